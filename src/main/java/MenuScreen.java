@@ -458,8 +458,8 @@ public final class MenuScreen {
     leftX = leftMargin;
     listY = topMargin;
     listBottom = listTop;
-    previewX = PacmanCanvas.sprites[10].getFrameHeight(1, 0);
-    previewY = PacmanCanvas.sprites[10].getFrameHeight(3, 0);
+    previewX = PacmanCanvas.sprites[10].getPartHeight(1, 0);
+    previewY = PacmanCanvas.sprites[10].getPartHeight(3, 0);
     panelW = screenW * 5 / 6;
     panelH = lineHeight + lineHeight / 2;
     padding = 2;
@@ -580,7 +580,7 @@ public final class MenuScreen {
    * Keeps scrollOffset within 0 to max(0, itemCount - pageSize). With 12 rows and pageSize 5, it
    * stays within 0 to 7.
    */
-  private static void moveCursorVertical() {
+  public static void moveCursorVertical() {
     if (PacmanCanvas.isHeld(131076L, 131136L)
         || PacmanCanvas.isLatched(131076L, 131136L)) {
       scrollOffset--;
@@ -742,7 +742,7 @@ public final class MenuScreen {
             PacmanCanvas.setNextState(70);
             break;
           case 29:
-            PacmanCanvas.startCountdown();
+            PacmanCanvas.finishStage();
             PacmanCanvas.resume();
             break;
         }
@@ -843,7 +843,7 @@ public final class MenuScreen {
         changeState(18, tier + 1);
         break;
       case 28:
-        PacmanCanvas.cameraShift = 0;
+        PacmanCanvas.transitionMode = 0;
         PacmanCanvas.setNextState(60);
         break;
       case 29:
@@ -1005,11 +1005,11 @@ public final class MenuScreen {
     if (itemId == 134) {
       textWidth =
           TextRenderer.getTextWidth(labelId)
-              + TextRenderer.measureText(TextRenderer.toText(": "));
+              + TextRenderer.stringWidth(TextRenderer.wrapText(": "));
     }
     if (currentId == 0) {
       textWidth =
-          TextRenderer.measureText(TextRenderer.levelNames[TextRenderer.levelAt(
+          TextRenderer.stringWidth(TextRenderer.levelNames[TextRenderer.levelAt(
                   selectedIndex - 2)]);
     } else {
       textWidth += TextRenderer.getTextWidth(itemId);
@@ -1088,7 +1088,7 @@ public final class MenuScreen {
             // Opening page 17 pauses the game and stops the banner timer. It also refreshes which
             // of items 156 and 157 are shown.
             busy = true;
-            PacmanCanvas.pauseGame();
+            TextRenderer.onPause();
             stopTimer();
             if (PacmanCanvas.gameMode == 80
                 || PacmanCanvas.gameMode == 90
@@ -1482,7 +1482,7 @@ public final class MenuScreen {
   public static void buildRows(int count, int[] textIds, int width, int height) {
     pageSize =
         (height + TextRenderer.lineSpacing())
-            / (TextRenderer.fontHeight + TextRenderer.lineSpacing());
+            / (TextRenderer.lineHeight + TextRenderer.lineSpacing());
     scrollOffset = 0;
     itemCount = 0;
     for (int i = 0; i < count; i++) {
@@ -1502,7 +1502,7 @@ public final class MenuScreen {
       height = height - previewY * 2;
       pageSize =
           (height + TextRenderer.lineSpacing())
-              / (TextRenderer.fontHeight + TextRenderer.lineSpacing());
+              / (TextRenderer.lineHeight + TextRenderer.lineSpacing());
     }
     pageCount = itemCount > pageSize ? pageSize : itemCount;
   }
@@ -1512,7 +1512,7 @@ public final class MenuScreen {
    */
   private static int measureItem(int textId, int width, int font) {
     TextRenderer.setFont(font);
-    int height = TextRenderer.fontHeight;
+    int height = TextRenderer.lineHeight;
     int lines = TextRenderer.countLines(textId, width);
     return height * lines
         + TextRenderer.lineSpacing() * (lines - 1);
@@ -1594,14 +1594,14 @@ public final class MenuScreen {
       int size;
       if (maxSlotWidth
           < (size =
-          PacmanCanvas.sprites[slots[i].spriteIndex].getFrameWidth(
+          PacmanCanvas.sprites[slots[i].spriteIndex].getPartWidth(
               slots[i].animation,
               0))) {
         maxSlotWidth = size;
       }
       if (maxSlotHeight
           < (size =
-          PacmanCanvas.sprites[slots[i].spriteIndex].getFrameHeight(
+          PacmanCanvas.sprites[slots[i].spriteIndex].getPartHeight(
               slots[i].animation,
               0))) {
         maxSlotHeight = size;
@@ -1618,7 +1618,7 @@ public final class MenuScreen {
    */
   private static void layoutSlots() {
     int cursorWidth =
-        PacmanCanvas.sprites[8].getFrameWidth(1, 0);
+        PacmanCanvas.sprites[8].getPartWidth(1, 0);
     int cursorX =
         (128 - boxW) / 2
             + (2 * slotIndex + 1) * boxW / 4 / 2
@@ -1766,7 +1766,7 @@ public final class MenuScreen {
     textIds[5] = 243;
     TextRenderer.setFont(0);
     if (fromGame) {
-      PacmanCanvas.buildRows(6, textIds, width, height);
+      PacmanCanvas.renderTiles(6, textIds, width, height);
       return;
     }
     buildRows(6, textIds, width, height);
@@ -1859,17 +1859,17 @@ public final class MenuScreen {
     }
     int messageId = 182 + playerPlace;
     score = TextRenderer.getTextWidth(messageId);
-    score += 2 * PacmanCanvas.getMargin();
+    score += 2 * PacmanCanvas.getBorderWidth();
     // The banner is the message width plus a margin on each side, capped at 120 so it stays inside
     // the 128-wide screen.
     if (score > 120) {
       score = 120;
     }
-    PacmanCanvas.showBanner(messageId, score, 160);
+    PacmanCanvas.drawSprite(messageId, score, 160);
     pushState(25);
     TextRenderer.stopSounds();
     TextRenderer.setAudioActive(true);
-    TextRenderer.loadSound(32776);
+    TextRenderer.addFlag(32776);
     loadPrefs();
     TextRenderer.playSound(32776, 1);
     sleepAndSync();
@@ -1905,17 +1905,17 @@ public final class MenuScreen {
     int width = 128 - 2 * leftX;
     for (int i = 0; i <= 3; i++) {
       rowHeights[i] =
-          PacmanCanvas.sprites[20].getFrameHeight(0 + i, 0);
+          PacmanCanvas.sprites[20].getPartHeight(0 + i, 0);
     }
     TextRenderer.setFont(0);
     for (int entry = 0; entry < 26; entry++) {
       PacmanCanvas.entryHeights[entry] =
           (TextRenderer.countLines(0 + entry, width)
-                  + ((PacmanCanvas.entryHints[entry]
-                          && PacmanCanvas.entryStates[entry] != 2)
+                  + ((PacmanCanvas.enabledFlags[entry]
+                          && PacmanCanvas.slotStates[entry] != 2)
                       ? 1
                       : 0))
-              * (TextRenderer.fontHeight
+              * (TextRenderer.lineHeight
                   + TextRenderer.lineSpacing());
     }
     layoutPreview();
@@ -1933,7 +1933,7 @@ public final class MenuScreen {
     for (int entry = 0; entry < 26; entry++) {
       byte icon = PacmanCanvas.entryIcons[entry];
       boolean unlocked;
-      if (!(unlocked = PacmanCanvas.entryStates[entry] == 2)) {
+      if (!(unlocked = PacmanCanvas.slotStates[entry] == 2)) {
         icon = 3;
       }
       total +=
@@ -1989,14 +1989,14 @@ public final class MenuScreen {
     PacmanCanvas.firstRun = 0;
     PacmanCanvas.levelCleared = 0;
     for (int i = 0; i < 5; i++) {
-      PacmanCanvas.recordTable[i * 3 + 2] = 0;
+      PacmanCanvas.bonusY[i * 3 + 2] = 0;
     }
     // Bit 0 stays set, so page 23 leaves item 2 without the icon bit.
     saveVersion = (byte) (saveVersion = 1);
     PacmanCanvas.startNanos =
         (long) (PacmanCanvas.startNanos = 0L);
     PacmanCanvas.choiceMask = (int) 0;
-    PacmanCanvas.resetProgress();
+    PacmanCanvas.resetSlots();
     mode = (byte) 0;
     tier = (byte) 0;
     gradeCode = (byte) 0;
@@ -2007,7 +2007,7 @@ public final class MenuScreen {
   public static void closeDialog() {
     TextRenderer.stopSounds();
     TextRenderer.setAudioActive(true);
-    TextRenderer.loadSound(32768);
+    TextRenderer.addFlag(32768);
     TextRenderer.playSound(32768, -1);
     PacmanCanvas.updateFrameTime();
   }
@@ -2090,7 +2090,7 @@ public final class MenuScreen {
         fadeLevel += 15;
       }
     } else {
-      PacmanCanvas.fillBackground(g, 8473354);
+      PacmanCanvas.fillScreen(g, 8473354);
     }
     int width = screenW;
     int height = screenH;
@@ -2242,7 +2242,7 @@ public final class MenuScreen {
     }
     int textHeight =
         pageCount
-                * (TextRenderer.fontHeight
+                * (TextRenderer.lineHeight
                     + TextRenderer.lineSpacing())
             - TextRenderer.lineSpacing();
     if (center) {
@@ -2261,11 +2261,11 @@ public final class MenuScreen {
             x,
             rowY,
             width,
-            TextRenderer.fontHeight,
+            TextRenderer.lineHeight,
             rowTable[row][1],
             drawMode);
       }
-      rowY += TextRenderer.fontHeight;
+      rowY += TextRenderer.lineHeight;
     }
     if (itemCount > pageSize) {
       upArrowY = y;
@@ -2404,7 +2404,7 @@ public final class MenuScreen {
   public static void paintArrow(Graphics g, int side, int arrowId) {
     int shift = 0;
     int keyWidth =
-        PacmanCanvas.sprites[11].getFrameWidth(0, 0);
+        PacmanCanvas.sprites[11].getPartWidth(0, 0);
     int keyFrame = 0 + side;
     if (side == 0) {
       // Side labels are pulled inward by half the key width, so they stay on screen.
@@ -2483,7 +2483,7 @@ public final class MenuScreen {
   private static void paintItem(Graphics g, int index, int x, int y, int anchor) {
     int entry = currentItem[index];
     int itemId = entry & 2047;
-    int iconWidth = PacmanCanvas.sprites[10].getFrameWidth(5, 0);
+    int iconWidth = PacmanCanvas.sprites[10].getPartWidth(5, 0);
     if ((entry & 2048) != 0) {
       x -= iconWidth / 2;
     }
@@ -2507,7 +2507,7 @@ public final class MenuScreen {
           y,
           anchor);
     } else {
-      TextRenderer.drawTextId(g, itemId, x, y, anchor);
+      TextRenderer.drawString(g, itemId, x, y, anchor);
     }
     if ((entry & 2048) != 0) {
       int iconX =
@@ -2532,7 +2532,7 @@ public final class MenuScreen {
     if ((itemTable[currentId][selectedIndex] & 2048)
         != 0) {
       int iconWidth =
-          PacmanCanvas.sprites[10].getFrameWidth(5, 0);
+          PacmanCanvas.sprites[10].getPartWidth(5, 0);
       width += iconWidth + 2;
       x -= iconWidth / 2;
     }
@@ -2642,21 +2642,21 @@ public final class MenuScreen {
     g.fillRect(0, 80, 128, 80);
     PacmanCanvas.sprites[12].drawFrame(
         g, 0, 0, 64, 80, 0);
-    for (int part = PacmanCanvas.sprites[12].getFramePart(0, 0),
+    for (int part = PacmanCanvas.sprites[12].findFrame(0, 0),
         place = 0;
         place < 3;
         place++) {
       int originX =
-          PacmanCanvas.sprites[12].getPartX(part);
+          PacmanCanvas.sprites[12].originX(part);
       int originY =
-          PacmanCanvas.sprites[12].getPartY(part);
+          PacmanCanvas.sprites[12].originY(part);
       int offsetX =
           -originX
-              + PacmanCanvas.sprites[12].getAnchorX(
+              + PacmanCanvas.sprites[12].pointX(
                       part, place);
       int offsetY =
           -originY
-              + PacmanCanvas.sprites[12].getAnchorY(
+              + PacmanCanvas.sprites[12].pointY(
                       part, place);
       int actorIndex =
           PacmanCanvas.orderArray[place];
@@ -2686,7 +2686,7 @@ public final class MenuScreen {
     int rowY = scrollY;
     int entry = 0;
     byte icon = PacmanCanvas.entryIcons[0];
-    boolean unlocked = PacmanCanvas.entryStates[0] == 2;
+    boolean unlocked = PacmanCanvas.slotStates[0] == 2;
     if (!unlocked) {
       icon = 3;
     }
@@ -2702,7 +2702,7 @@ public final class MenuScreen {
       entry++;
       rowY += rowHeight;
       byte nextIcon = PacmanCanvas.entryIcons[entry];
-      boolean nextUnlocked = PacmanCanvas.entryStates[entry] == 2;
+      boolean nextUnlocked = PacmanCanvas.slotStates[entry] == 2;
       if (!nextUnlocked) {
         nextIcon = 3;
       }
@@ -2716,7 +2716,7 @@ public final class MenuScreen {
     while (rowY < bottom) {
       byte rowIcon = PacmanCanvas.entryIcons[entry];
       int frame = scroller.frame;
-      boolean rowUnlocked = PacmanCanvas.entryStates[entry] == 2;
+      boolean rowUnlocked = PacmanCanvas.slotStates[entry] == 2;
       if (!rowUnlocked) {
         rowIcon = 3;
         frame = 0;
@@ -2727,19 +2727,19 @@ public final class MenuScreen {
       int width = 128 - 2 * leftX;
       int textY = rowY + rowHeights[rowIcon];
       String text = TextRenderer.getString(0 + entry);
-      if (rowIcon != -1 && PacmanCanvas.entryHints[entry] && !rowUnlocked) {
+      if (rowIcon != -1 && PacmanCanvas.enabledFlags[entry] && !rowUnlocked) {
         text =
             new StringBuffer()
                 .append(text)
                 .append("\n")
                 .append(TextRenderer.getString(205))
                 .append(" ")
-                .append(PacmanCanvas.getEntryGoal(entry))
+                .append(PacmanCanvas.getCounter(entry))
                 .toString();
       }
       TextRenderer.drawTextBlock(
           g,
-          TextRenderer.toText(text),
+          TextRenderer.wrapText(text),
           x,
           textY,
           width,
@@ -2777,7 +2777,7 @@ public final class MenuScreen {
     }
     TextRenderer.setFont(0);
     int width = screenW;
-    int height = TextRenderer.fontHeight * 3 / 2;
+    int height = TextRenderer.lineHeight * 3 / 2;
     int x = (128 - width) / 2;
     int y = 0;
     if (20 - timerFrames < 5) {
@@ -2785,7 +2785,7 @@ public final class MenuScreen {
     } else if (timerFrames < 5) {
       y = 0 - height * (5 - timerFrames) / 5;
     }
-    int textY = y + (height - TextRenderer.fontHeight) / 2;
+    int textY = y + (height - TextRenderer.lineHeight) / 2;
     drawFrame(g, x, y, width, height);
     if (timerMode == 1) {
       TextRenderer.drawString(
@@ -2795,7 +2795,7 @@ public final class MenuScreen {
               .append(": ")
               .append(
                   TextRenderer.getString(
-                (TextRenderer.isOptionEnabled()
+                (TextRenderer.isSoundEnabled()
                         ? 147
                         : 148)))
               .toString(),
@@ -2840,7 +2840,7 @@ public final class MenuScreen {
     out.writeLong(PacmanCanvas.startNanos);
     out.writeByte(PacmanCanvas.levelCleared);
     for (int i = 0; i < 5; i++) {
-      out.writeByte(PacmanCanvas.recordTable[i * 3 + 2]);
+      out.writeByte(PacmanCanvas.bonusY[i * 3 + 2]);
     }
     out.writeByte(PacmanCanvas.firstRun);
     out.writeInt(PacmanCanvas.choiceMask);
@@ -2858,19 +2858,19 @@ public final class MenuScreen {
    */
   private static void saveC(DataOutputStream out) throws IOException {
     for (int i = 0; i < 18; i++) {
-      out.writeShort(PacmanCanvas.scoreTable[i]);
+      out.writeShort(PacmanCanvas.cookies[i]);
     }
     for (int i = 0; i < 26; i++) {
-      out.writeByte(PacmanCanvas.entryStates[i]);
+      out.writeByte(PacmanCanvas.slotStates[i]);
     }
   }
 
   private static void loadA(DataInputStream in) throws IOException {
     for (int i = 0; i < 18; i++) {
-      PacmanCanvas.scoreTable[i] = in.readShort();
+      PacmanCanvas.cookies[i] = in.readShort();
     }
     for (int i = 0; i < 26; i++) {
-      PacmanCanvas.entryStates[i] = in.readByte();
+      PacmanCanvas.slotStates[i] = in.readByte();
     }
   }
 
@@ -2900,7 +2900,7 @@ public final class MenuScreen {
     PacmanCanvas.startNanos = in.readLong();
     PacmanCanvas.levelCleared = in.readByte();
     for (int i = 0; i < 5; i++) {
-      PacmanCanvas.recordTable[i * 3 + 2] = in.readByte();
+      PacmanCanvas.bonusY[i * 3 + 2] = in.readByte();
     }
     PacmanCanvas.firstRun = in.readByte();
     PacmanCanvas.choiceMask = in.readInt();
@@ -3000,7 +3000,7 @@ public final class MenuScreen {
           resetGameState();
         }
         if (slot == 3) {
-          PacmanCanvas.clearState();
+          PacmanCanvas.resetActors();
         }
       }
     } catch (Exception e) {
@@ -3057,7 +3057,7 @@ public final class MenuScreen {
   }
 
   private static int splashColor() {
-    return PacmanCanvas.sprites[1].colors.getColor(0, 1);
+    return PacmanCanvas.sprites[1].frameData.getColor(0, 1);
   }
 
   private static void clearSplash() {
@@ -3069,7 +3069,7 @@ public final class MenuScreen {
 
   public static void loadLogo() {
     PacmanCanvas.openArchive(
-        "i", 22, TextRenderer.archiveSource);
+        "i", 22, TextRenderer.imageOffsets);
     byte[] data = PacmanCanvas.loadEntry(1);
     logoImage =
         Image.createImage(data, 0, data.length);

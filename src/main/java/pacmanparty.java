@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class pacmanparty extends MIDlet {
-  private static b game;
+  private static PacmanCanvas game;
   private static Display display;
 
   public final void startApp() {
@@ -10,7 +10,7 @@ public final class pacmanparty extends MIDlet {
     // single thread.
     if (game == null) {
       display = Display.getDisplay(this);
-      game = new b(this, display);
+      game = new PacmanCanvas(this, display);
       display.setCurrent(game);
       new Thread(game).start();
     } else {
@@ -20,12 +20,12 @@ public final class pacmanparty extends MIDlet {
   }
 
   public final void pauseApp() {
-    if (b.a_21 <= 0 && game != null) b.c_3();
+    if (PacmanCanvas.animIntervalMs <= 0 && game != null) PacmanCanvas.pauseGame();
   }
 
   public final void destroyApp(boolean unconditional) {
     if (game != null) {
-      b.d();
+      PacmanCanvas.showMenu();
     }
   }
 

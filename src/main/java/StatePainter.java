@@ -1,0 +1,1 @@
+public class StatePainter { public static void drawIdle(javax.microedition.lcdui.Graphics g){} public static void drawStep(javax.microedition.lcdui.Graphics g){} public static void drawHit(javax.microedition.lcdui.Graphics g){} public static void drawWin(javax.microedition.lcdui.Graphics g){} }
