@@ -138,8 +138,8 @@ def simple(color, w, h, ox, oy, anims, shape='rect', extra=()):
 
 def characters(palettes):
     s = Sheet(palettes)
-    body = s.frame(16, 16, 8, 16, 'ellipse')
-    low = s.frame(16, 11, 8, 11, 'ellipse')
+    body = s.frame(16, 16, 8, 16, 'ellipse', points=((8, 5),))
+    low = s.frame(16, 11, 8, 11, 'ellipse', points=((8, 3),))
     icon = s.frame(14, 14, 0, 14, 'ellipse', points=((-2, 2), (28, 2)))
     piece = s.frame(10, 10, 5, 5, 'ellipse')
     small = s.frame(8, 8, 4, 4, 'ellipse')

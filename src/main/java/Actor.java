@@ -38,7 +38,7 @@ public final class Actor {
     public int depth;
     public int hidden;
     public int drawMode;
-    // 0 still, 1 walking, 8 waiting for the player's confirm before walking.
+    // 0 still, 1 walking, 8 waiting for the player's confirm.
     public int state;
     public int moveSpeed;
     public int param;
@@ -226,18 +226,28 @@ public final class Actor {
         values[POINTS] = p;
     }
 
+    // On the board a player's change blinks in the HUD, points beside the icon, the count under it.
+    private void showChange(int n, boolean points) {
+        if (kind == 149 && n != 0 && PacmanCanvas.gameMode == 80) {
+            PacmanCanvas.addPendingBonus(values[PLAYER], n, points);
+        }
+    }
+
     // Points never drop below 0.
     public void addPoints(int n) {
+        int before = values[POINTS];
         values[POINTS] += n;
         if (values[POINTS] < 0) {
             values[POINTS] = 0;
         }
+        showChange(values[POINTS] - before, true);
     }
 
     // Takes up to n points and returns how many were really taken.
     public int takePoints(int n) {
         int taken = n < values[POINTS] ? n : values[POINTS];
         values[POINTS] -= taken;
+        showChange(-taken, true);
         return taken;
     }
 
@@ -251,11 +261,12 @@ public final class Actor {
 
     public void addCount(int n) {
         values[COUNT] += n;
+        showChange(n, false);
     }
 
     /**
      * Gives the piece its steps for this turn. A skipped turn gives none, and a Cheat-PlayerN
-     * MoveXSquares value replaces the spin. The human player's piece waits for confirm.
+     * MoveXSquares value replaces the spin.
      */
     public void startTurn(int steps) {
         int player = values[PLAYER];
@@ -271,7 +282,7 @@ public final class Actor {
         values[STEPS] = steps;
         values[TURN_PROGRESS] = values[PROGRESS];
         values[TURN_CELL] = values[CELL];
-        state = steps == 0 ? 0 : player == 0 ? 8 : 1;
+        state = steps == 0 ? 0 : 1;
     }
 
     public void confirm() {

@@ -2795,7 +2795,7 @@ public final class MenuScreen {
               .append(": ")
               .append(
                   TextRenderer.getString(
-                (TextRenderer.isSoundEnabled()
+                (TextRenderer.isMusicEnabled()
                         ? 147
                         : 148)))
               .toString(),
@@ -2917,6 +2917,11 @@ public final class MenuScreen {
    * played, as loadSlot expects. Any throwable is absorbed, and the frame time is refreshed either
    * way.
    */
+  // Piece 5 saves the records under this name.
+  public static void refreshLayer(int slot) {
+    saveSlot(slot);
+  }
+
   public static void saveSlot(int slot) {
     DataOutputStream out = null;
     try {

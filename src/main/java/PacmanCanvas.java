@@ -246,8 +246,8 @@ public final class PacmanCanvas
    public static int[] keyCodesA;
    public static int[] keyCodesB;
    public static Sprite activeLayer;
-   public static Stage layerA;
-   public static Stage gameState2;
+   public static GameState layerA;
+   public static GameState gameState2;
    public static int choicesLeft;
    public static int choicesMade;
    public static int countdown;
@@ -1019,7 +1019,7 @@ public final class PacmanCanvas
 			// Resuming resets the flags to exactly running plus bit 4, which also clears bit 8.
 			runFlags = 1;
 			runFlags |= 4;
-			updateFrameTime();
+			currentSound();
 			stopTimer();
 		}
 	}
@@ -1202,17 +1202,17 @@ public final class PacmanCanvas
 				break;
 			case 20:
 				MenuScreen.initSplash();
-				updateFrameTime();
+				currentSound();
 				stopTimer();
 				break;
 			case 30:
 				MenuScreen.loadLogo();
-				updateFrameTime();
+				currentSound();
 				stopTimer();
 				break;
 			case 40:
 				MenuScreen.initTitle();
-				updateFrameTime();
+				currentSound();
 				stopTimer();
 				break;
 			case 45:
@@ -1612,7 +1612,7 @@ public final class PacmanCanvas
 			MenuScreen.lineGap = TextRenderer.lineHeight;
 			MenuScreen.gap = TextRenderer.lineHeight;
 			soundOn = true;
-			updateFrameTime();
+			currentSound();
 		}
 	}
 
@@ -1626,7 +1626,7 @@ public final class PacmanCanvas
 			TextRenderer.loadLevel(TextRenderer.levelAt(cheatMode && MenuScreen.pendingPage != -1 ? MenuScreen.pendingPage : 0));
 			TextRenderer.setTextMode(2);
 			gameLoaded = true;
-			updateFrameTime();
+			currentSound();
 		}
 	}
 
@@ -1703,7 +1703,7 @@ public final class PacmanCanvas
 				MenuScreen.closeDialog();
 			}
 		}
-		updateFrameTime();
+		currentSound();
 	}
 
 	private static boolean loadStepSkip(int offset)
@@ -1720,7 +1720,7 @@ public final class PacmanCanvas
 					MenuScreen.saveSlot(1);
 					MenuScreen.saveSlot(2);
 				}
-				updateFrameTime();
+				currentSound();
 				break;
 		}
 		if (gameMode == 48)
@@ -1744,7 +1744,7 @@ public final class PacmanCanvas
 			TextRenderer.stopMusic();
 			TextRenderer.setAudioActive(true);
 		}
-		updateFrameTime();
+		currentSound();
 	}
 
 	private static boolean loadNext2()
@@ -1752,7 +1752,7 @@ public final class PacmanCanvas
 		// Returns true once the counter passes levelIndex, so a load of levelIndex N runs N+1
 		// steps. With menuOffset2 = 3, mode 70 loads 16, so 17 steps.
 		bonusCount2++;
-		updateFrameTime();
+		currentSound();
 		if (bonusCount2 > levelIndex)
 		{
 			return true;
@@ -1812,7 +1812,7 @@ public final class PacmanCanvas
 		// Entries must be selected between one open and its close.
 		if (backTrack)
 		{
-			openArchive("s", 21, TextRenderer.spriteOffsets);
+			loadArchive("s", 21, TextRenderer.spriteOffsets);
 		}
 		selectEntry(next);
 		sprites[next] = new Sprite();
@@ -1836,7 +1836,7 @@ public final class PacmanCanvas
 	{
 		if (backTrack)
 		{
-			openArchive("i", 22, TextRenderer.imageOffsets);
+			loadArchive("i", 22, TextRenderer.imageOffsets);
 		}
 		selectEntry(delta);
 		sprites[next].load(true);
@@ -1846,14 +1846,14 @@ public final class PacmanCanvas
 		}
 	}
 
-	private static Stage addLayerPlain(int next, boolean backTrack, boolean reverse)
+	private static GameState addLayerPlain(int next, boolean backTrack, boolean reverse)
 	{
 		if (backTrack)
 		{
-			openArchive("i", 22, TextRenderer.imageOffsets);
+			loadArchive("i", 22, TextRenderer.imageOffsets);
 		}
 		selectEntry(next);
-		Stage x = new Stage();
+		GameState x = new GameState();
 		x.load(true);
 		if (reverse)
 		{
@@ -3641,10 +3641,10 @@ public final class PacmanCanvas
             houseCount = 0;
         }
         resetActors();
-        MenuScreen.saveSlot(0);
-        MenuScreen.saveSlot(1);
-        MenuScreen.saveSlot(2);
-        MenuScreen.saveSlot(3);
+        MenuScreen.refreshLayer(0);
+        MenuScreen.refreshLayer(1);
+        MenuScreen.refreshLayer(2);
+        MenuScreen.refreshLayer(3);
         if (isPlaying && cheatStep >= 3) {
             isPlaying = false;
         }
@@ -3702,7 +3702,7 @@ public final class PacmanCanvas
                 break;
             case 1:
                 isFiring = false;
-                updateCamera();
+                resetSpinner();
                 layoutTiles();
                 initMinigame();
                 break;
@@ -3868,7 +3868,7 @@ public final class PacmanCanvas
             }
             if (currentState != 18) {
                 updateAnimations();
-                updateCamera();
+                resetSpinner();
                 updateObjects(false);
             }
         }
@@ -3896,12 +3896,12 @@ public final class PacmanCanvas
                 }
                 switch (itemCount) {
                     case 0:
-                        MenuScreen.saveSlot(0);
-                        MenuScreen.saveSlot(1);
+                        MenuScreen.refreshLayer(0);
+                        MenuScreen.refreshLayer(1);
                         break;
                     case 1:
-                        MenuScreen.saveSlot(2);
-                        MenuScreen.saveSlot(3);
+                        MenuScreen.refreshLayer(2);
+                        MenuScreen.refreshLayer(3);
                         break;
                     default:
                         break;
@@ -3924,7 +3924,7 @@ public final class PacmanCanvas
                 case 1:
                     if (updateMinigame()) {
                         isFiring = false;
-                        updateCamera();
+                        resetSpinner();
                         setState(2);
                     }
                     break actorInput;
@@ -3981,7 +3981,7 @@ public final class PacmanCanvas
                     break actorInput;
                 }
                 case 5:
-                    if (!viewChanged()) {
+                    if (!isBusy()) {
                         if (isTimeUp()) {
                             // The finished action is removed from the end of the list before the
                             // list is checked again.
@@ -4078,7 +4078,7 @@ public final class PacmanCanvas
                     }
                     break actorInput;
                 case 13:
-                    if (viewChanged()) {
+                    if (isBusy()) {
                         break actorInput;
                     }
                     if (hasPendingSound) {
@@ -4138,9 +4138,9 @@ public final class PacmanCanvas
                 case 14:
                     if (isPressed(16416L, 16416L)) {
                         currentState = 2;
-                        MenuScreen.saveSlot(0);
-                        MenuScreen.saveSlot(1);
-                        MenuScreen.saveSlot(2);
+                        MenuScreen.refreshLayer(0);
+                        MenuScreen.refreshLayer(1);
+                        MenuScreen.refreshLayer(2);
                         // Plain break: after confirming, the same frame continues with actor input
                         // in state 2.
                         break;
@@ -4148,7 +4148,7 @@ public final class PacmanCanvas
                     updateMessage();
                     break actorInput;
                 case 15:
-                    if (viewChanged()) {
+                    if (isBusy()) {
                         break actorInput;
                     }
                     if (hasPendingSound) {
@@ -4170,9 +4170,9 @@ public final class PacmanCanvas
                     updateMessage();
                     if (isPressed(16416L, 16416L)) {
                         firstRun = 1;
-                        MenuScreen.saveSlot(0);
-                        MenuScreen.saveSlot(1);
-                        MenuScreen.saveSlot(2);
+                        MenuScreen.refreshLayer(0);
+                        MenuScreen.refreshLayer(1);
+                        MenuScreen.refreshLayer(2);
                         finishGame();
                     }
                     break actorInput;
@@ -5503,7 +5503,7 @@ public final class PacmanCanvas
     /**
      * Fills orderArray from the front and ignores calls once all three places are taken.
      */
-    private static void addChoice(int player) {
+    public static void addChoice(int player) {
         if (choicesMade < 3)
         {
             orderArray[choicesMade] = player;
@@ -5683,6 +5683,7 @@ public final class PacmanCanvas
 
         if (isMultiplayer) {
             trackScores();
+            setChoiceBit(playerState);
         }
 
         switch (playerState) {
@@ -8046,6 +8047,23 @@ public final class PacmanCanvas
     public static void resetLevel() {
         transitionMode = 0;
         setNextState(60);
+    }
+
+    // Piece 2 names the frame clock, the archive loader and the camera under these names.
+    private static void currentSound() {
+        updateFrameTime();
+    }
+
+    private static void loadArchive(String prefix, int unusedParam, int[] offsets) {
+        openArchive(prefix, unusedParam, offsets);
+    }
+
+    private static boolean isBusy() {
+        return viewChanged();
+    }
+
+    private static void resetSpinner() {
+        updateCamera();
     }
 
     // isIdle() holds while the screen stands upright; a turn to landscape mid-minigame leads to mode 95.

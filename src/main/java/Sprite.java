@@ -15,7 +15,7 @@ public final class Sprite {
     private byte[][] animTicks;
     private boolean[] looping;
     public int[] frameCounts;
-    public Stage frameData;
+    public GameState frameData;
     public short palette;
 
     /**
@@ -54,7 +54,7 @@ public final class Sprite {
     }
 
     public void load(boolean decode) {
-        frameData = new Stage();
+        frameData = new GameState();
         frameData.load(decode);
     }
 
@@ -129,11 +129,11 @@ public final class Sprite {
     }
 
     public int pointX(int frame, int i) {
-        return i < frameCount(frame) ? points[frame][i * 2] : 0;
+        return i >= 0 && i < frameCount(frame) ? points[frame][i * 2] : 0;
     }
 
     public int pointY(int frame, int i) {
-        return i < frameCount(frame) ? points[frame][i * 2 + 1] : 0;
+        return i >= 0 && i < frameCount(frame) ? points[frame][i * 2 + 1] : 0;
     }
 
     public int getPartWidth(int anim, int f) {

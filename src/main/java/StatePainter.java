@@ -1,1 +1,60 @@
-public class StatePainter { public static void drawIdle(javax.microedition.lcdui.Graphics g){} public static void drawStep(javax.microedition.lcdui.Graphics g){} public static void drawHit(javax.microedition.lcdui.Graphics g){} public static void drawWin(javax.microedition.lcdui.Graphics g){} }
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The drawing of the four minigames of MenuRenderer: the field, the items from the level's own
+ * sheet, the players (drawGhost adds the eyes of a player an extra life saved), the HUD numbers
+ * and the time left.
+ */
+public final class StatePainter {
+    private static void players(Graphics g) {
+        for (int p = 0; p < 3; p++) {
+            PacmanCanvas.drawGhost(g, p);
+        }
+    }
+
+    private static void finish(Graphics g, int a, int b, int c) {
+        PacmanCanvas.drawPanel(g, a, b, c);
+        PacmanCanvas.drawOverlay(g, 0x20 | 8);
+    }
+
+    // Dash
+    public static void drawIdle(Graphics g) {
+        PacmanCanvas.fillScreen(g, 0x3C963C);
+        g.setColor(0x2A702A);
+        for (int p = 0; p < 3; p++) {
+            g.fillRect(0, MenuRenderer.y[p] + 2, 128, 2);
+        }
+        PacmanCanvas.sprites[13].drawFrame(g, 0, 0, 120, 30, 0);
+        players(g);
+        finish(g, -1, -1, -1);
+    }
+
+    // Dodge
+    public static void drawStep(Graphics g) {
+        PacmanCanvas.fillScreen(g, 0x283C5A);
+        for (int i = 0; i < 4; i++) {
+            PacmanCanvas.sprites[14].drawFrame(g, 0, 0, MenuRenderer.itemX[i], MenuRenderer.itemY[i], 0);
+        }
+        players(g);
+        finish(g, -1, -1, -1);
+    }
+
+    // Collect
+    public static void drawHit(Graphics g) {
+        PacmanCanvas.fillScreen(g, 0x6E5A3C);
+        for (int i = 0; i < 4; i++) {
+            PacmanCanvas.sprites[15].drawFrame(g, 0, 0, MenuRenderer.itemX[i], MenuRenderer.itemY[i], 0);
+        }
+        players(g);
+        finish(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);
+    }
+
+    // Signal: red until signalAt, then green; each player's reaction shows once pressed.
+    public static void drawWin(Graphics g) {
+        PacmanCanvas.fillScreen(g, 0x202020);
+        boolean green = PacmanCanvas.gameState == 4 && MenuRenderer.clock >= MenuRenderer.signalAt;
+        PacmanCanvas.sprites[16].drawFrame(g, green ? 1 : 0, 0, 64, 80, 0);
+        players(g);
+        finish(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);
+    }
+}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * palette, and the rest of the file. The image in palette p is the header, palette block p and
  * the rest put back together, decoded the first time it is drawn.
  */
-public final class Stage {
+public final class GameState {
     private byte[] header;
     private byte[][] palettes;
     private byte[] body;
