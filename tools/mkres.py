@@ -210,8 +210,10 @@ def board():
     mark = s.frame(6, 6, 3, 10, 'tri', color=3)
     for n in range(14):
         s.anim(n, [(dot, 4)])
-    s.anim(8, [(mid, 2), (big, 2), (mid, 2), (big, 2)], loop=False)
-    s.anim(9, [(big, 2), (mid, 2), (big, 2), (mid, 2)], loop=False)
+    # The house actions run when the animation reaches its middle frame, so each frame lasts
+    # one tick.
+    s.anim(8, [(mid, 1), (big, 1)] * 4, loop=False)
+    s.anim(9, [(big, 1), (mid, 1)] * 4, loop=False)
     s.anim(11, [(mark, 3), (mark, 3)], loop=False)
     s.anim(12, [(ring, 4)])
     s.anim(13, [(ring, 3), (dot, 3)])

@@ -265,7 +265,7 @@ public final class Actor {
     }
 
     /**
-     * Gives the piece its steps for this turn. A skipped turn gives none, and a Cheat-PlayerN
+     * Gives the piece its steps for this turn and puts the camera on it. A skipped turn gives none, and a Cheat-PlayerN
      * MoveXSquares value replaces the spin.
      */
     public void startTurn(int steps) {
@@ -283,6 +283,7 @@ public final class Actor {
         values[TURN_PROGRESS] = values[PROGRESS];
         values[TURN_CELL] = values[CELL];
         state = steps == 0 ? 0 : 1;
+        selected = this;
     }
 
     public void confirm() {

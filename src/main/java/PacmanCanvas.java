@@ -3953,7 +3953,7 @@ public final class PacmanCanvas
                     // Queued actions are handled from the last one back. State 0 is reached only
                     // when the queue is empty.
                     if (actionCount <= 0) {
-                        setState(0);
+                        setState(isBoardOver() ? 6 : 0);
                         break actorInput;
                     }
                     int index = actionCount - 1;
@@ -8047,6 +8047,28 @@ public final class PacmanCanvas
     public static void resetLevel() {
         transitionMode = 0;
         setNextState(60);
+    }
+
+    // A board ends after the round in which a player completes two laps. The most points place
+    // first, the lower index first on a tie.
+    private static boolean isBoardOver() {
+        int laps = 0;
+        for (int i = 0; i < 3; i++) {
+            laps = Math.max(laps, actors[i].progress() / squareCount);
+        }
+        firstPlayerIndex = 0;
+        for (int i = 1; i < 3; i++) {
+            if (actors[i].getPoints() > actors[firstPlayerIndex].getPoints()) {
+                firstPlayerIndex = i;
+            }
+        }
+        secondPlayerIndex = firstPlayerIndex == 0 ? 1 : 0;
+        for (int i = 0; i < 3; i++) {
+            if (i != firstPlayerIndex && actors[i].getPoints() > actors[secondPlayerIndex].getPoints()) {
+                secondPlayerIndex = i;
+            }
+        }
+        return laps >= 2;
     }
 
     // Piece 2 names the frame clock, the archive loader and the camera under these names.

@@ -1,0 +1,189 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * The game as a phone runs it, started at most once per JVM (all its state is static; surefire
+ * gives each test class a JVM of its own). MicroEmulator's headless host loads the MIDlet class
+ * pacmanparty through the system class loader, so the tests read the very static fields the game
+ * thread writes, and takes the application properties from a jad written here with the attributes
+ * that pom.xml puts into the jar manifest (the game reads MIDlet-Vendor). Keys go in through the
+ * canvas's keyPressed and keyReleased; the game loop runs on its own thread at about ten frames a
+ * second, so every step waits by polling, with a time limit.
+ */
+final class Game {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int KEY_5 = '5';
+
+    static final int LOADING = 10;
+    static final int SPLASH = 20;
+    static final int LOGO = 30;
+    static final int TITLE = 40;
+    static final int MENU = 50;
+    static final int PAGE_CHANGE = 55;
+
+    static final long TIMEOUT_MS = 15000;
+
+    private static boolean started;
+    private static boolean inMenu;
+    private static volatile Throwable crash;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet; returns once its canvas exists. */
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        File jad = File.createTempFile("partyboard", ".jad");
+        jad.deleteOnExit();
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8")) {
+            w.write("MIDlet-1: Party Board, , pacmanparty\n"
+                    + "MIDlet-Name: Party Board\n"
+                    + "MIDlet-Vendor: Party Board Team\n"
+                    + "MIDlet-Version: 1.0.0\n"
+                    + "MicroEdition-Profile: MIDP-2.0\n"
+                    + "MicroEdition-Configuration: CLDC-1.1\n");
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "pacmanparty", "--propertiesjad", jad.getPath()});
+        await("the MIDlet shows its canvas", () -> PacmanCanvas.instance != null);
+    }
+
+    /**
+     * Boots to the main menu once: sound off on the first page, splash, logo, then key 5 on the
+     * title. Returns when the main menu takes keys.
+     */
+    static synchronized void bootToMainMenu() throws Exception {
+        if (inMenu) {
+            return;
+        }
+        start();
+        awaitPage(1);
+        press(LEFT_SOFT);
+        awaitMode(TITLE);
+        press(KEY_5);
+        awaitPage(2);
+        inMenu = true;
+    }
+
+    /** Presses and releases a key between two frames; the next frame sees it once. */
+    static void press(int key) {
+        PacmanCanvas.instance.keyPressed(key);
+        PacmanCanvas.instance.keyReleased(key);
+    }
+
+    /**
+     * Waits until the menu shows the page and takes keys again. The page is set a moment before
+     * the frame ends with the switch to the page-change animation, so the wait is done twice.
+     */
+    static void awaitPage(int page) {
+        BooleanSupplier shown = () -> PacmanCanvas.gameMode == MENU && MenuScreen.currentId == page;
+        await("page " + page + " in mode " + MENU, shown);
+        waitFrames(1);
+        await("page " + page + " in mode " + MENU, shown);
+        // The title blocks keys for three frames after it opens the menu.
+        waitFrames(3);
+    }
+
+    /**
+     * Goes back until the main menu shows, after a failed test: the right soft key, or No on the
+     * exit question (page 15), which has no right soft key.
+     */
+    static void backToMainMenu() {
+        for (int i = 0; i < 4 && MenuScreen.currentId != 2; i++) {
+            int page = MenuScreen.currentId;
+            if (page == 15) {
+                select(124);
+                press(LEFT_SOFT);
+            } else {
+                press(RIGHT_SOFT);
+            }
+            await("a way back from page " + page, () -> MenuScreen.currentId != page);
+            awaitPage(MenuScreen.currentId);
+        }
+        awaitPage(2);
+    }
+
+    /**
+     * Waits for the mode and one frame more: gameMode is set before the mode's entry action runs,
+     * and the entry actions of splash, logo and title drop the keys pressed so far.
+     */
+    static void awaitMode(int mode) {
+        await("mode " + mode, () -> PacmanCanvas.gameMode == mode);
+        waitFrames(1);
+    }
+
+    static void waitFrames(int frames) {
+        int target = PacmanCanvas.phase + frames;
+        await(frames + " frames", () -> PacmanCanvas.phase - target >= 0);
+    }
+
+    /**
+     * Presses a key on a menu page and waits for the page it opens; fails unless the page-change
+     * animation (mode 55) ran on the way. Returns once the new page takes keys.
+     */
+    static void openPage(int key, int page) {
+        final boolean[] animated = {false};
+        press(key);
+        await("page " + page + " after key " + key + " through the page-change animation (mode "
+                + PAGE_CHANGE + ")", () -> {
+                    animated[0] |= PacmanCanvas.gameMode == PAGE_CHANGE;
+                    return animated[0] && PacmanCanvas.gameMode == MENU && MenuScreen.currentId == page;
+                });
+        waitFrames(1);
+    }
+
+    /** Text id of the selected item of the page on screen. */
+    static int selectedText() {
+        return MenuScreen.itemTable[MenuScreen.currentId][MenuScreen.selectedIndex] & 2047;
+    }
+
+    /** Moves the selection down to the item with this text id. */
+    static void select(int textId) {
+        for (int i = 0; i < MenuScreen.itemTable[MenuScreen.currentId].length && selectedText() != textId; i++) {
+            int before = MenuScreen.selectedIndex;
+            press(DOWN);
+            await("the selection to move from " + before, () -> MenuScreen.selectedIndex != before);
+        }
+        if (selectedText() != textId) {
+            fail("item " + textId + " cannot be selected on page " + MenuScreen.currentId + "; " + state());
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (crash != null) {
+                throw new AssertionError("the game crashed while waiting for " + what, crash);
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; " + state());
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String state() {
+        return "mode " + PacmanCanvas.gameMode + ", page " + MenuScreen.currentId + ", selection "
+                + MenuScreen.selectedIndex + ", history " + Arrays.toString(MenuScreen.historyIds)
+                + ", run flags " + PacmanCanvas.runFlags;
+    }
+}
