@@ -1996,7 +1996,7 @@ public final class MenuScreen {
     PacmanCanvas.startNanos =
         (long) (PacmanCanvas.startNanos = 0L);
     PacmanCanvas.choiceMask = (int) 0;
-    PacmanCanvas.resetSlots();
+    PacmanCanvas.resetProgress();
     mode = (byte) 0;
     tier = (byte) 0;
     gradeCode = (byte) 0;

@@ -7478,7 +7478,7 @@ public final class PacmanCanvas
     /**
      * A houseKind of -1 means no slot is on screen.
      */
-    public static void resetSlots() {
+    public static void resetProgress() {
         for (int i = 0; i < 18; ++i) {
             PacmanCanvas.cookies[i] = 0;
         }
@@ -7551,7 +7551,7 @@ public final class PacmanCanvas
         // A walk through all slots starts only from achievementFlag -1, and it first clears every
         // counter and state.
         if (PacmanCanvas.achievementFlag == -1 && isHeld(512L, 512L)) {
-            resetSlots();
+            resetProgress();
             advanceSlot();
         }
         return false;
