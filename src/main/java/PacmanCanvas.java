@@ -5837,7 +5837,7 @@ public final class PacmanCanvas
 
         int proceed = 1;
         if (isIdle() != levelCompleteFlag && gameState != 6) {
-            MenuScreen.clearPopup();
+            MenuScreen.updateMenuMode();
             setNextState(95);
             proceed = 0;
         }

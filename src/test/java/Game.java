@@ -4,8 +4,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.app.Headless;
 
@@ -14,9 +18,10 @@ import org.microemu.app.Headless;
  * gives each test class a JVM of its own). MicroEmulator's headless host loads the MIDlet class
  * pacmanparty through the system class loader, so the tests read the very static fields the game
  * thread writes, and takes the application properties from a jad written here with the attributes
- * that pom.xml puts into the jar manifest (the game reads MIDlet-Vendor). Keys go in through the
- * canvas's keyPressed and keyReleased; the game loop runs on its own thread at about ten frames a
- * second, so every step waits by polling, with a time limit.
+ * that pom.xml puts into the jar manifest (the game reads MIDlet-Vendor). Record stores are kept in
+ * memory, so no test class sees the saves of another (or of a game played in the emulator). Keys
+ * go in through the canvas's keyPressed and keyReleased; the game loop runs on its own thread at
+ * about ten frames a second, so every step waits by polling, with a time limit.
  */
 final class Game {
     static final int UP = -1;
@@ -44,6 +49,14 @@ final class Game {
 
     /** Starts the MIDlet; returns once its canvas exists. */
     static synchronized void start() throws Exception {
+        start("");
+    }
+
+    /**
+     * Starts the MIDlet with more application properties, jad lines such as
+     * "Cheat-WinMinigame: 1\n", after the manifest attributes; does nothing once started.
+     */
+    static synchronized void start(String properties) throws Exception {
         if (started) {
             return;
         }
@@ -57,9 +70,11 @@ final class Game {
                     + "MIDlet-Vendor: Party Board Team\n"
                     + "MIDlet-Version: 1.0.0\n"
                     + "MicroEdition-Profile: MIDP-2.0\n"
-                    + "MicroEdition-Configuration: CLDC-1.1\n");
+                    + "MicroEdition-Configuration: CLDC-1.1\n"
+                    + properties);
         }
-        Headless.main(new String[] {"--appclassloader", "system", "pacmanparty", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "pacmanparty",
+                "--propertiesjad", jad.getPath()});
         await("the MIDlet shows its canvas", () -> PacmanCanvas.instance != null);
     }
 
@@ -84,6 +99,43 @@ final class Game {
     static void press(int key) {
         PacmanCanvas.instance.keyPressed(key);
         PacmanCanvas.instance.keyReleased(key);
+    }
+
+    /**
+     * Holds a key down for two frames, as a finger does: the board reads its keys only while they
+     * are down, so a press between two frames does not reach it.
+     */
+    static void hold(int key) {
+        PacmanCanvas.instance.keyPressed(key);
+        waitFrames(2);
+        PacmanCanvas.instance.keyReleased(key);
+    }
+
+    /** The game's 128 x 160 pixels as last drawn into the canvas's buffer, 0xRRGGBB, row by row. */
+    static int[] screen() {
+        try {
+            Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            buffer.setAccessible(true);
+            int[] rgb = new int[128 * 160];
+            ((Image) buffer.get(PacmanCanvas.instance)).getRGB(rgb, 0, 128, 0, 0, 128, 160);
+            for (int i = 0; i < rgb.length; i++) {
+                rgb[i] &= 0xFFFFFF;
+            }
+            return rgb;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Pixels of the screen that are not black, white or grey. */
+    static int colouredPixels() {
+        int n = 0;
+        for (int p : screen()) {
+            if ((p >> 16) != (p >> 8 & 255) || (p >> 8 & 255) != (p & 255)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**
@@ -150,6 +202,17 @@ final class Game {
     /** Text id of the selected item of the page on screen. */
     static int selectedText() {
         return MenuScreen.itemTable[MenuScreen.currentId][MenuScreen.selectedIndex] & 2047;
+    }
+
+    /** The page has an item with this text id and does not hide it. */
+    static boolean shows(int page, int textId) {
+        int[] items = MenuScreen.itemTable[page];
+        for (int i = 2; i < items[0] - 1; i++) {
+            if ((items[i] & 2047) == textId) {
+                return (items[i] & 4096) == 0;
+            }
+        }
+        return false;
     }
 
     /** Moves the selection down to the item with this text id. */

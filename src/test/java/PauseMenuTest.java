@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The pause menu on a story board (page 17), the system pause and the exit, in name order: the
+ * first test leaves a saved board for the second, and the last one ends the MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+    private static final int BOARD = 80;
+    private static final int EXIT_MODE = 100;
+    private static final int RESUME = 156;
+    private static final int RESTART = 157;
+    private static final int OPTIONS = 126;
+    private static final int HELP = 127;
+    private static final int QUIT = 129;
+    private static final int YES = 123;
+    private static final int NO = 124;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.bootToMainMenu();
+    }
+
+    /** The right soft key on the board opens page 17 with Resume selected. */
+    private static void openPauseMenu() {
+        Game.hold(Game.RIGHT_SOFT);
+        Game.awaitPage(17);
+        assertEquals(RESUME, Game.selectedText());
+    }
+
+    /** Quit on page 17, Yes on page 16: the board is saved and the story page (20) opens. */
+    private static void quitToTheStoryPage() {
+        Game.select(QUIT);
+        Game.openPage(Game.LEFT_SOFT, 16);
+        Game.select(YES);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitPage(20);
+    }
+
+    /**
+     * Story board, right soft key: page 17 holds the board; Resume goes on, Options and Help come
+     * back to it, No on the quit question too, and Yes saves the board and opens the story page,
+     * which offers to continue it.
+     */
+    @Test
+    public void step1_boardPauseMenuResumesOpensOptionsAndHelpAndQuitsSavingTheBoard() {
+        Game.select(155);
+        Game.openPage(Game.LEFT_SOFT, 18);
+        Game.select(174);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMode(BOARD);
+        int boardState = PacmanCanvas.currentState;
+
+        openPauseMenu();
+        assertTrue(Game.shows(17, RESUME) && Game.shows(17, RESTART) && Game.shows(17, OPTIONS)
+                && Game.shows(17, HELP) && Game.shows(17, QUIT));
+        assertEquals("the pause menu has no right soft key", 154, MenuScreen.itemTable[17][MenuScreen.itemTable[17][0]]);
+        Game.waitFrames(5);
+        assertEquals("the board waits", Game.MENU, PacmanCanvas.gameMode);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMode(BOARD);
+        assertEquals("Resume goes on where the board was", boardState, PacmanCanvas.currentState);
+
+        openPauseMenu();
+        Game.select(OPTIONS);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        assertFalse("no progress reset during a game", Game.shows(3, 146));
+        Game.openPage(Game.RIGHT_SOFT, 17);
+        assertEquals(OPTIONS, Game.selectedText());
+        Game.select(HELP);
+        Game.openPage(Game.LEFT_SOFT, 4);
+        Game.openPage(Game.RIGHT_SOFT, 17);
+        assertEquals(HELP, Game.selectedText());
+
+        Game.select(QUIT);
+        Game.openPage(Game.LEFT_SOFT, 16);
+        assertEquals("the board question", 140, MenuScreen.itemTable[16][2] & 2047);
+        assertEquals("No is preselected", NO, Game.selectedText());
+        Game.openPage(Game.LEFT_SOFT, 17);
+        assertEquals(Game.MENU, PacmanCanvas.gameMode);
+
+        quitToTheStoryPage();
+        assertNotNull("the board is saved", TextRenderer.readRecord(3));
+        assertTrue("Continue is offered", Game.shows(20, 153));
+        assertEquals(18, MenuScreen.historyIds[0]);
+        Game.openPage(Game.RIGHT_SOFT, 18);
+        Game.openPage(Game.RIGHT_SOFT, 2);
+        assertTrue("the main menu offers Continue", Game.shows(2, 137));
+    }
+
+    /**
+     * hideNotify and the MIDlet's pauseApp stop the game on the pause screen (greys only, no board)
+     * where only key 5 goes on; startApp alone does not.
+     */
+    @Test
+    public void step2_systemPauseShowsThePauseScreenUntilKey5() {
+        Game.select(137);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMode(BOARD);
+        Game.await("the board on screen", () -> Game.colouredPixels() > 0);
+
+        PacmanCanvas.instance.hideNotify();
+        Game.await("the pause screen", () -> (PacmanCanvas.runFlags & 2) == 2 && Game.colouredPixels() == 0);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.press(Game.FIRE);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFrames(5);
+        assertEquals("other keys leave the pause", 2, PacmanCanvas.runFlags & 2);
+        assertEquals(BOARD, PacmanCanvas.gameMode);
+        assertEquals("the pause screen stays", 0, Game.colouredPixels());
+        Game.press(Game.KEY_5);
+        Game.await("the board again", () -> (PacmanCanvas.runFlags & 2) == 0 && Game.colouredPixels() > 0);
+        assertEquals(BOARD, PacmanCanvas.gameMode);
+
+        PacmanCanvas.game.pauseApp();
+        Game.await("the pause screen after pauseApp", () -> Game.colouredPixels() == 0);
+        PacmanCanvas.game.startApp();
+        Game.waitFrames(5);
+        assertEquals("startApp waits for key 5", 2, PacmanCanvas.runFlags & 2);
+        Game.press(Game.KEY_5);
+        Game.await("the board after key 5", () -> (PacmanCanvas.runFlags & 2) == 0);
+        Game.waitFrames(1);
+
+        openPauseMenu();
+        quitToTheStoryPage();
+        Game.openPage(Game.RIGHT_SOFT, 18);
+        Game.openPage(Game.RIGHT_SOFT, 2);
+    }
+
+    /** Yes on the exit question saves, leaves through mode 100 and destroys the MIDlet. */
+    @Test
+    public void step3_exitYesDestroysTheMidlet() throws Exception {
+        Game.select(128);
+        Game.openPage(Game.LEFT_SOFT, 15);
+        Game.select(YES);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("mode " + EXIT_MODE, () -> PacmanCanvas.gameMode == EXIT_MODE);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        Game.await("notifyDestroyed", () -> {
+            try {
+                return destroyed.getBoolean(PacmanCanvas.game);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("the run loop ends", 0, PacmanCanvas.runFlags);
+        int phase = PacmanCanvas.phase;
+        Thread.sleep(500);
+        assertEquals("no more frames", phase, PacmanCanvas.phase);
+    }
+}
