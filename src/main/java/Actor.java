@@ -15,7 +15,6 @@ public final class Actor {
     private static final int COUNT = 4;
     private static final int PROGRESS = 5;
     private static final int TURN_PROGRESS = 6;
-    private static final int TURN_CELL = 7;
     private static final int STEPS = 8;
     private static final int SPIN = 9;
     private static final int SKIP = 10;
@@ -281,7 +280,6 @@ public final class Actor {
         values[SPIN] = steps;
         values[STEPS] = steps;
         values[TURN_PROGRESS] = values[PROGRESS];
-        values[TURN_CELL] = values[CELL];
         state = steps == 0 ? 0 : 1;
         selected = this;
     }
@@ -300,8 +298,10 @@ public final class Actor {
         return values[PROGRESS] != values[TURN_PROGRESS];
     }
 
+    // Where the turn started, counted in squares walked on this board, so that passing another
+    // piece over the start square counts.
     public int startPosition() {
-        return values[TURN_CELL];
+        return values[TURN_PROGRESS];
     }
 
     public int progress() {

@@ -17,6 +17,8 @@ public final class MenuRenderer {
     public static int[] itemSpeed = new int[4];
     public static long clock;
     public static long signalAt;
+    // Frames a computer player takes to react to green.
+    private static int[] reaction = new int[3];
 
     private static int rnd(int n) {
         return (PacmanCanvas.random.nextInt() & Integer.MAX_VALUE) % n;
@@ -200,7 +202,7 @@ public final class MenuRenderer {
                 PacmanCanvas.releaseGhost(p);
             }
             for (int i = 0; i < 4; i++) {
-                if (!PacmanCanvas.cycleDone[p] && PacmanCanvas.intersects(x[p] - 6, y[p] - 14, 12, 14, itemX[i] - 4, itemY[i] - 4, 8, 8)) {
+                if (!out[p] && !PacmanCanvas.cycleDone[p] && PacmanCanvas.intersects(x[p] - 6, y[p] - 14, 12, 14, itemX[i] - 4, itemY[i] - 4, 8, 8)) {
                     itemY[i] = 170;
                     if (!PacmanCanvas.tryUseLife(p)) {
                         out[p] = true;
@@ -302,6 +304,7 @@ public final class MenuRenderer {
         for (int p = 0; p < 3; p++) {
             place(p, 30 + 34 * p, 150, 1);
             value[p] = -1;
+            reaction[p] = 2 + p + rnd(4);
         }
         clock = 0L;
         signalAt = 15 + rnd(25);
@@ -325,7 +328,7 @@ public final class MenuRenderer {
             if (value[p] >= 0) {
                 continue;
             }
-            boolean press = p == 0 ? PacmanCanvas.isHeld(16416L, 16416L) : clock == signalAt + 2 + p + rnd(4) || rnd(400) == 0;
+            boolean press = p == 0 ? PacmanCanvas.isHeld(16416L, 16416L) : clock == signalAt + reaction[p] || rnd(400) == 0;
             if (press) {
                 value[p] = clock < signalAt ? 99 : (int) (clock - signalAt);
                 PacmanCanvas.chaseSprites[p].setAnimation(2);

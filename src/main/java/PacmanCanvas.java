@@ -5279,7 +5279,7 @@ public final class PacmanCanvas
         }
 
         // Picks state 4 only when at least one action is waiting, and 0 otherwise.
-        setState(actionCount == 0 ? 0 : 4);
+        setState(actionCount == 0 ? isBoardOver() ? 6 : 0 : 4);
     }
 
     private static Actor actionActor(int index) {

@@ -1,0 +1,640 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The board game: story and free play started from the menu pages, and the rules a board runs on,
+ * played on free-play board 0 (Meadow). Its 32 squares, from the start square 0: houses on 2, 8,
+ * 14, 20, 26 and 30, coins on 4, 10, 18 and 24, events on 6, 16 and 28, items on 12 and 22, plain
+ * squares on the odd numbers. A rule test places the pieces while the board waits for fire (state
+ * 0), fixes how far each walks (the fields the Cheat-PlayerNMoveXSquares properties set), then
+ * plays the round with key 5: spin, stop the reel, walk, and the game's own resolution. The tests
+ * run in name order only to reuse the board the one before leaves; each gets to its own start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BoardGameTest {
+    private static final int PLAY = 155;
+    private static final int STORY = 174;
+    private static final int FREE_PLAY = 175;
+    private static final int NEW_GAME = 178;
+    private static final int MEADOW = 201;
+    private static final int DESERT = 202;
+    private static final int NIGHT_TOWN = 203;
+    private static final int QUIT = 129;
+    private static final int YES = 123;
+
+    private static final int LOADING_BOARD = 60;
+    private static final int BOARD = 80;
+
+    private static final int POINTS = 3;
+    private static final int COUNT = 4;
+    private static final int PROGRESS = 5;
+    private static final int SKIP = 10;
+
+    private static final long ROUND_MS = 40000;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.bootToMainMenu();
+    }
+
+    /** Spins decide the walks again, and minigames are played. */
+    @After
+    public void clearFixedWalks() {
+        PacmanCanvas.menuY = 0;
+        PacmanCanvas.idleTicks = 0;
+        PacmanCanvas.menuSpacing = 0;
+        MenuScreen.mode = 0;
+    }
+
+    /**
+     * Story from the Play page: board 0 loads, eight intro pages and, on a first game, eight
+     * tutorial pages that point at the start, a coin, an event, an item and a house square; then
+     * fire spins, and every piece walks the squares its reel shows.
+     */
+    @Test
+    public void step01_storyOpensTheFirstBoardWithIntroTutorialAndSpin() {
+        toPlayPage();
+        // A first game: the tutorial has not been seen.
+        PacmanCanvas.levelCleared = 0;
+        Game.select(STORY);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the story board to load", () -> PacmanCanvas.gameMode == LOADING_BOARD);
+        Game.await("the story board", () -> PacmanCanvas.gameMode == BOARD);
+        assertTrue(PacmanCanvas.isPlaying);
+        assertEquals(0, PacmanCanvas.boardIndex);
+        assertEquals("the story is in progress", 1, PacmanCanvas.cheatCount);
+        assertEquals(0, PacmanCanvas.cheatStep);
+        assertEquals("intro", 12, PacmanCanvas.currentState);
+        assertEquals(60, PacmanCanvas.lastX);
+        for (int page = 1; page < 8; page++) {
+            nextPage();
+            assertEquals(12, PacmanCanvas.currentState);
+            assertEquals("intro page " + page, PacmanCanvas.keySequence[page], PacmanCanvas.lastX);
+        }
+        nextPage();
+        assertEquals("tutorial", 13, PacmanCanvas.currentState);
+        assertEquals(26, PacmanCanvas.lastX);
+        int[] pointedMasks = {0, 4, 1, 2, 8, 16, 0, 0};
+        for (int page = 1; page < 8; page++) {
+            nextPage();
+            assertEquals("tutorial page " + page, 26 + page, PacmanCanvas.lastX);
+            if (pointedMasks[page] != 0) {
+                assertEquals("square pointed at on page " + page, firstSquare(pointedMasks[page]),
+                        PacmanCanvas.highlightCell);
+            }
+        }
+        nextPage();
+        playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
+        assertEquals("the tutorial is seen", 1, PacmanCanvas.levelCleared);
+
+        spin();
+        playUntil("all three pieces to walk", () -> {
+            if (PacmanCanvas.currentState == 11) {
+                PacmanCanvas.instance.keyReleased(Game.KEY_5);
+                pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 11);
+            }
+            return PacmanCanvas.activeActorIndex == 3 || PacmanCanvas.currentState != 2
+                    && PacmanCanvas.currentState != 10 && PacmanCanvas.currentState != 14;
+        });
+        for (int p = 0; p < 3; p++) {
+            int reel = PacmanCanvas.animFrames[p];
+            assertTrue("reel " + p + " shows " + reel, reel >= 1 && reel <= 8);
+            assertEquals("piece " + p + " walks its reel", reel, PacmanCanvas.actors[p].progress());
+            assertEquals(reel % PacmanCanvas.squareCount, PacmanCanvas.actors[p].getCell());
+        }
+    }
+
+    /**
+     * Winning story board 0: the board ends with the message of the first board, the story moves
+     * on to board 1 and unlocks it on the free-play board page, and the left soft key loads it
+     * without the intro.
+     */
+    @Test
+    public void step02_wonStoryBoardUnlocksAndOpensTheNextBoard() {
+        storyBoard();
+        clearHouses();
+        // Last round: piece 0 completes its second lap on the start square, piece 1 buys house 2.
+        put(0, 31, 63, 30, 1);
+        put(1, 1, 1, 20, 1);
+        put(2, 9, 9, 10, 2);
+        spin();
+        playUntil("the board to end", () -> PacmanCanvas.currentState == 6);
+        assertEquals(1, PacmanCanvas.squarePieces[2].getOwner());
+        assertEquals(0, PacmanCanvas.firstPlayerIndex);
+        assertEquals("You won the first board!", 40, PacmanCanvas.lastX);
+        assertEquals(1, PacmanCanvas.cheatStep);
+        assertEquals("free-play board 1 unlocked", 2, MenuScreen.saveVersion & 2);
+
+        pressUntil(Game.LEFT_SOFT, () -> PacmanCanvas.gameMode == LOADING_BOARD);
+        Game.await("story board 1", () -> PacmanCanvas.gameMode == BOARD);
+        playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
+        assertEquals(1, PacmanCanvas.boardIndex);
+        assertTrue(PacmanCanvas.isPlaying);
+        assertEquals(1, PacmanCanvas.cheatStep);
+        assertEquals(1, PacmanCanvas.cheatCount);
+        for (int p = 0; p < 3; p++) {
+            assertEquals("a new board starts from nothing", 0, PacmanCanvas.actors[p].getPoints());
+        }
+
+        toBoardPage();
+        assertFalse(locked(MEADOW));
+        assertFalse(locked(DESERT));
+        assertTrue(locked(NIGHT_TOWN));
+    }
+
+    /**
+     * Free play from the Play page: the board page locks the boards the story has not reached (no
+     * Select key, key 5 does nothing), and picking Meadow opens it straight at the first spin.
+     */
+    @Test
+    public void step03_freePlayOpensTheChosenUnlockedBoard() {
+        toBoardPage();
+        assertTrue(locked(NIGHT_TOWN));
+        Game.select(NIGHT_TOWN);
+        Game.waitFrames(2);
+        assertEquals("no Select key", 154,
+                MenuScreen.itemTable[23][MenuScreen.itemTable[23][0] - 1]);
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.KEY_5);
+        Game.waitFrames(5);
+        assertEquals(23, MenuScreen.currentId);
+        assertEquals(Game.MENU, PacmanCanvas.gameMode);
+
+        assertFalse(locked(MEADOW));
+        Game.select(MEADOW);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the board to load", () -> PacmanCanvas.gameMode == LOADING_BOARD);
+        Game.await("the board", () -> PacmanCanvas.gameMode == BOARD);
+        assertEquals(0, PacmanCanvas.boardIndex);
+        assertFalse(PacmanCanvas.isPlaying);
+        assertEquals("the free game is in progress", 1, PacmanCanvas.houseCount);
+        assertEquals("no intro", 0, PacmanCanvas.currentState);
+        playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
+    }
+
+    /**
+     * A piece that starts level with or behind another and ends ahead of it takes 3 points from
+     * it, or what it has; ending level is no pass.
+     */
+    @Test
+    public void step04_passingPiecesTakeThreePoints() {
+        freePlayBoard();
+        put(0, 1, 1, 10, 6);
+        put(1, 3, 3, 4, 2);
+        put(2, 1, 1, 10, 6);
+        playRound();
+        assertEquals(7, PacmanCanvas.actors[0].getCell());
+        assertEquals("piece 0 takes 3 from piece 1", 13, points(0));
+        assertEquals(0, points(1));
+        assertEquals("piece 2 takes the 1 point left, not piece 0's", 11, points(2));
+    }
+
+    /**
+     * Event spins: Win 5, Lose 5, and Surprise gives or takes 1 to 5. Item spins: Move again
+     * walks the spin once more, Steal takes 3 from each other piece, Lose 5, and Skip marks the
+     * next turn as missed. Piece 0 stops its spin with key 5; the others' spins stop by
+     * themselves.
+     */
+    @Test
+    public void step05_eventAndItemSpinsApplyTheirOutcomes() {
+        freePlayBoard();
+        put(0, 5, 5, 10, 1);
+        put(1, 15, 15, 10, 1);
+        put(2, 27, 27, 10, 1);
+        spin();
+        settleSpin(0, 1);
+        assertEquals("Win 5", 15, points(0));
+        settleSpin(1, 2);
+        assertEquals("Lose 5", 5, points(1));
+        settleSpin(2, 3);
+        int surprise = points(2) - 10;
+        assertTrue("Surprise " + surprise, surprise != 0 && surprise >= -5 && surprise <= 5);
+        awaitNextRound();
+
+        put(0, 2, 2, 10, 10);
+        put(1, 11, 11, 10, 1);
+        put(2, 11, 11, 10, 1);
+        spin();
+        settleSpin(0, 3);
+        playUntil("piece 0 to walk again", () -> PacmanCanvas.currentState == 10);
+        assertEquals("Move again: 10 more squares", 22, PacmanCanvas.actors[0].getCell());
+        assertEquals(22, PacmanCanvas.actors[0].progress());
+        settleSpin(0, 2);
+        assertEquals("Steal", 16, points(0));
+        assertEquals(7, points(1));
+        assertEquals(7, points(2));
+        settleSpin(1, 1);
+        assertEquals("Lose 5", 2, points(1));
+        settleSpin(2, 4);
+        assertEquals("Skip", 1, PacmanCanvas.actors[2].getValue(SKIP));
+        awaitNextRound();
+    }
+
+    /**
+     * A lone piece with more than 5 points buys a free house and upgrades its own for 5 points
+     * each: piece 0 is asked first (Yes preselected), a computer piece does it at once.
+     */
+    @Test
+    public void step06_housesAreBoughtAndUpgradedForFivePoints() {
+        freePlayBoard();
+        clearHouses();
+        Actor free = PacmanCanvas.squarePieces[2];
+        Actor own = PacmanCanvas.squarePieces[8];
+        own.setOwner(1);
+        put(0, 1, 1, 20, 1);
+        put(1, 7, 7, 20, 1);
+        put(2, 9, 9, 0, 2);
+        spin();
+        answerYes("Buy this house for 5 points?", 101);
+        assertEquals("piece 1 upgraded first", 2, own.getLevel());
+        assertEquals(15, points(1));
+        awaitNextRound();
+        assertEquals(0, free.getOwner());
+        assertEquals(1, free.getLevel());
+        assertEquals(15, points(0));
+        assertEquals(1, own.getOwner());
+    }
+
+    /**
+     * A lone visitor on another's house plays the owner for it; with minigames skipped the
+     * ranking decides. Piece 1 on piece 2's house places lower and pays 3 points per level;
+     * piece 2 on piece 1's house places higher and takes it over, level and all, for nothing.
+     */
+    @Test
+    public void step07_visitorsPayOwnersOrTakeTheirHousesOver() {
+        MenuScreen.mode = 1;
+        freePlayBoard();
+        clearHouses();
+        Actor ofPiece2 = PacmanCanvas.squarePieces[2];
+        ofPiece2.setOwner(2);
+        ofPiece2.upgrade();
+        Actor ofPiece1 = PacmanCanvas.squarePieces[8];
+        ofPiece1.setOwner(1);
+        ofPiece1.upgrade();
+        put(0, 3, 3, 0, 2);
+        put(1, 1, 1, 20, 1);
+        put(2, 7, 7, 20, 1);
+        spin();
+        playUntil("the group to meet", () -> PacmanCanvas.currentState == 3);
+        pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState == 16);
+        // The ranking (random here) placed by hand: piece 2 first, piece 1 second.
+        PacmanCanvas.orderArray[0] = 2;
+        PacmanCanvas.orderArray[1] = 1;
+        PacmanCanvas.orderArray[2] = 0;
+        int[] before = {points(0), points(1), points(2)};
+        pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 16);
+        awaitNextRound();
+        assertEquals("piece 1 pays 3 x level 2", before[1] - 6, points(1));
+        assertEquals("piece 2 gets it, and takes over for nothing", before[2] + 6, points(2));
+        assertEquals(before[0], points(0));
+        assertEquals(2, ofPiece2.getOwner());
+        assertEquals(2, ofPiece1.getOwner());
+        assertEquals(2, ofPiece1.getLevel());
+    }
+
+    /** A pass over the start square, where the square numbers start again at 0, counts. */
+    @Test
+    public void step08_passingOverTheStartSquareTakesThreePoints() {
+        freePlayBoard();
+        put(0, 30, 30, 0, 5);
+        put(1, 0, 32, 10, 1);
+        put(2, 9, 9, 10, 2);
+        playRound();
+        assertEquals(3, PacmanCanvas.actors[0].getCell());
+        assertEquals("piece 0 passed piece 1 on squares 31, 0, 1", 3, points(0));
+        assertEquals(7, points(1));
+    }
+
+    /** A round without any house action ends the board after two laps too. */
+    @Test
+    public void step10_boardEndsAfterTwoLapsWithoutAnyHouseAction() {
+        freePlayBoard();
+        clearHouses();
+        put(0, 31, 63, 15, 1);
+        put(1, 9, 9, 10, 2);
+        put(2, 9, 9, 5, 2);
+        spin();
+        playUntil("the round to end", () -> PacmanCanvas.currentState == 6
+                || PacmanCanvas.currentState == 0 && PacmanCanvas.activeActorIndex == 3);
+        assertEquals("the board ends after piece 0's second lap", 6, PacmanCanvas.currentState);
+        assertEquals(0, PacmanCanvas.firstPlayerIndex);
+        assertEquals("You won the board!", 44, PacmanCanvas.lastX);
+    }
+
+    /**
+     * The round in which a piece completes its second lap ends the board: places by points, the
+     * lower player first on a tie, the end message, and the podium with the player's place.
+     */
+    @Test
+    public void step11_boardEndsAfterTwoLapsWithPlacesByPoints() {
+        freePlayBoard();
+        clearHouses();
+        put(0, 31, 63, 15, 1);
+        put(1, 1, 1, 20, 1);
+        put(2, 9, 9, 20, 2);
+        spin();
+        playUntil("the board to end", () -> PacmanCanvas.currentState == 6);
+        assertEquals("piece 1 bought house 2", 1, PacmanCanvas.squarePieces[2].getOwner());
+        assertEquals(2, PacmanCanvas.firstPlayerIndex);
+        assertEquals("15 points each: piece 0 before piece 1", 0, PacmanCanvas.secondPlayerIndex);
+        assertEquals("You lost the board.", 45, PacmanCanvas.lastX);
+        assertEquals("the free game is over", 0, PacmanCanvas.houseCount);
+
+        pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
+        Game.awaitPage(25);
+        assertEquals(2, PacmanCanvas.orderArray[0]);
+        assertEquals(0, PacmanCanvas.orderArray[1]);
+        assertEquals(1, PacmanCanvas.orderArray[2]);
+        assertEquals("You are second.", 183, MenuScreen.bufferTemp[0]);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitPage(2);
+    }
+
+    // ---------------------------------------------------------------- board set-up and rounds
+
+    private static int points(int player) {
+        return PacmanCanvas.actors[player].getPoints();
+    }
+
+    private static int firstSquare(int mask) {
+        for (int square = 0; square < PacmanCanvas.squareCount; square++) {
+            if ((PacmanCanvas.squareFlags[square] & mask) != 0) {
+                return square;
+            }
+        }
+        return -1;
+    }
+
+    /** Every house of the board back to nobody's, level 0. */
+    private static void clearHouses() {
+        for (int square = 0; square < PacmanCanvas.squareCount; square++) {
+            if ((PacmanCanvas.squareFlags[square] & 0x10) != 0) {
+                PacmanCanvas.squarePieces[square].clearOwner();
+            }
+        }
+    }
+
+    /**
+     * Puts a piece on a square with the points, as if it had walked progress squares so far, and
+     * fixes the squares it walks next turn as the Cheat-PlayerNMoveXSquares property does. Only
+     * while the board waits for fire.
+     */
+    private static void put(int player, int cell, int progress, int points, int steps) {
+        assertEquals("set-up while the board waits for fire", 0, PacmanCanvas.currentState);
+        Actor piece = PacmanCanvas.actors[player];
+        for (int v = 0; v < 17; v++) {
+            piece.setValue(v, 0);
+        }
+        piece.setPlayerIndex(player);
+        piece.setValue(0, cell);
+        piece.setValue(PROGRESS, progress);
+        piece.setValue(POINTS, points);
+        piece.setPosition(PacmanCanvas.actorX[cell], PacmanCanvas.actorY[cell]);
+        piece.state = 0;
+        if (player == 0) {
+            PacmanCanvas.menuY = steps;
+        } else if (player == 1) {
+            PacmanCanvas.idleTicks = steps;
+        } else {
+            PacmanCanvas.menuSpacing = steps;
+        }
+    }
+
+    /** Key 5 on the waiting board starts the spinner, key 5 again stops the player's reel. */
+    private static void spin() {
+        playUntil("the board to wait for fire",
+                () -> PacmanCanvas.currentState == 0 && PacmanCanvas.houseKind == -1);
+        pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState == 1);
+        Game.waitFrames(2);
+        Game.press(Game.KEY_5);
+        playUntil("the reels to stop", () -> PacmanCanvas.currentState != 1);
+    }
+
+    /** Waits until the round is over and the board waits for fire again. */
+    private static void awaitNextRound() {
+        playUntil("the next round",
+                () -> PacmanCanvas.currentState == 0 && PacmanCanvas.activeActorIndex == 3);
+    }
+
+    private static void playRound() {
+        spin();
+        awaitNextRound();
+    }
+
+    /**
+     * Stops the spin of the piece on an event or item square on a choice. A spin turns for
+     * 1.125 s (a computer piece's) or 1.5 s (piece 0's), then piece 0's waits for key 5 and a
+     * computer piece's applies at 2.5 s; the spin's clock is wound on past those waits.
+     */
+    private static void settleSpin(int player, int choice) {
+        playUntil("the spin of piece " + player, () -> PacmanCanvas.currentState == 10
+                && PacmanCanvas.activeActorIndex == player);
+        Game.waitFrames(2);
+        if (player == 0) {
+            PacmanCanvas.frameDuration = System.currentTimeMillis() - 1500;
+            playUntil("the spin to stop", () -> PacmanCanvas.currentState == 11);
+            PacmanCanvas.choiceIndex = choice;
+            pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 11);
+        } else {
+            PacmanCanvas.frameDuration = System.currentTimeMillis() - 1200;
+            Game.waitFrames(2);
+            PacmanCanvas.choiceIndex = choice;
+            PacmanCanvas.frameDuration = System.currentTimeMillis() - 2500;
+            playUntil("the spin to apply", () -> PacmanCanvas.currentState != 10
+                    || PacmanCanvas.activeActorIndex != player);
+        }
+    }
+
+    /** Answers Yes (preselected) on the house question with this text. */
+    private static void answerYes(String question, int text) {
+        playUntil(question, () -> PacmanCanvas.currentState == 15);
+        assertEquals(question, text, PacmanCanvas.lastX);
+        assertEquals("Yes is preselected", 1, PacmanCanvas.fireStep);
+        pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 15);
+    }
+
+    /** Next intro or tutorial page with key 5. */
+    private static void nextPage() {
+        int page = PacmanCanvas.missCount;
+        pressUntil(Game.KEY_5, () -> PacmanCanvas.missCount != page);
+        Game.waitFrames(4);
+    }
+
+    /**
+     * Holds the key down until the condition holds. The board reads keys that are down while a
+     * frame runs, as a finger holds them, so a press and release between two frames is lost.
+     */
+    private static void pressUntil(int key, BooleanSupplier condition) {
+        // An achievement banner on the board holds the game until key 5, and takes a held key 5
+        // with it: clear the banner, press again.
+        for (int attempt = 0; attempt < 5 && !condition.getAsBoolean(); attempt++) {
+            if (PacmanCanvas.gameMode == BOARD && PacmanCanvas.houseKind != -1) {
+                Game.press(Game.KEY_5);
+                Game.waitFrames(2);
+            }
+            PacmanCanvas.instance.keyPressed(key);
+            try {
+                for (int frame = 0; frame < 10 && !condition.getAsBoolean(); frame++) {
+                    Game.waitFrames(1);
+                }
+            } finally {
+                PacmanCanvas.instance.keyReleased(key);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            fail("key " + key + " does not act; board state " + PacmanCanvas.currentState + "; "
+                    + Game.state());
+        }
+    }
+
+    /**
+     * Lets the game run until the condition holds, answering key 5 to what the board only shows:
+     * achievement banners and the story's one-time hints (state 14).
+     */
+    private static void playUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ROUND_MS;
+        boolean holding = false;
+        try {
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what + "; board state " + PacmanCanvas.currentState
+                            + ", turn of piece " + PacmanCanvas.activeActorIndex + "; " + Game.state());
+                }
+                boolean walking = PacmanCanvas.gameMode == BOARD && PacmanCanvas.currentState == 2;
+                if (PacmanCanvas.gameMode == BOARD && PacmanCanvas.houseKind != -1) {
+                    Game.press(Game.KEY_5);
+                    holding = false;
+                } else if (PacmanCanvas.gameMode == BOARD && PacmanCanvas.currentState == 14) {
+                    pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 14);
+                    holding = false;
+                } else if (walking != holding) {
+                    // Key 5 held while the pieces walk doubles their speed.
+                    if (walking) {
+                        PacmanCanvas.instance.keyPressed(Game.KEY_5);
+                    } else {
+                        PacmanCanvas.instance.keyReleased(Game.KEY_5);
+                    }
+                    holding = walking;
+                }
+                Game.waitFrames(1);
+            }
+        } finally {
+            if (holding) {
+                PacmanCanvas.instance.keyReleased(Game.KEY_5);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- menu ways
+
+    private static boolean locked(int board) {
+        for (int i = 2; i < MenuScreen.itemTable[23][0] - 1; i++) {
+            if ((MenuScreen.itemTable[23][i] & 2047) == board) {
+                return (MenuScreen.itemTable[23][i] & 2048) != 0;
+            }
+        }
+        throw new AssertionError("board " + board + " is not on page 23");
+    }
+
+    /** Leaves a board or the podium for the Play page (18). */
+    private static void toPlayPage() {
+        if (PacmanCanvas.gameMode == BOARD) {
+            if (PacmanCanvas.currentState == 6 && !PacmanCanvas.pendingFire) {
+                pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
+            } else {
+                pressUntil(Game.RIGHT_SOFT, () -> MenuScreen.currentId == 17);
+                Game.awaitPage(17);
+                Game.select(QUIT);
+                Game.openPage(Game.LEFT_SOFT, 16);
+                Game.select(YES);
+                Game.press(Game.LEFT_SOFT);
+                Game.await("the continue page",
+                        () -> MenuScreen.currentId == 20 || MenuScreen.currentId == 21);
+                Game.awaitPage(MenuScreen.currentId);
+                Game.openPage(Game.RIGHT_SOFT, 18);
+                return;
+            }
+        }
+        Game.await("a menu page", () -> PacmanCanvas.gameMode == Game.MENU);
+        if (MenuScreen.currentId == 25) {
+            Game.awaitPage(25);
+            Game.press(Game.LEFT_SOFT);
+            Game.awaitPage(2);
+        }
+        if (MenuScreen.currentId != 18) {
+            Game.backToMainMenu();
+            Game.select(PLAY);
+            Game.openPage(Game.LEFT_SOFT, 18);
+        }
+    }
+
+    /** The free-play board page (23), through New game if a free game is saved. */
+    private static void toBoardPage() {
+        toPlayPage();
+        Game.select(FREE_PLAY);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the board page", () -> MenuScreen.currentId == 21 || MenuScreen.currentId == 23);
+        if (MenuScreen.currentId == 21) {
+            Game.awaitPage(21);
+            Game.select(NEW_GAME);
+            Game.openPage(Game.LEFT_SOFT, 24);
+            Game.select(YES);
+            Game.press(Game.LEFT_SOFT);
+        }
+        Game.awaitPage(23);
+    }
+
+    /** Story board 0 waiting for fire: the one on screen, or a new story through its intro. */
+    private static void storyBoard() {
+        if (PacmanCanvas.gameMode == BOARD && PacmanCanvas.isPlaying && PacmanCanvas.boardIndex == 0) {
+            playUntil("the round to end", () -> PacmanCanvas.currentState == 0
+                    || PacmanCanvas.currentState == 3 || PacmanCanvas.currentState == 6
+                    || PacmanCanvas.currentState == 17);
+            if (PacmanCanvas.currentState == 0) {
+                return;
+            }
+        }
+        toPlayPage();
+        Game.select(STORY);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the story board to load", () -> PacmanCanvas.gameMode == LOADING_BOARD
+                || PacmanCanvas.gameMode == Game.MENU && MenuScreen.currentId == 20);
+        if (PacmanCanvas.gameMode == Game.MENU) {
+            Game.awaitPage(20);
+            Game.select(NEW_GAME);
+            Game.openPage(Game.LEFT_SOFT, 24);
+            Game.select(YES);
+            Game.press(Game.LEFT_SOFT);
+        }
+        Game.await("the story board", () -> PacmanCanvas.gameMode == BOARD);
+        while (PacmanCanvas.currentState == 12 || PacmanCanvas.currentState == 13) {
+            nextPage();
+        }
+        playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
+    }
+
+    /** Free-play board 0 waiting for fire, started from the menu unless it already is. */
+    private static void freePlayBoard() {
+        if (PacmanCanvas.gameMode == BOARD && !PacmanCanvas.isPlaying && PacmanCanvas.boardIndex == 0
+                && PacmanCanvas.currentState == 0) {
+            playUntil("the board to take keys", () -> PacmanCanvas.houseKind == -1);
+            return;
+        }
+        toBoardPage();
+        Game.select(MEADOW);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the board", () -> PacmanCanvas.gameMode == BOARD);
+        playUntil("the board to wait for fire",
+                () -> PacmanCanvas.currentState == 0 && PacmanCanvas.houseKind == -1);
+    }
+}
