@@ -3096,6 +3096,9 @@ public final class PacmanCanvas
                 } else {
                     PacmanCanvas.restoreState();
                     if (transitionMode == 1) {
+                        // The restore puts back the points from before the minigame, so its
+                        // places are paid again, as the ranking does without a minigame.
+                        PacmanCanvas.applyBonus();
                         PacmanCanvas.findGroups();
                         PacmanCanvas.nextRound();
                     }

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -300,6 +303,100 @@ public class BoardGameTest {
         assertEquals(2, ofPiece2.getOwner());
         assertEquals(2, ofPiece1.getOwner());
         assertEquals(2, ofPiece1.getLevel());
+    }
+
+    /**
+     * With minigames played (page 27's first option), the three pieces meeting on piece 2's
+     * level-2 house play a minigame for it: fire on the group (state 3) loads the least picked one,
+     * Signal (mode 70), and runs it as a board minigame (mode 90), which unlocks it for practice.
+     * Player 0's 5 on the green light wins it, and the results give 10 and 5 points. Back on the
+     * board (mode 60, then 80) the pieces and houses are as they were, and the minigame's places
+     * settle the house: player 0, placed ahead of the owner, takes it over, level and all.
+     */
+    @Test
+    public void step07b_minigameForAHouseIsUnlockedAndItsPlacesSettleTheHouse() {
+        MenuScreen.mode = 0;
+        freePlayBoard();
+        clearHouses();
+        PacmanCanvas.squarePieces[2].setOwner(1);
+        Actor house = PacmanCanvas.squarePieces[8];
+        house.setOwner(2);
+        house.upgrade();
+        PacmanCanvas.pickCounts = new int[] {1, 1, 1, 0};
+        // As a save that has not met Signal, with its rules read before.
+        PacmanCanvas.choiceMask = 0;
+        PacmanCanvas.startNanos |= 1L << Minigame.SIGNAL;
+        assertFalse(PacmanCanvas.isChoiceSet(Minigame.SIGNAL));
+        // A ranking left from before, which the owner would hold the house with.
+        PacmanCanvas.orderArray[0] = 2;
+        PacmanCanvas.orderArray[1] = 1;
+        PacmanCanvas.orderArray[2] = 0;
+        put(0, 7, 7, 20, 1);
+        put(1, 7, 7, 20, 1);
+        put(2, 7, 7, 20, 1);
+        spin();
+        playUntil("the group to meet", () -> PacmanCanvas.currentState == 3);
+        int[] met = new int[6];
+        for (int p = 0; p < 3; p++) {
+            met[2 * p] = PacmanCanvas.actors[p].getX();
+            met[2 * p + 1] = PacmanCanvas.actors[p].getY();
+        }
+
+        List<Integer> modes = new ArrayList<>();
+        BooleanSupplier minigame = () -> {
+            int mode = PacmanCanvas.gameMode;
+            if (mode != BOARD && (modes.isEmpty() || modes.get(modes.size() - 1) != mode)) {
+                modes.add(mode);
+            }
+            return mode == Minigame.PLAY;
+        };
+        pressUntil(Game.KEY_5, () -> minigame.getAsBoolean() || PacmanCanvas.gameMode != BOARD);
+        Game.await("the minigame (mode " + Minigame.PLAY + ")", minigame);
+        assertEquals("loaded, then run", Arrays.asList(Minigame.LOAD, Minigame.PLAY), modes);
+        assertTrue(PacmanCanvas.isMultiplayer);
+        assertEquals("the least picked", Minigame.SIGNAL, PacmanCanvas.playerState);
+        assertTrue("met on a board, so unlocked for practice", PacmanCanvas.isChoiceSet(Minigame.SIGNAL));
+
+        Minigame.eachFrameUntil("the results", () -> {
+            if (PacmanCanvas.gameState == Minigame.PLAYING && MenuRenderer.value[0] < 0
+                    && MenuRenderer.clock >= MenuRenderer.signalAt - 1) {
+                Game.press(Game.KEY_5);
+            }
+            return PacmanCanvas.gameState == Minigame.RESULTS;
+        });
+        int[] places = PacmanCanvas.orderArray.clone();
+        assertEquals("player 0 wins; " + Minigame.state(), 0, places[0]);
+        assertEquals("10 for first", 30, points(places[0]));
+        assertEquals("5 for second", 25, points(places[1]));
+        assertEquals(20, points(places[2]));
+
+        modes.clear();
+        Minigame.eachFrameUntil("the board (mode " + BOARD + ")", () -> {
+            int mode = PacmanCanvas.gameMode;
+            if (modes.isEmpty() || modes.get(modes.size() - 1) != mode) {
+                modes.add(mode);
+            }
+            if (mode == Minigame.PLAY && PacmanCanvas.gameState >= Minigame.RESULTS) {
+                Game.press(Game.FIRE);
+            }
+            return mode == BOARD;
+        });
+        assertEquals("the board reloads", Arrays.asList(Minigame.PLAY, LOADING_BOARD, BOARD), modes);
+        for (int p = 0; p < 3; p++) {
+            assertEquals("piece " + p + " where the group met", 8, PacmanCanvas.actors[p].getCell());
+            assertEquals(8, PacmanCanvas.actors[p].progress());
+            assertEquals("x of piece " + p, met[2 * p], PacmanCanvas.actors[p].getX());
+            assertEquals("y of piece " + p, met[2 * p + 1], PacmanCanvas.actors[p].getY());
+        }
+        // The board is loaded anew: its house pieces are new ones.
+        assertEquals("another house kept", 1, PacmanCanvas.squarePieces[2].getOwner());
+        assertEquals(1, PacmanCanvas.squarePieces[2].getLevel());
+        awaitNextRound();
+        house = PacmanCanvas.squarePieces[8];
+        assertEquals("the minigame's winner takes the house over", places[0], house.getOwner());
+        assertEquals(2, house.getLevel());
+        assertEquals("10 for first and the fee", 36, points(0));
+        assertEquals("5 for second, then the fee paid", points(2) == 20 ? 19 : 14, points(1));
     }
 
     /** A pass over the start square, where the square numbers start again at 0, counts. */
