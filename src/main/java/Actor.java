@@ -361,8 +361,14 @@ public final class Actor {
         setPosition(PacmanCanvas.actorX[next], PacmanCanvas.actorY[next]);
         values[CELL] = next;
         values[PROGRESS]++;
+        // Now and then the piece's character says something on the way.
+        PacmanCanvas.rollEvent(values[PLAYER]);
         if (--values[STEPS] == 0) {
             state = 0;
+            // A walk that ends on a plain square plays the square's marker, and the turn waits for it.
+            if ((PacmanCanvas.squareFlags[next] & 0x40) != 0) {
+                PacmanCanvas.moveMarker(next);
+            }
         }
     }
 

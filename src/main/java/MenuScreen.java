@@ -715,6 +715,8 @@ public final class MenuScreen {
             saveSlot(0);
             loadSlot(1);
             loadSlot(2);
+            PacmanCanvas.releaseSlots();
+            saveSlot(2);
             PacmanCanvas.resume();
             break;
           }

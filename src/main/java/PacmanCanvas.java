@@ -2656,7 +2656,7 @@ public final class PacmanCanvas
         }
         drawWrappedRegion(n5, n6, n7, n8, n9, n10, graphics);
         // The clip is left at the full view rectangle for whatever draws next.
-        drawClippedRegion(0, 0, 128, 140, graphics);
+        drawClippedRegion(0, 20, 128, 140, graphics);
     }
 
     private static void drawWrappedRegion(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Graphics graphics) {
@@ -4985,7 +4985,7 @@ public final class PacmanCanvas
 
     public static void updateSelection() {
         byte none;
-        if (gameMode == 80 || prevState == 80) {
+        if (gameMode == 80 || nextState == 80) {
             if (PacmanCanvas.currentState == 13) {
                 positionTutorialView();
             }
