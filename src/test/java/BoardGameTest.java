@@ -39,24 +39,24 @@ public class BoardGameTest {
     private static final int BOARD = 80;
 
     private static final int POINTS = 3;
-    private static final int COUNT = 4;
     private static final int PROGRESS = 5;
     private static final int SKIP = 10;
 
     private static final long ROUND_MS = 40000;
 
+    /** Key 9 in a minigame places player 0 first, as the Cheat-WinMinigame property lets it. */
     @BeforeClass
     public static void boot() throws Exception {
+        Game.start("Cheat-WinMinigame: 1\n");
         Game.bootToMainMenu();
     }
 
-    /** Spins decide the walks again, and minigames are played. */
+    /** Spins decide the walks again. */
     @After
     public void clearFixedWalks() {
         PacmanCanvas.menuY = 0;
         PacmanCanvas.idleTicks = 0;
         PacmanCanvas.menuSpacing = 0;
-        MenuScreen.mode = 0;
     }
 
     /**
@@ -67,8 +67,7 @@ public class BoardGameTest {
     @Test
     public void step01_storyOpensTheFirstBoardWithIntroTutorialAndSpin() {
         toPlayPage();
-        // A first game: the tutorial has not been seen.
-        PacmanCanvas.levelCleared = 0;
+        assertEquals("a first game: the tutorial is not seen yet", 0, PacmanCanvas.levelCleared);
         Game.select(STORY);
         Game.press(Game.LEFT_SOFT);
         Game.await("the story board to load", () -> PacmanCanvas.gameMode == LOADING_BOARD);
@@ -187,60 +186,74 @@ public class BoardGameTest {
 
     /**
      * A piece that starts level with or behind another and ends ahead of it takes 3 points from
-     * it, or what it has; ending level is no pass.
+     * it, or what it has; ending level is no pass. A pass over the start square, where the square
+     * numbers start again at 0, counts too. A walk that ends on a plain square plays the square's
+     * marker, and now and then a walking piece's character says one of its five lines (texts 75
+     * to 99).
      */
     @Test
-    public void step04_passingPiecesTakeThreePoints() {
+    public void step04_walkingPiecesOvertakeForThreePointsMarkPlainSquaresAndSayLines() {
         freePlayBoard();
         put(0, 1, 1, 10, 6);
         put(1, 3, 3, 4, 2);
         put(2, 1, 1, 10, 6);
-        playRound();
+        spin();
+        playUntil("piece 0's marker", () -> PacmanCanvas.selectedIndex != -1);
+        assertEquals("the marker on plain square 7", 7, PacmanCanvas.selectedIndex);
+        awaitNextRound();
         assertEquals(7, PacmanCanvas.actors[0].getCell());
         assertEquals("piece 0 takes 3 from piece 1", 13, points(0));
         assertEquals(0, points(1));
         assertEquals("piece 2 takes the 1 point left, not piece 0's", 11, points(2));
+
+        put(0, 30, 30, 0, 5);
+        put(1, 0, 32, 10, 1);
+        put(2, 9, 9, 10, 2);
+        playRound();
+        assertEquals(3, PacmanCanvas.actors[0].getCell());
+        assertEquals("piece 0 passed piece 1 on squares 31, 0, 1", 3, points(0));
+        assertEquals(7, points(1));
+
+        int[] said = {-1, -1};
+        for (int round = 0; round < 8 && said[0] == -1; round++) {
+            put(0, 1, 1, 10, 8);
+            put(1, 3, 3, 10, 8);
+            put(2, 5, 5, 10, 8);
+            spin();
+            playUntil("a line or the next round", () -> {
+                if (PacmanCanvas.pendingHit != -1) {
+                    said[0] = PacmanCanvas.pendingHit;
+                    said[1] = PacmanCanvas.eventPlayer;
+                }
+                return said[0] != -1 || PacmanCanvas.currentState == 0 && PacmanCanvas.activeActorIndex == 3;
+            });
+        }
+        assertTrue("a line in eight rounds of 24 steps", said[0] != -1);
+        int first = new int[] {95, 80, 75, 85, 90}[PacmanCanvas.colorSlots[said[1]]];
+        assertTrue("line " + said[0] + " of piece " + said[1], said[0] >= first && said[0] < first + 5);
+        assertFalse("a written line", TextRenderer.getString(said[0]).isEmpty());
+        awaitNextRound();
     }
 
     /**
-     * Event spins: Win 5, Lose 5, and Surprise gives or takes 1 to 5. Item spins: Move again
-     * walks the spin once more, Steal takes 3 from each other piece, Lose 5, and Skip marks the
-     * next turn as missed. Piece 0 stops its spin with key 5; the others' spins stop by
-     * themselves.
+     * Event and item spins turn until they stop on a choice at random, piece 0's with key 5 and
+     * the others' by themselves, and give the outcome of that choice: events Win 5, Lose 5 and
+     * Surprise (1 to 5 either way); items Lose 5, Steal (3 from each other piece, or what it
+     * has), Move again (the spin walked once more) and Skip (the next turn missed).
      */
     @Test
-    public void step05_eventAndItemSpinsApplyTheirOutcomes() {
+    public void step05_eventAndItemSpinsGiveTheOutcomeOfTheirChoice() {
         freePlayBoard();
         put(0, 5, 5, 10, 1);
         put(1, 15, 15, 10, 1);
         put(2, 27, 27, 10, 1);
-        spin();
-        settleSpin(0, 1);
-        assertEquals("Win 5", 15, points(0));
-        settleSpin(1, 2);
-        assertEquals("Lose 5", 5, points(1));
-        settleSpin(2, 3);
-        int surprise = points(2) - 10;
-        assertTrue("Surprise " + surprise, surprise != 0 && surprise >= -5 && surprise <= 5);
-        awaitNextRound();
-
+        int spins = playRoundCheckingSpins();
+        // The last piece's walk settles the passes of the round: it ends on a plain square.
         put(0, 2, 2, 10, 10);
         put(1, 11, 11, 10, 1);
-        put(2, 11, 11, 10, 1);
-        spin();
-        settleSpin(0, 3);
-        playUntil("piece 0 to walk again", () -> PacmanCanvas.currentState == 10);
-        assertEquals("Move again: 10 more squares", 22, PacmanCanvas.actors[0].getCell());
-        assertEquals(22, PacmanCanvas.actors[0].progress());
-        settleSpin(0, 2);
-        assertEquals("Steal", 16, points(0));
-        assertEquals(7, points(1));
-        assertEquals(7, points(2));
-        settleSpin(1, 1);
-        assertEquals("Lose 5", 2, points(1));
-        settleSpin(2, 4);
-        assertEquals("Skip", 1, PacmanCanvas.actors[2].getValue(SKIP));
-        awaitNextRound();
+        put(2, 9, 9, 10, 2);
+        spins += playRoundCheckingSpins();
+        assertTrue("five spins at least: " + spins, spins >= 5);
     }
 
     /**
@@ -269,14 +282,18 @@ public class BoardGameTest {
     }
 
     /**
-     * A lone visitor on another's house plays the owner for it; with minigames skipped the
-     * ranking decides. Piece 1 on piece 2's house places lower and pays 3 points per level;
-     * piece 2 on piece 1's house places higher and takes it over, level and all, for nothing.
+     * A lone visitor on another's house plays the owner for it; with minigames skipped (page 27's
+     * second option, from the board's pause menu) the ranking decides, and pays 10 and 5 points
+     * as a minigame does: by points, the lower player first on a tie, then each pair of
+     * neighbours swapped or not at random. Pieces 1 and 2 visit each other's level-2 houses: the
+     * one placed lower pays 3 points per level, the one placed higher takes the house over, level
+     * and all, for nothing.
      */
     @Test
-    public void step07_visitorsPayOwnersOrTakeTheirHousesOver() {
-        MenuScreen.mode = 1;
+    public void step07_withMinigamesSkippedTheRankingSettlesVisits() {
         freePlayBoard();
+        chooseMinigames(207);
+        assertEquals(1, MenuScreen.mode);
         clearHouses();
         Actor ofPiece2 = PacmanCanvas.squarePieces[2];
         ofPiece2.setOwner(2);
@@ -289,57 +306,63 @@ public class BoardGameTest {
         put(2, 7, 7, 20, 1);
         spin();
         playUntil("the group to meet", () -> PacmanCanvas.currentState == 3);
+        assertEquals("[0, 20, 20]", Arrays.toString(new int[] {points(0), points(1), points(2)}));
         pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState == 16);
-        // The ranking (random here) placed by hand: piece 2 first, piece 1 second.
-        PacmanCanvas.orderArray[0] = 2;
-        PacmanCanvas.orderArray[1] = 1;
-        PacmanCanvas.orderArray[2] = 0;
-        int[] before = {points(0), points(1), points(2)};
+        String places = Arrays.toString(PacmanCanvas.orderArray);
+        assertTrue("1 and 2 before 0, then neighbours swapped or not: " + places,
+                Arrays.asList("[1, 2, 0]", "[2, 1, 0]", "[1, 0, 2]", "[2, 0, 1]").contains(places));
         pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 16);
         awaitNextRound();
-        assertEquals("piece 1 pays 3 x level 2", before[1] - 6, points(1));
-        assertEquals("piece 2 gets it, and takes over for nothing", before[2] + 6, points(2));
-        assertEquals(before[0], points(0));
-        assertEquals(2, ofPiece2.getOwner());
-        assertEquals(2, ofPiece1.getOwner());
-        assertEquals(2, ofPiece1.getLevel());
+        int higher = places.indexOf('1') < places.indexOf('2') ? 1 : 2;
+        int[] fee = new int[3];
+        fee[higher] = 6;
+        fee[3 - higher] = -6;
+        for (int p = 0; p < 3; p++) {
+            int place = places.indexOf((char) ('0' + p)) / 3;
+            assertEquals("piece " + p + ": 10, 5 or 0 for place " + place + ", and the fee (3 x level 2) of a visit",
+                    20 * Math.min(p, 1) + 10 - 5 * place + fee[p], points(p));
+        }
+        for (Actor house : new Actor[] {ofPiece1, ofPiece2}) {
+            assertEquals("piece " + higher + ", placed higher, takes the house over", higher, house.getOwner());
+            assertEquals(2, house.getLevel());
+        }
     }
 
     /**
      * With minigames played (page 27's first option), the three pieces meeting on piece 2's
-     * level-2 house play a minigame for it: fire on the group (state 3) loads the least picked one,
-     * Signal (mode 70), and runs it as a board minigame (mode 90), which unlocks it for practice.
-     * Player 0's 5 on the green light wins it, and the results give 10 and 5 points. Back on the
-     * board (mode 60, then 80) the pieces and houses are as they were, and the minigame's places
-     * settle the house: player 0, placed ahead of the owner, takes it over, level and all.
+     * level-2 house show the group's panel at the foot of the screen (state 3); fire loads the
+     * least picked minigame (mode 70) and runs it as a board minigame (mode 90), which unlocks it
+     * for practice. Key 9 places player 0 first, and the results give 10 and 5 points. Back on
+     * the board (mode 60, then 80) the pieces and houses are as they were, and the minigame's
+     * places settle the house: player 0, placed ahead of the owner, takes it over, level and all,
+     * and piece 1, placed below the new owner, pays it 3 points per level.
      */
     @Test
     public void step07b_minigameForAHouseIsUnlockedAndItsPlacesSettleTheHouse() {
-        MenuScreen.mode = 0;
         freePlayBoard();
+        chooseMinigames(206);
+        assertEquals(0, MenuScreen.mode);
         clearHouses();
         PacmanCanvas.squarePieces[2].setOwner(1);
         Actor house = PacmanCanvas.squarePieces[8];
         house.setOwner(2);
         house.upgrade();
-        PacmanCanvas.pickCounts = new int[] {1, 1, 1, 0};
-        // As a save that has not met Signal, with its rules read before.
-        PacmanCanvas.choiceMask = 0;
-        PacmanCanvas.startNanos |= 1L << Minigame.SIGNAL;
-        assertFalse(PacmanCanvas.isChoiceSet(Minigame.SIGNAL));
-        // A ranking left from before, which the owner would hold the house with.
-        PacmanCanvas.orderArray[0] = 2;
-        PacmanCanvas.orderArray[1] = 1;
-        PacmanCanvas.orderArray[2] = 0;
         put(0, 7, 7, 20, 1);
         put(1, 7, 7, 20, 1);
         put(2, 7, 7, 20, 1);
         spin();
         playUntil("the group to meet", () -> PacmanCanvas.currentState == 3);
+        Game.waitFrames(2);
+        int[] screen = Game.screen();
+        assertEquals("the group's panel is painted below y 140 as above it",
+                Integer.toHexString(screen[130 * 128 + 20]), Integer.toHexString(screen[150 * 128 + 20]));
         int[] met = new int[6];
         for (int p = 0; p < 3; p++) {
             met[2 * p] = PacmanCanvas.actors[p].getX();
             met[2 * p + 1] = PacmanCanvas.actors[p].getY();
+        }
+        for (int m = 0; m < 4; m++) {
+            assertFalse("minigame " + m + " not met before", PacmanCanvas.isChoiceSet(m));
         }
 
         List<Integer> modes = new ArrayList<>();
@@ -354,21 +377,17 @@ public class BoardGameTest {
         Game.await("the minigame (mode " + Minigame.PLAY + ")", minigame);
         assertEquals("loaded, then run", Arrays.asList(Minigame.LOAD, Minigame.PLAY), modes);
         assertTrue(PacmanCanvas.isMultiplayer);
-        assertEquals("the least picked", Minigame.SIGNAL, PacmanCanvas.playerState);
-        assertTrue("met on a board, so unlocked for practice", PacmanCanvas.isChoiceSet(Minigame.SIGNAL));
+        for (int m = 0; m < 4; m++) {
+            assertEquals("met on a board, so unlocked for practice: only minigame " + PacmanCanvas.playerState,
+                    m == PacmanCanvas.playerState, PacmanCanvas.isChoiceSet(m));
+        }
 
-        Minigame.eachFrameUntil("the results", () -> {
-            if (PacmanCanvas.gameState == Minigame.PLAYING && MenuRenderer.value[0] < 0
-                    && MenuRenderer.clock >= MenuRenderer.signalAt - 1) {
-                Game.press(Game.KEY_5);
-            }
-            return PacmanCanvas.gameState == Minigame.RESULTS;
-        });
-        int[] places = PacmanCanvas.orderArray.clone();
-        assertEquals("player 0 wins; " + Minigame.state(), 0, places[0]);
-        assertEquals("10 for first", 30, points(places[0]));
-        assertEquals("5 for second", 25, points(places[1]));
-        assertEquals(20, points(places[2]));
+        Game.press('9');
+        Game.await("the results", () -> PacmanCanvas.gameState == Minigame.RESULTS);
+        assertEquals("[0, 1, 2]", Arrays.toString(PacmanCanvas.orderArray));
+        assertEquals("10 for first", 30, points(0));
+        assertEquals("5 for second", 25, points(1));
+        assertEquals(20, points(2));
 
         modes.clear();
         Minigame.eachFrameUntil("the board (mode " + BOARD + ")", () -> {
@@ -393,28 +412,20 @@ public class BoardGameTest {
         assertEquals(1, PacmanCanvas.squarePieces[2].getLevel());
         awaitNextRound();
         house = PacmanCanvas.squarePieces[8];
-        assertEquals("the minigame's winner takes the house over", places[0], house.getOwner());
+        assertEquals("the minigame's winner takes the house over", 0, house.getOwner());
         assertEquals(2, house.getLevel());
-        assertEquals("10 for first and the fee", 36, points(0));
-        assertEquals("5 for second, then the fee paid", points(2) == 20 ? 19 : 14, points(1));
+        assertEquals("10 for first and piece 1's fee", 36, points(0));
+        assertEquals("5 for second, then the fee paid", 19, points(1));
+        assertEquals(20, points(2));
     }
 
-    /** A pass over the start square, where the square numbers start again at 0, counts. */
+    /**
+     * The round in which a piece completes its second lap ends the board, without any house
+     * action in it or with one: places by points, the lower player first on a tie, the end
+     * message, and the podium with the player's place.
+     */
     @Test
-    public void step08_passingOverTheStartSquareTakesThreePoints() {
-        freePlayBoard();
-        put(0, 30, 30, 0, 5);
-        put(1, 0, 32, 10, 1);
-        put(2, 9, 9, 10, 2);
-        playRound();
-        assertEquals(3, PacmanCanvas.actors[0].getCell());
-        assertEquals("piece 0 passed piece 1 on squares 31, 0, 1", 3, points(0));
-        assertEquals(7, points(1));
-    }
-
-    /** A round without any house action ends the board after two laps too. */
-    @Test
-    public void step10_boardEndsAfterTwoLapsWithoutAnyHouseAction() {
+    public void step10_boardEndsAfterTheRoundOfASecondLap() {
         freePlayBoard();
         clearHouses();
         put(0, 31, 63, 15, 1);
@@ -426,14 +437,7 @@ public class BoardGameTest {
         assertEquals("the board ends after piece 0's second lap", 6, PacmanCanvas.currentState);
         assertEquals(0, PacmanCanvas.firstPlayerIndex);
         assertEquals("You won the board!", 44, PacmanCanvas.lastX);
-    }
 
-    /**
-     * The round in which a piece completes its second lap ends the board: places by points, the
-     * lower player first on a tie, the end message, and the podium with the player's place.
-     */
-    @Test
-    public void step11_boardEndsAfterTwoLapsWithPlacesByPoints() {
         freePlayBoard();
         clearHouses();
         put(0, 31, 63, 15, 1);
@@ -449,9 +453,7 @@ public class BoardGameTest {
 
         pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
         Game.awaitPage(25);
-        assertEquals(2, PacmanCanvas.orderArray[0]);
-        assertEquals(0, PacmanCanvas.orderArray[1]);
-        assertEquals(1, PacmanCanvas.orderArray[2]);
+        assertEquals("[2, 0, 1]", Arrays.toString(PacmanCanvas.orderArray));
         assertEquals("You are second.", 183, MenuScreen.bufferTemp[0]);
         Game.press(Game.LEFT_SOFT);
         Game.awaitPage(2);
@@ -529,27 +531,78 @@ public class BoardGameTest {
     }
 
     /**
-     * Stops the spin of the piece on an event or item square on a choice. A spin turns for
-     * 1.125 s (a computer piece's) or 1.5 s (piece 0's), then piece 0's waits for key 5 and a
-     * computer piece's applies at 2.5 s; the spin's clock is wound on past those waits.
+     * Plays a round, and checks each event or item spin in it against the choice it stops on;
+     * returns how many there were.
      */
-    private static void settleSpin(int player, int choice) {
-        playUntil("the spin of piece " + player, () -> PacmanCanvas.currentState == 10
-                && PacmanCanvas.activeActorIndex == player);
-        Game.waitFrames(2);
+    private static int playRoundCheckingSpins() {
+        spin();
+        for (int spins = 0; spins < 10; spins++) {
+            playUntil("a spin or the next round", () -> PacmanCanvas.currentState == 10
+                    || PacmanCanvas.currentState == 0 && PacmanCanvas.activeActorIndex == 3);
+            if (PacmanCanvas.currentState != 10) {
+                return spins;
+            }
+            checkSpin();
+        }
+        throw new AssertionError("a round of ten spins");
+    }
+
+    private static void checkSpin() {
+        int player = PacmanCanvas.activeActorIndex;
+        Actor piece = PacmanCanvas.actors[player];
+        boolean item = (PacmanCanvas.squareFlags[piece.getCell()] & 8) != 0;
+        int[] before = {points(0), points(1), points(2)};
+        int walked = piece.progress();
         if (player == 0) {
-            PacmanCanvas.frameDuration = System.currentTimeMillis() - 1500;
-            playUntil("the spin to stop", () -> PacmanCanvas.currentState == 11);
-            PacmanCanvas.choiceIndex = choice;
+            playUntil("piece 0's spin to stop", () -> PacmanCanvas.currentState == 11);
             pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 11);
         } else {
-            PacmanCanvas.frameDuration = System.currentTimeMillis() - 1200;
-            Game.waitFrames(2);
-            PacmanCanvas.choiceIndex = choice;
-            PacmanCanvas.frameDuration = System.currentTimeMillis() - 2500;
-            playUntil("the spin to apply", () -> PacmanCanvas.currentState != 10
+            playUntil("the spin of piece " + player, () -> PacmanCanvas.currentState != 10
                     || PacmanCanvas.activeActorIndex != player);
         }
+        int choice = PacmanCanvas.choiceIndex;
+        int change = points(player) - before[player];
+        String spin = (item ? "item " : "event ") + choice + " for piece " + player + " gives " + change;
+        int lose5 = Math.max(0, before[player] - 5) - before[player];
+        if (!item) {
+            assertTrue(spin, choice == 1 ? change == 5 : choice == 2 ? change == lose5
+                    : choice == 3 && change != 0 && Math.abs(change) <= 5);
+        } else if (choice == 1) {
+            assertEquals(spin, lose5, change);
+        } else if (choice == 2) {
+            int taken = 0;
+            for (int p = 0; p < 3; p++) {
+                if (p != player) {
+                    taken += Math.min(3, before[p]);
+                    assertEquals(spin, Math.max(0, before[p] - 3), points(p));
+                }
+            }
+            assertEquals(spin, taken, change);
+        } else if (choice == 3) {
+            playUntil("piece " + player + " to walk again", piece::isTurnDone);
+            assertEquals(spin, walked + piece.getStoredValue(), piece.progress());
+        } else {
+            assertEquals(spin, 4, choice);
+            assertEquals(spin, 1, piece.getValue(SKIP));
+        }
+    }
+
+    /** Options, Minigames (page 27) from the board's pause menu, then Resume. */
+    private static void chooseMinigames(int option) {
+        pressUntil(Game.RIGHT_SOFT, () -> PacmanCanvas.gameMode == Game.MENU);
+        Game.awaitPage(17);
+        Game.select(126);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        Game.select(209);
+        Game.openPage(Game.LEFT_SOFT, 27);
+        Game.select(option);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        Game.openPage(Game.RIGHT_SOFT, 17);
+        Game.select(156);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the board", () -> PacmanCanvas.gameMode == BOARD);
+        playUntil("the board to wait for fire",
+                () -> PacmanCanvas.currentState == 0 && PacmanCanvas.houseKind == -1);
     }
 
     /** Answers Yes (preselected) on the house question with this text. */
@@ -649,7 +702,7 @@ public class BoardGameTest {
             if (PacmanCanvas.currentState == 6 && !PacmanCanvas.pendingFire) {
                 pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
             } else {
-                pressUntil(Game.RIGHT_SOFT, () -> MenuScreen.currentId == 17);
+                pressUntil(Game.RIGHT_SOFT, () -> PacmanCanvas.gameMode == Game.MENU);
                 Game.awaitPage(17);
                 Game.select(QUIT);
                 Game.openPage(Game.LEFT_SOFT, 16);

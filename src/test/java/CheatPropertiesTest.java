@@ -1,16 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * The Cheat-* application properties, read at load step 15, as a jad gives them: minigames
  * unlocked, key 9 wins a minigame, player 0 walks a fixed number of squares, and key 9 on the board
  * walks through every achievement.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatPropertiesTest {
     private static final int SQUARES = 11;
 
@@ -23,9 +20,13 @@ public class CheatPropertiesTest {
         Game.bootToMainMenu();
     }
 
-    /** Every practice minigame is open without the chord, and key 9 puts the player first. */
+    /**
+     * Every practice minigame is open without the chord, and key 9 puts the player first. On a
+     * story board, player 0's first turn walks the cheat's squares (the spinner gives at most
+     * eight); then key 9 shows all 26 achievement pop-ups in order, and each earned.
+     */
     @Test
-    public void minigamesAreUnlockedAndKey9WinsOne() {
+    public void cheatPropertiesUnlockWinWalkAndEarnEverything() {
         Game.select(155);
         Game.openPage(Game.LEFT_SOFT, 18);
         Game.select(177);
@@ -47,14 +48,7 @@ public class CheatPropertiesTest {
         }
         Game.awaitPage(19);
         Game.openPage(Game.RIGHT_SOFT, 18);
-    }
 
-    /**
-     * On a story board, player 0's first turn walks the cheat's squares (the spinner gives at most
-     * eight); then key 9 shows all 26 achievement pop-ups in order, and each earned.
-     */
-    @Test
-    public void player0WalksTheCheatSquaresAndKey9ShowsEveryAchievement() {
         Game.select(174);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMode(80);

@@ -5,7 +5,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -19,9 +27,10 @@ import org.microemu.app.Headless;
  * pacmanparty through the system class loader, so the tests read the very static fields the game
  * thread writes, and takes the application properties from a jad written here with the attributes
  * that pom.xml puts into the jar manifest (the game reads MIDlet-Vendor). Record stores are kept in
- * memory, so no test class sees the saves of another (or of a game played in the emulator). Keys
- * go in through the canvas's keyPressed and keyReleased; the game loop runs on its own thread at
- * about ten frames a second, so every step waits by polling, with a time limit.
+ * memory, so no test class sees the saves of another (or of a game played in the emulator), unless
+ * the class plays an earlier start first (earlierStart). Keys go in through the canvas's
+ * keyPressed and keyReleased; the game loop runs on its own thread at about ten frames a second,
+ * so every step waits by polling, with a time limit.
  */
 final class Game {
     static final int UP = -1;
@@ -39,6 +48,8 @@ final class Game {
     static final int PAGE_CHANGE = 55;
 
     static final long TIMEOUT_MS = 15000;
+
+    private static final String RECORDS = "partyboard.records";
 
     private static boolean started;
     private static boolean inMenu;
@@ -73,9 +84,40 @@ final class Game {
                     + "MicroEdition-Configuration: CLDC-1.1\n"
                     + properties);
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "pacmanparty",
-                "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", System.getProperty(RECORDS, "memory"),
+                "pacmanparty", "--propertiesjad", jad.getPath()});
         await("the MIDlet shows its canvas", () -> PacmanCanvas.instance != null);
+    }
+
+    /**
+     * Runs a test class's static method in an earlier start of the game, as a phone runs it once
+     * and then again: a class loader of its own gives that start its own MicroEmulator and game,
+     * with fresh static fields. Both starts keep their records in files under a new user.home, so
+     * the start that follows in this JVM reads what the earlier one wrote. The method is public, as
+     * the two class loaders make two packages; returns what it returns.
+     */
+    static Object earlierStart(Class<?> test, String method) throws Throwable {
+        Path home = Files.createTempDirectory("partyboard");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                Files.walk(home).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            } catch (Exception e) {
+                // Only a temporary folder left behind.
+            }
+        }));
+        System.setProperty("user.home", home.toString());
+        System.setProperty(RECORDS, "file");
+        List<URL> path = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            path.add(new File(entry).toURI().toURL());
+        }
+        ClassLoader loader = new URLClassLoader(path.toArray(new URL[0]),
+                ClassLoader.getSystemClassLoader().getParent());
+        try {
+            return loader.loadClass(test.getName()).getDeclaredMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /**

@@ -56,26 +56,6 @@ final class Minigame {
     }
 
     /**
-     * Sets the minigame's bits in two fields of record 1 as loading a save does: met on a board
-     * (choiceMask, which unlocks it on page 19) and played before or not (startNanos, whose bit
-     * skips the ready screen and the instructions). The records are shared by every JVM that runs
-     * the game, so the tests set these bits rather than take them from earlier runs.
-     */
-    static void unlock(int minigame, boolean playedBefore) {
-        PacmanCanvas.choiceMask |= 1 << minigame;
-        if (playedBefore) {
-            PacmanCanvas.startNanos |= 1L << minigame;
-        } else {
-            PacmanCanvas.startNanos &= ~(1L << minigame);
-        }
-    }
-
-    /** Whether page 19 shows the minigame's item with the lock icon. */
-    static boolean locked(int minigame) {
-        return (MenuScreen.itemTable[19][2 + minigame] & 2048) != 0;
-    }
-
-    /**
      * Picks the minigame on page 19 and returns the states it goes through until play starts,
      * pressing 5 through the instructions when they show.
      */

@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One practice game of Dash, in name order: the digit chord that unlocks it, its pause menu, the
- * turn to landscape (mode 95), and its end with the achievements it earns.
+ * One practice game of Dash, in name order: the digit chord that unlocks it, the turn to
+ * landscape (mode 95) and its pause menu, and its end with the achievements it earns.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MinigameTest {
@@ -18,6 +18,7 @@ public class MinigameTest {
     private static final int DASH = 158;
     private static final int RESUME = 156;
     private static final int RESTART = 157;
+    private static final int QUIT = 129;
     private static final int YES = 123;
     private static final int PLAY_DASH = 22;
     private static final int SKIP_A_COUNT = 18;
@@ -75,40 +76,16 @@ public class MinigameTest {
         assertEquals(131, MenuScreen.itemTable[19][MenuScreen.itemTable[19][0] - 1]);
     }
 
-    /** The right soft key opens page 17 in the minigame; Resume goes on, Restart starts again. */
-    @Test
-    public void step2_minigamePauseMenuResumesAndRestarts() {
-        Game.press(Game.LEFT_SOFT);
-        Game.awaitMode(MINIGAME);
-        assertEquals("Dash", 0, PacmanCanvas.playerState);
-
-        Game.press(Game.RIGHT_SOFT);
-        Game.awaitPage(17);
-        assertTrue(Game.shows(17, RESUME) && Game.shows(17, RESTART));
-        Game.press(Game.LEFT_SOFT);
-        Game.awaitMode(MINIGAME);
-
-        Game.await("the rules page (game state 2)", () -> PacmanCanvas.gameState == 2);
-        Game.press(Game.RIGHT_SOFT);
-        Game.awaitPage(17);
-        Game.select(RESTART);
-        Game.openPage(Game.LEFT_SOFT, 28);
-        assertEquals("the minigame question", 144, MenuScreen.itemTable[28][2] & 2047);
-        Game.select(YES);
-        Game.press(Game.LEFT_SOFT);
-        Game.await("the reload (mode 70)", () -> PacmanCanvas.gameMode == 70);
-        Game.awaitMode(MINIGAME);
-        assertEquals("a restart skips the rules already shown", 3, PacmanCanvas.gameState);
-        assertEquals(0, PacmanCanvas.playerState);
-    }
-
     /**
-     * Turned to landscape mid-race, the game stops on a notice in greys (mode 95); key 5 opens page
-     * 17 without Resume until the phone stands upright again, and Resume goes on with the race.
+     * Dash from page 19. Turned to landscape mid-race, before any pause menu was opened in a
+     * minigame, the game stops on a notice in greys (mode 95); key 5 opens page 17 without Resume
+     * until the phone stands upright again, and Resume goes back to the race, which goes on. The
+     * right soft key opens page 17 again, where Restart asks first (page 28) and starts the
+     * minigame over, past the rules already shown.
      */
     @Test
-    public void step3_landscapeStopsTheRaceUntilUpright() {
-        Game.await("the race (game state 4)", () -> PacmanCanvas.gameState == 4);
+    public void step2_landscapeStopsTheRaceUntilUprightAndRestartStartsItOver() {
+        Minigame.start(Minigame.DASH);
         PacmanCanvas.instance.sizeChanged(160, 128);
         Game.awaitMode(LANDSCAPE);
         long time = PacmanCanvas.elapsedNanos;
@@ -127,18 +104,34 @@ public class MinigameTest {
         Game.await("Resume once upright", () -> Game.shows(17, RESUME));
         Game.select(RESUME);
         Game.press(Game.LEFT_SOFT);
-        Game.awaitMode(MINIGAME);
+        Game.await("a mode after the menu", () -> PacmanCanvas.gameMode != Game.MENU);
+        assertEquals("back in the minigame", MINIGAME, PacmanCanvas.gameMode);
         assertEquals(4, PacmanCanvas.gameState);
         Game.await("the clock to go on", () -> PacmanCanvas.elapsedNanos < time);
+
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitPage(17);
+        assertTrue(Game.shows(17, RESUME) && Game.shows(17, RESTART));
+        Game.select(RESTART);
+        Game.openPage(Game.LEFT_SOFT, 28);
+        assertEquals("the minigame question", 144, MenuScreen.itemTable[28][2] & 2047);
+        Game.select(YES);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the reload (mode 70)", () -> PacmanCanvas.gameMode == 70);
+        Game.awaitMode(MINIGAME);
+        assertEquals("a restart skips the rules already shown", 3, PacmanCanvas.gameState);
+        assertEquals(0, PacmanCanvas.playerState);
     }
 
     /**
      * Key 9 wins nothing without the cheat property. Racing to the end and skipping the results
      * count earns "Play Dash" and "Skip a results count": their pop-ups come one after the other
-     * (the pop-up box in the middle of the screen), and page 13 lists both as earned.
+     * (the pop-up box in the middle of the screen). The first is dismissed with key 5; the game is
+     * quit while the second is on screen, and page 13 lists both as earned.
      */
     @Test
-    public void step4_finishingDashEarnsAchievementsThatPage13Lists() {
+    public void step3_finishingDashEarnsAchievementsThatPage13Lists() {
+        Game.await("the race (game state 4)", () -> PacmanCanvas.gameState == 4);
         Game.press('9');
         Game.waitFrames(3);
         assertEquals("key 9 is no win", 4, PacmanCanvas.gameState);
@@ -161,9 +154,14 @@ public class MinigameTest {
         Game.await("the next pop-up", () -> PacmanCanvas.houseKind == SKIP_A_COUNT);
         assertEquals("Play Dash is earned", 2, PacmanCanvas.slotStates[PLAY_DASH]);
         Game.waitFrames(8);
-        Game.press(Game.KEY_5);
+        Game.press(Game.RIGHT_SOFT);
+        Game.awaitPage(17);
+        Game.select(QUIT);
+        Game.openPage(Game.LEFT_SOFT, 16);
+        Game.select(YES);
+        Game.press(Game.LEFT_SOFT);
         Game.awaitPage(19);
-        assertEquals(2, PacmanCanvas.slotStates[SKIP_A_COUNT]);
+        assertEquals("quit with its pop-up on screen, and earned", 2, PacmanCanvas.slotStates[SKIP_A_COUNT]);
 
         Game.openPage(Game.RIGHT_SOFT, 18);
         Game.openPage(Game.RIGHT_SOFT, 2);

@@ -3,23 +3,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The pause menu on a story board (page 17), the system pause and the exit, in name order: the
- * first test leaves a saved board for the second, and the last one ends the MIDlet.
+ * The pause menu on a story board (page 17) and the system pause, in name order: the first test
+ * leaves a saved board for the second.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
     private static final int BOARD = 80;
-    private static final int EXIT_MODE = 100;
     private static final int RESUME = 156;
     private static final int RESTART = 157;
     private static final int OPTIONS = 126;
@@ -50,18 +45,22 @@ public class PauseMenuTest {
     }
 
     /**
-     * Story board, right soft key: page 17 holds the board; Resume goes on, Options and Help come
-     * back to it, No on the quit question too, and Yes saves the board and opens the story page,
+     * Story board, right soft key: page 17 holds the board; Options and Help come back to it, and
+     * Resume after them goes on where the board was, with the board's own message in its box; No
+     * on the quit question comes back too, and Yes saves the board and opens the story page,
      * which offers to continue it.
      */
     @Test
-    public void step1_boardPauseMenuResumesOpensOptionsAndHelpAndQuitsSavingTheBoard() {
+    public void step1_boardPauseMenuOpensOptionsAndHelpResumesAndQuitsSavingTheBoard() {
         Game.select(155);
         Game.openPage(Game.LEFT_SOFT, 18);
         Game.select(174);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMode(BOARD);
+        Game.waitFrames(3);
         int boardState = PacmanCanvas.currentState;
+        int message = PacmanCanvas.lastX;
+        assertEquals("the message box shows the board's message", message, MenuScreen.rowTable[0][0]);
 
         openPauseMenu();
         assertTrue(Game.shows(17, RESUME) && Game.shows(17, RESTART) && Game.shows(17, OPTIONS)
@@ -69,11 +68,6 @@ public class PauseMenuTest {
         assertEquals("the pause menu has no right soft key", 154, MenuScreen.itemTable[17][MenuScreen.itemTable[17][0]]);
         Game.waitFrames(5);
         assertEquals("the board waits", Game.MENU, PacmanCanvas.gameMode);
-        Game.press(Game.LEFT_SOFT);
-        Game.awaitMode(BOARD);
-        assertEquals("Resume goes on where the board was", boardState, PacmanCanvas.currentState);
-
-        openPauseMenu();
         Game.select(OPTIONS);
         Game.openPage(Game.LEFT_SOFT, 3);
         assertFalse("no progress reset during a game", Game.shows(3, 146));
@@ -81,9 +75,18 @@ public class PauseMenuTest {
         assertEquals(OPTIONS, Game.selectedText());
         Game.select(HELP);
         Game.openPage(Game.LEFT_SOFT, 4);
+        Game.openPage(Game.LEFT_SOFT, 5);
+        Game.openPage(Game.RIGHT_SOFT, 4);
         Game.openPage(Game.RIGHT_SOFT, 17);
         assertEquals(HELP, Game.selectedText());
+        Game.select(RESUME);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMode(BOARD);
+        assertEquals("Resume goes on where the board was", boardState, PacmanCanvas.currentState);
+        assertEquals(message, PacmanCanvas.lastX);
+        assertEquals("the message box shows the board's message, not the help's", message, MenuScreen.rowTable[0][0]);
 
+        openPauseMenu();
         Game.select(QUIT);
         Game.openPage(Game.LEFT_SOFT, 16);
         assertEquals("the board question", 140, MenuScreen.itemTable[16][2] & 2047);
@@ -137,28 +140,5 @@ public class PauseMenuTest {
         quitToTheStoryPage();
         Game.openPage(Game.RIGHT_SOFT, 18);
         Game.openPage(Game.RIGHT_SOFT, 2);
-    }
-
-    /** Yes on the exit question saves, leaves through mode 100 and destroys the MIDlet. */
-    @Test
-    public void step3_exitYesDestroysTheMidlet() throws Exception {
-        Game.select(128);
-        Game.openPage(Game.LEFT_SOFT, 15);
-        Game.select(YES);
-        Game.press(Game.LEFT_SOFT);
-        Game.await("mode " + EXIT_MODE, () -> PacmanCanvas.gameMode == EXIT_MODE);
-        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
-        Game.await("notifyDestroyed", () -> {
-            try {
-                return destroyed.getBoolean(PacmanCanvas.game);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("the run loop ends", 0, PacmanCanvas.runFlags);
-        int phase = PacmanCanvas.phase;
-        Thread.sleep(500);
-        assertEquals("no more frames", phase, PacmanCanvas.phase);
     }
 }

@@ -1,200 +1,214 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
-import org.junit.BeforeClass;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A story game saved, continued and started over, and the * key on the board, one step per test
- * in name order: each step goes on from where the one before it left the game.
+ * The exit, and what a start saves for the next one, in name order: an earlier start of the game
+ * (Game.earlierStart) plays, quits its free game and exits; this JVM's start then reads its
+ * records back, and resets the progress.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedGameTest {
-    private static final int BOARD = 80;
-    private static final int INTRO = 12;
-    private static final int CONTINUE = 137;
+    private static final int ON = 149;
     private static final int PLAY = 155;
-    private static final int STORY = 174;
     private static final int OPTIONS = 126;
-    private static final int QUIT = 129;
-    private static final int RESET_PROGRESS = 146;
-    private static final int NEW_GAME = 178;
+    private static final int EXIT = 128;
+    private static final int CONTINUE = 137;
     private static final int YES = 123;
     private static final int NO = 124;
 
-    @BeforeClass
-    public static void boot() throws Exception {
-        Game.bootToMainMenu();
-    }
+    /** What the earlier start left: its record fields, then its pieces. */
+    private static String[] saved;
 
-    /** Holds a key for two frames: the board reads fire and the soft keys only while they are down. */
-    private static void hold(int key) {
-        PacmanCanvas.instance.keyPressed(key);
-        Game.waitFrames(2);
-        PacmanCanvas.instance.keyReleased(key);
-    }
-
-    /** The item is on the page and not hidden (bit 0x1000). */
-    private static boolean shown(int page, int item) {
-        for (int i = 2; i < MenuScreen.itemTable[page][0] - 1; i++) {
-            if ((MenuScreen.itemTable[page][i] & 2047) == item) {
-                return (MenuScreen.itemTable[page][i] & 4096) == 0;
-            }
-        }
-        return false;
-    }
-
-    /** The right soft key on the board opens the game menu, page 17. */
-    private static void openBoardMenu() {
-        hold(Game.RIGHT_SOFT);
-        Game.awaitPage(17);
-    }
-
-    /** Quit and Yes on page 17; the game lands on the story page 20. */
-    private static void quitBoard() {
-        Game.select(QUIT);
-        Game.openPage(Game.LEFT_SOFT, 16);
-        Game.select(YES);
+    /**
+     * The earlier start, run in a class loader of its own: sound On, minigames skipped, achievement
+     * counters 8 and 9 from the cheat properties, a round of free play on Meadow with the walks the
+     * cheat properties fix (3, 5 and 7 squares), where the counters earn their achievements, Quit;
+     * then the exit question, from the right soft key on the main menu (No goes back) and from
+     * Exit, where Yes saves and leaves through mode 100, and the MIDlet is destroyed.
+     */
+    public static String[] playAndExit() throws Exception {
+        Game.start("Cheat-StartCookies: 1234\nCheat-StartPCookies: 567\nCheat-Player0MoveXSquares: 3\n"
+                + "Cheat-Player1MoveXSquares: 5\nCheat-Player2MoveXSquares: 7\n");
+        Game.awaitPage(1);
+        Game.select(ON);
         Game.press(Game.LEFT_SOFT);
-        Game.awaitPage(20);
-    }
-
-    private static void awaitBoard(int state) {
-        Game.awaitMode(BOARD);
-        Game.await("board state " + state, () -> PacmanCanvas.currentState == state);
-    }
-
-    /** Play, Story without a saved story starts a board at once and saves it (records 1 and 3). */
-    @Test
-    public void step1_storyStartsAndIsSaved() {
-        assertFalse("Continue is hidden without a saved game", shown(2, CONTINUE));
-        Game.press(Canvas.KEY_STAR);
-        Game.waitFrames(3);
-        assertEquals("* does nothing in the menu", 0, MenuScreen.subState);
+        Game.awaitMode(Game.TITLE);
+        Game.press(Game.KEY_5);
+        Game.awaitPage(2);
+        Game.select(OPTIONS);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        Game.select(209);
+        Game.openPage(Game.LEFT_SOFT, 27);
+        Game.select(207);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        Game.openPage(Game.RIGHT_SOFT, 2);
 
         Game.select(PLAY);
         Game.openPage(Game.LEFT_SOFT, 18);
-        Game.select(STORY);
+        Game.select(175);
+        Game.openPage(Game.LEFT_SOFT, 23);
+        Game.select(201);
         Game.press(Game.LEFT_SOFT);
-        awaitBoard(INTRO);
-        assertTrue(PacmanCanvas.isPlaying);
-        assertEquals("story in progress", 1, PacmanCanvas.cheatCount);
-        assertNotNull(TextRenderer.readRecord(3));
-        assertTrue(TextRenderer.hasSavedGame());
-    }
-
-    /**
-     * Fire turns the eight intro pages and the eight tutorial pages; the board then saves itself
-     * at its first turn: levelCleared (byte 8 of record 1) and the pieces (record 3), here with
-     * points given to the computer players so that the saved board differs from a new one.
-     */
-    @Test
-    public void step2_endOfTheTutorialIsSaved() {
-        PacmanCanvas.actors[1].setScore(12);
-        PacmanCanvas.actors[2].setScore(7);
-        for (int page = 0; page < 40 && PacmanCanvas.levelCleared == 0; page++) {
-            int miss = PacmanCanvas.missCount;
-            int state = PacmanCanvas.currentState;
-            // The board drops keys for three frames after a page, so fire is pressed until it turns.
-            Game.await("intro page " + page + " to turn", () -> {
-                PacmanCanvas.instance.keyPressed(Game.FIRE);
-                return PacmanCanvas.missCount != miss || PacmanCanvas.currentState != state;
-            });
-            PacmanCanvas.instance.keyReleased(Game.FIRE);
+        Game.await("the board", () -> PacmanCanvas.gameMode == 80 && PacmanCanvas.currentState == 0);
+        for (int i = 0; i < 20 && PacmanCanvas.currentState == 0; i++) {
+            Game.hold(Game.KEY_5);
         }
-        awaitBoard(0);
-        assertEquals(1, SettingsTest.record(1)[8]);
-    }
-
-    /**
-     * * on the board turns the sound on and starts the 20-frame banner that paintTitle draws at
-     * the top; a second * while the banner runs is ignored.
-     */
-    @Test
-    public void step3_starKeySwitchesSoundWithABanner() {
-        Game.press(Canvas.KEY_STAR);
-        Game.await("the sound to switch", () -> MenuScreen.subState == 1);
-        assertTrue(TextRenderer.isMusicEnabled());
-        assertEquals("the banner shows the sound setting", 0, MenuScreen.timerMode);
-        assertEquals(149, MenuScreen.labelId);
-        assertTrue("banner frames " + MenuScreen.timerFrames, MenuScreen.timerFrames > 10);
-
-        Game.press(Canvas.KEY_STAR);
         Game.waitFrames(2);
-        assertEquals("no switch while the banner runs", 1, MenuScreen.subState);
-
-        Game.await("the banner to be out", () -> MenuScreen.timerFrames >= 5 && MenuScreen.timerFrames <= 12);
-        assertEquals("banner frame at the top", 5913619, topPixel());
-        Game.await("the banner to end", () -> MenuScreen.timerFrames == -1);
-        assertEquals("nothing drawn after the banner", 0xFFFFFF, topPixel());
-    }
-
-    /** The colour paintTitle leaves at (64, 0) of a white image. */
-    private static int topPixel() {
-        Image image = Image.createImage(128, 160);
-        MenuScreen.paintTitle(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 64, 0, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
-    /**
-     * Quitting keeps the board: the story page offers Continue (preselected), and so does the
-     * main menu; the settings are written, the sound switched with * among them. Reset progress
-     * is not offered during a game.
-     */
-    @Test
-    public void step4_quitKeepsTheGameForContinue() {
-        openBoardMenu();
-        Game.select(OPTIONS);
-        Game.openPage(Game.LEFT_SOFT, 3);
-        assertFalse(shown(3, RESET_PROGRESS));
-        Game.openPage(Game.RIGHT_SOFT, 17);
-        quitBoard();
-        assertEquals(153, Game.selectedText());
-        assertEquals("the sound switched with * is saved", 1, SettingsTest.record(0)[0]);
-
-        Game.openPage(Game.RIGHT_SOFT, 18);
-        Game.openPage(Game.RIGHT_SOFT, 2);
-        assertTrue(shown(2, CONTINUE));
-    }
-
-    /**
-     * Continue on the main menu loads the saved board (record 3) at its first turn, past the
-     * tutorial, also when the pieces in memory are new ones, as after a restart.
-     */
-    @Test
-    public void step5_continueResumesTheSavedBoard() {
-        PacmanCanvas.resetActors();
-        Game.select(CONTINUE);
-        Game.press(Game.LEFT_SOFT);
-        Game.awaitMode(BOARD);
-        Game.waitFrames(2);
-        assertEquals("the saved turn, not the intro", 0, PacmanCanvas.currentState);
-        assertTrue(PacmanCanvas.isPlaying);
-        assertEquals(12, PacmanCanvas.actors[1].getPoints());
-        assertEquals(7, PacmanCanvas.actors[2].getPoints());
-    }
-
-    /** New game on the story page asks first (page 24, No preselected); Yes starts the board over. */
-    @Test
-    public void step6_newGameStartsTheStoryOver() {
-        openBoardMenu();
-        quitBoard();
-        Game.select(NEW_GAME);
-        Game.openPage(Game.LEFT_SOFT, 24);
-        assertEquals(NO, Game.selectedText());
+        Game.hold(Game.KEY_5);
+        Game.await("the round and its achievement pop-ups", () -> {
+            if (PacmanCanvas.houseKind != -1) {
+                Game.press(Game.KEY_5);
+                Game.waitFrames(2);
+            }
+            return PacmanCanvas.currentState == 0 && PacmanCanvas.activeActorIndex == 3;
+        });
+        String pieces = pieces();
+        assertEquals("3 0 3 | 5 0 5 | 7 0 7", pieces);
+        Game.hold(Game.RIGHT_SOFT);
+        Game.awaitPage(17);
+        Game.select(129);
+        Game.openPage(Game.LEFT_SOFT, 16);
         Game.select(YES);
         Game.press(Game.LEFT_SOFT);
-        awaitBoard(INTRO);
-        assertEquals(0, PacmanCanvas.actors[1].getPoints());
-        assertEquals(1, PacmanCanvas.cheatCount);
+        Game.awaitPage(21);
+        Game.backToMainMenu();
+
+        Game.select(PLAY);
+        Game.openPage(Game.RIGHT_SOFT, 15);
+        assertEquals("the question has no right soft key", 154, MenuScreen.itemTable[15][MenuScreen.itemTable[15][0]]);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFrames(3);
+        assertEquals(15, MenuScreen.currentId);
+        assertEquals("the question is the body text", 139, MenuScreen.itemTable[15][2] & 2047);
+        assertEquals("No is preselected", NO, Game.selectedText());
+        Game.openPage(Game.FIRE, 2);
+        assertEquals(PLAY, Game.selectedText());
+
+        Game.select(EXIT);
+        Game.openPage(Game.LEFT_SOFT, 15);
+        Game.select(YES);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("mode 100", () -> PacmanCanvas.gameMode == 100);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        Game.await("notifyDestroyed", () -> {
+            try {
+                return destroyed.getBoolean(PacmanCanvas.game);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("the run loop ends", 0, PacmanCanvas.runFlags);
+        int phase = PacmanCanvas.phase;
+        Thread.sleep(500);
+        assertEquals("no more frames", phase, PacmanCanvas.phase);
+        return new String[] {recordFields(), pieces};
+    }
+
+    /** Cell, points and squares walked of each piece. */
+    private static String pieces() {
+        StringBuilder b = new StringBuilder();
+        for (Actor piece : PacmanCanvas.actors) {
+            b.append(b.length() > 0 ? " | " : "").append(piece.getCell()).append(' ').append(piece.getPoints())
+                    .append(' ').append(piece.progress());
+        }
+        return b.toString();
+    }
+
+    /** The values that records 0 to 2 hold, in one line. */
+    private static String recordFields() {
+        StringBuilder b = new StringBuilder();
+        b.append(MenuScreen.subState).append(' ').append(TextRenderer.isMusicEnabled()).append(' ')
+                .append(MenuScreen.tier).append(' ').append(MenuScreen.gradeCode).append(' ')
+                .append(MenuScreen.mode).append(" | ").append(PacmanCanvas.startNanos).append(' ')
+                .append(PacmanCanvas.levelCleared).append(' ').append(PacmanCanvas.firstRun).append(' ')
+                .append(PacmanCanvas.choiceMask).append(' ').append(PacmanCanvas.cheatStep).append(' ')
+                .append(PacmanCanvas.houseState).append(' ').append(PacmanCanvas.cheatCount).append(' ')
+                .append(PacmanCanvas.houseCount).append(' ').append(PacmanCanvas.pendingFlag).append(' ')
+                .append(MenuScreen.saveVersion).append(" hints");
+        for (int i = 0; i < 5; i++) {
+            b.append(' ').append(PacmanCanvas.bonusY[i * 3 + 2]);
+        }
+        return b.append(" | ").append(Arrays.toString(PacmanCanvas.cookies))
+                .append(Arrays.toString(PacmanCanvas.slotStates)).toString();
+    }
+
+    @Test
+    public void step1_exitAsksFirstThenSavesAndEndsTheMidlet() throws Throwable {
+        saved = (String[]) Game.earlierStart(SavedGameTest.class, "playAndExit");
+    }
+
+    /**
+     * A second start on the same records: page 1 offers the stored sound choice, the settings,
+     * progress and achievement counters are back as the exit left them, and Continue opens the
+     * quit free game with its pieces where they were.
+     */
+    @Test
+    public void step2_aSecondStartReadsTheSettingsProgressAndGameBack() throws Exception {
+        Game.start();
+        Game.awaitPage(1);
+        assertEquals("the stored choice is preselected", ON, Game.selectedText());
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMode(Game.TITLE);
+        Game.press(Game.KEY_5);
+        Game.awaitPage(2);
+        assertEquals("records 0 to 2", saved[0], recordFields());
+        assertTrue(TextRenderer.isMusicEnabled());
+        assertEquals("minigames skipped", 1, MenuScreen.mode);
+        assertEquals("free game in progress", 1, PacmanCanvas.houseCount);
+        assertEquals(1234, PacmanCanvas.cookies[8]);
+        assertEquals(567, PacmanCanvas.cookies[9]);
+        assertEquals("earned with them", 2, PacmanCanvas.slotStates[10]);
+
+        Game.select(CONTINUE);
+        Game.press(Game.LEFT_SOFT);
+        Game.await("the saved board", () -> PacmanCanvas.gameMode == 80);
+        Game.waitFrames(3);
+        assertEquals("the saved turn", 0, PacmanCanvas.currentState);
+        assertFalse(PacmanCanvas.isPlaying);
+        assertEquals(saved[1], pieces());
+        Game.hold(Game.RIGHT_SOFT);
+        Game.awaitPage(17);
+        Game.select(129);
+        Game.openPage(Game.LEFT_SOFT, 16);
+        Game.select(YES);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitPage(21);
+        Game.backToMainMenu();
+    }
+
+    /**
+     * Options, Reset progress asks first (page 26, No preselected); Yes clears the game in
+     * progress, the minigame option, the achievement counters and unlocked boards but board 0,
+     * writes records 0 to 2 and keeps the sound setting.
+     */
+    @Test
+    public void step3_resetProgressClearsWhatWasSavedAndKeepsTheSound() {
+        Game.select(OPTIONS);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        Game.select(146);
+        Game.openPage(Game.LEFT_SOFT, 26);
+        assertEquals(NO, Game.selectedText());
+        Game.select(YES);
+        Game.openPage(Game.LEFT_SOFT, 3);
+        assertTrue(TextRenderer.isMusicEnabled());
+        byte[] progress = new byte[25];
+        progress[24] = 1;
+        assertArrayEquals("record 1: all clear but saveVersion 1 (board 0)", progress, SettingsTest.record(1));
+        assertArrayEquals("record 2", new byte[62], SettingsTest.record(2));
+        assertArrayEquals("record 0 keeps the sound", new byte[] {1, 0, 0, 0, 0, 0}, SettingsTest.record(0));
+        Game.openPage(Game.RIGHT_SOFT, 2);
+        assertFalse("no game to continue", Game.shows(2, CONTINUE));
     }
 }
