@@ -186,7 +186,8 @@ def keys():
     marks = {3: 'o', 4: '=', 5: '<', 6: '=', 8: '>', 9: 'o', 10: '>', 11: '>'}
     for n, ch in marks.items():
         s.anim(n, [(s.frame(4, 6, 2, 8, text=ch, color=2), 4)])
-    s.anim(7, [(s.frame(2, 2, 0, 0, color=1), 4)])
+    # The fire key of the group panel (state 3): as tall as the key bar, which the panel sits above.
+    s.anim(7, [(s.frame(4, 11, 2, 8, text='o', color=2), 4)])
     return s
 
 

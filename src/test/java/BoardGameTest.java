@@ -355,7 +355,7 @@ public class BoardGameTest {
         Game.waitFrames(2);
         int[] screen = Game.screen();
         assertEquals("the group's panel is painted below y 140 as above it",
-                Integer.toHexString(screen[130 * 128 + 20]), Integer.toHexString(screen[150 * 128 + 20]));
+                Integer.toHexString(screen[130 * 128 + 20]), Integer.toHexString(screen[145 * 128 + 20]));
         int[] met = new int[6];
         for (int p = 0; p < 3; p++) {
             met[2 * p] = PacmanCanvas.actors[p].getX();
