@@ -32,7 +32,6 @@ public class BoardGameTest {
     private static final int MEADOW = 201;
     private static final int DESERT = 202;
     private static final int NIGHT_TOWN = 203;
-    private static final int QUIT = 129;
     private static final int YES = 123;
 
     private static final int LOADING_BOARD = 60;
@@ -704,10 +703,7 @@ public class BoardGameTest {
             } else {
                 pressUntil(Game.RIGHT_SOFT, () -> PacmanCanvas.gameMode == Game.MENU);
                 Game.awaitPage(17);
-                Game.select(QUIT);
-                Game.openPage(Game.LEFT_SOFT, 16);
-                Game.select(YES);
-                Game.press(Game.LEFT_SOFT);
+                Game.quit();
                 Game.await("the continue page",
                         () -> MenuScreen.currentId == 20 || MenuScreen.currentId == 21);
                 Game.awaitPage(MenuScreen.currentId);

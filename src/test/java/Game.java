@@ -212,6 +212,14 @@ final class Game {
         awaitPage(2);
     }
 
+    /** Quit on the pause page (17), Yes on the question (page 16): the game is left. */
+    static void quit() {
+        select(129);
+        openPage(LEFT_SOFT, 16);
+        select(123);
+        press(LEFT_SOFT);
+    }
+
     /**
      * Waits for the mode and one frame more: gameMode is set before the mode's entry action runs,
      * and the entry actions of splash, logo and title drop the keys pressed so far.

@@ -18,7 +18,6 @@ public class MinigameTest {
     private static final int DASH = 158;
     private static final int RESUME = 156;
     private static final int RESTART = 157;
-    private static final int QUIT = 129;
     private static final int YES = 123;
     private static final int PLAY_DASH = 22;
     private static final int SKIP_A_COUNT = 18;
@@ -156,10 +155,7 @@ public class MinigameTest {
         Game.waitFrames(8);
         Game.press(Game.RIGHT_SOFT);
         Game.awaitPage(17);
-        Game.select(QUIT);
-        Game.openPage(Game.LEFT_SOFT, 16);
-        Game.select(YES);
-        Game.press(Game.LEFT_SOFT);
+        Game.quit();
         Game.awaitPage(19);
         assertEquals("quit with its pop-up on screen, and earned", 2, PacmanCanvas.slotStates[SKIP_A_COUNT]);
 

@@ -20,7 +20,6 @@ public class PauseMenuTest {
     private static final int OPTIONS = 126;
     private static final int HELP = 127;
     private static final int QUIT = 129;
-    private static final int YES = 123;
     private static final int NO = 124;
 
     @BeforeClass
@@ -37,10 +36,7 @@ public class PauseMenuTest {
 
     /** Quit on page 17, Yes on page 16: the board is saved and the story page (20) opens. */
     private static void quitToTheStoryPage() {
-        Game.select(QUIT);
-        Game.openPage(Game.LEFT_SOFT, 16);
-        Game.select(YES);
-        Game.press(Game.LEFT_SOFT);
+        Game.quit();
         Game.awaitPage(20);
     }
 

@@ -77,10 +77,7 @@ public class SavedGameTest {
         assertEquals("3 0 3 | 5 0 5 | 7 0 7", pieces);
         Game.hold(Game.RIGHT_SOFT);
         Game.awaitPage(17);
-        Game.select(129);
-        Game.openPage(Game.LEFT_SOFT, 16);
-        Game.select(YES);
-        Game.press(Game.LEFT_SOFT);
+        Game.quit();
         Game.awaitPage(21);
         Game.backToMainMenu();
 
@@ -180,10 +177,7 @@ public class SavedGameTest {
         assertEquals(saved[1], pieces());
         Game.hold(Game.RIGHT_SOFT);
         Game.awaitPage(17);
-        Game.select(129);
-        Game.openPage(Game.LEFT_SOFT, 16);
-        Game.select(YES);
-        Game.press(Game.LEFT_SOFT);
+        Game.quit();
         Game.awaitPage(21);
         Game.backToMainMenu();
     }

@@ -110,10 +110,7 @@ public class SettingsTest {
 
         Game.hold(Game.RIGHT_SOFT);
         Game.awaitPage(17);
-        Game.select(129);
-        Game.openPage(Game.LEFT_SOFT, 16);
-        Game.select(123);
-        Game.press(Game.LEFT_SOFT);
+        Game.quit();
         Game.awaitPage(21);
         assertEquals("the sound switched with * is saved", 1, record(0)[0]);
     }
