@@ -2267,7 +2267,7 @@ public final class MenuScreen {
             rowTable[row][1],
             drawMode);
       }
-      rowY += TextRenderer.lineHeight;
+      rowY += TextRenderer.lineHeight + TextRenderer.lineSpacing();
     }
     if (itemCount > pageSize) {
       upArrowY = y;
@@ -2712,6 +2712,7 @@ public final class MenuScreen {
           rowHeights[nextIcon]
               + PacmanCanvas.entryHeights[entry]
               + gap;
+      skipLimit = top - rowHeight;
     }
     TextRenderer.setFont(0);
     g.setClip(0, top, 128, listLength);

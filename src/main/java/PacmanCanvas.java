@@ -28,7 +28,7 @@ public final class PacmanCanvas
    public static int chunkEntryCount;
    public static int[] entryPositions;
    public static int[] highScores;
-   public static InputStream archiveStream;
+   public static DataInputStream archiveStream;
    public static int pending;
    public static int delay;
    public static long keysPressedFrame;
@@ -385,11 +385,11 @@ public final class PacmanCanvas
 
          target = pos - entryOffsets[currentChunk];
          if (entryPositions[target] > pending) {
-            archiveStream.skip(entryPositions[target] - pending);
+            archiveStream.skipBytes(entryPositions[target] - pending);
          } else if (entryPositions[target] < pending) {
             archiveStream.close();
             archiveStream = openResource(statusText);
-            archiveStream.skip(entryPositions[target]);
+            archiveStream.skipBytes(entryPositions[target]);
          }
 
          pending = entryPositions[target];
@@ -446,7 +446,8 @@ public final class PacmanCanvas
    public static byte[] readBytes(int count) {
       try {
          byte[] b = new byte[count];
-         pending += archiveStream.read(b);
+         archiveStream.readFully(b);
+         pending += count;
          return b;
       } catch (IOException e) {
          return null;
@@ -491,15 +492,15 @@ public final class PacmanCanvas
 
          target = pos - entryOffsets[currentChunk];
          if (entryPositions[target] > pending) {
-            archiveStream.skip(entryPositions[target] - pending);
+            archiveStream.skipBytes(entryPositions[target] - pending);
          } else if (entryPositions[target] < pending) {
             archiveStream.close();
             archiveStream = openResource(statusText);
-            archiveStream.skip(entryPositions[target]);
+            archiveStream.skipBytes(entryPositions[target]);
          }
 
          byte[] data = new byte[highScores[target]];
-         archiveStream.read(data, 0, data.length);
+         archiveStream.readFully(data);
          pending = entryPositions[target] + data.length;
          return data;
       } catch (Exception e) {
@@ -1068,7 +1069,7 @@ public final class PacmanCanvas
 		else if (idx < 180)
 		{
 			idx -= 90;
-			return -cosTable[(90 - idx) / 2];
+			return cosTable[(90 - idx) / 2];
 		}
 		else if (idx < 270)
 		{
@@ -1076,7 +1077,7 @@ public final class PacmanCanvas
 			return -cosTable[idx / 2];
 		}
 		idx -= 270;
-		return cosTable[(90 - idx) / 2];
+		return -cosTable[(90 - idx) / 2];
 	}
 
 	private static void unloadResources()
@@ -3648,7 +3649,8 @@ public final class PacmanCanvas
         MenuScreen.refreshLayer(1);
         MenuScreen.refreshLayer(2);
         MenuScreen.refreshLayer(3);
-        if (isPlaying && cheatStep >= 3) {
+        // A won third board has set cheatStep back to 0 above: the story is over.
+        if (isPlaying && firstPlayerIndex == 0 && cheatStep == 0) {
             isPlaying = false;
         }
     }
@@ -3732,7 +3734,7 @@ public final class PacmanCanvas
                 frameDuration = System.currentTimeMillis();
                 int cell = actors[activeActorIndex].getCell();
                 int mask = squareFlags[cell];
-                if ((mask & 2) != 0) {
+                if ((mask & 0xa) == 2) {
                     // choiceTable holds pairs: the entry at (choice - 1) * 2 is shown first, and
                     // the entry after it second. choiceCount is how many pairs can be picked.
                     choiceTable = keyCodesA;
@@ -7874,7 +7876,7 @@ public final class PacmanCanvas
             }
             case 7: {
                 result = 0;
-                for (int i = 0; i < 4; ++i) {
+                for (int i = 0; i <= 6; ++i) {
                     if ((PacmanCanvas.cookies[5] & 1 << i) != 0x0) {
                         ++result;
                     }

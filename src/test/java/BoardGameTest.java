@@ -28,6 +28,7 @@ public class BoardGameTest {
     private static final int PLAY = 155;
     private static final int STORY = 174;
     private static final int FREE_PLAY = 175;
+    private static final int CONTINUE = 153;
     private static final int NEW_GAME = 178;
     private static final int MEADOW = 201;
     private static final int DESERT = 202;
@@ -456,6 +457,41 @@ public class BoardGameTest {
         assertEquals("You are second.", 183, MenuScreen.bufferTemp[0]);
         Game.press(Game.LEFT_SOFT);
         Game.awaitPage(2);
+    }
+
+    /**
+     * The story that step 2 left on board 1 goes on with Continue; winning boards 1 and 2 ends it
+     * with the last board's message, the game is no story game any more, and the podium follows.
+     */
+    @Test
+    public void step11_winningTheLastStoryBoardEndsTheStory() {
+        toPlayPage();
+        Game.select(STORY);
+        Game.openPage(Game.LEFT_SOFT, 20);
+        Game.select(CONTINUE);
+        Game.press(Game.LEFT_SOFT);
+        for (int board = 1; board < 3; board++) {
+            Game.await("story board " + board, () -> PacmanCanvas.gameMode == BOARD);
+            playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
+            assertEquals(board, PacmanCanvas.boardIndex);
+            int squares = PacmanCanvas.squareCount;
+            clearHouses();
+            put(0, squares - 1, 2 * squares - 1, 30, 1);
+            put(1, 1, 1, 0, 1);
+            put(2, 9, 9, 0, 1);
+            spin();
+            playUntil("the board to end", () -> PacmanCanvas.currentState == 6);
+            assertEquals(0, PacmanCanvas.firstPlayerIndex);
+            if (board == 1) {
+                pressUntil(Game.LEFT_SOFT, () -> PacmanCanvas.gameMode == LOADING_BOARD);
+            }
+        }
+        assertEquals("You won the last board!", 42, PacmanCanvas.lastX);
+        assertEquals("the story is over", 0, PacmanCanvas.cheatCount);
+        assertFalse("no story game any more", PacmanCanvas.isPlaying);
+        pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
+        Game.awaitPage(25);
+        assertEquals("You are first!", 182, MenuScreen.bufferTemp[0]);
     }
 
     // ---------------------------------------------------------------- board set-up and rounds
