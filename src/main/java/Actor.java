@@ -374,7 +374,7 @@ public final class Actor {
 
     // House pieces: owner -1 is nobody; the animation shows the level, and palette c + 1 shows the
     // owner's character c.
-    public void activate() {
+    public void clearOwner() {
         values[OWNER] = -1;
         values[LEVEL] = 0;
         applyVars();
@@ -394,10 +394,6 @@ public final class Actor {
             values[LEVEL] = 1;
         }
         applyVars();
-    }
-
-    public void clearOwner() {
-        activate();
     }
 
     public void upgrade() {

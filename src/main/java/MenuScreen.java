@@ -2920,11 +2920,6 @@ public final class MenuScreen {
    * played, as loadSlot expects. Any throwable is absorbed, and the frame time is refreshed either
    * way.
    */
-  // Piece 5 saves the records under this name.
-  public static void refreshLayer(int slot) {
-    saveSlot(slot);
-  }
-
   public static void saveSlot(int slot) {
     DataOutputStream out = null;
     try {

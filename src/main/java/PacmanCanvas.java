@@ -1020,7 +1020,7 @@ public final class PacmanCanvas
 			// Resuming resets the flags to exactly running plus bit 4, which also clears bit 8.
 			runFlags = 1;
 			runFlags |= 4;
-			currentSound();
+			updateFrameTime();
 			stopTimer();
 		}
 	}
@@ -1203,17 +1203,17 @@ public final class PacmanCanvas
 				break;
 			case 20:
 				MenuScreen.initSplash();
-				currentSound();
+				updateFrameTime();
 				stopTimer();
 				break;
 			case 30:
 				MenuScreen.loadLogo();
-				currentSound();
+				updateFrameTime();
 				stopTimer();
 				break;
 			case 40:
 				MenuScreen.initTitle();
-				currentSound();
+				updateFrameTime();
 				stopTimer();
 				break;
 			case 45:
@@ -1613,7 +1613,7 @@ public final class PacmanCanvas
 			MenuScreen.lineGap = TextRenderer.lineHeight;
 			MenuScreen.gap = TextRenderer.lineHeight;
 			soundOn = true;
-			currentSound();
+			updateFrameTime();
 		}
 	}
 
@@ -1627,7 +1627,7 @@ public final class PacmanCanvas
 			TextRenderer.loadLevel(TextRenderer.levelAt(cheatMode && MenuScreen.pendingPage != -1 ? MenuScreen.pendingPage : 0));
 			TextRenderer.setTextMode(2);
 			gameLoaded = true;
-			currentSound();
+			updateFrameTime();
 		}
 	}
 
@@ -1704,7 +1704,7 @@ public final class PacmanCanvas
 				MenuScreen.closeDialog();
 			}
 		}
-		currentSound();
+		updateFrameTime();
 	}
 
 	private static boolean loadStepSkip(int offset)
@@ -1721,7 +1721,7 @@ public final class PacmanCanvas
 					MenuScreen.saveSlot(1);
 					MenuScreen.saveSlot(2);
 				}
-				currentSound();
+				updateFrameTime();
 				break;
 		}
 		if (gameMode == 48)
@@ -1745,7 +1745,7 @@ public final class PacmanCanvas
 			TextRenderer.stopMusic();
 			TextRenderer.setAudioActive(true);
 		}
-		currentSound();
+		updateFrameTime();
 	}
 
 	private static boolean loadNext2()
@@ -1753,7 +1753,7 @@ public final class PacmanCanvas
 		// Returns true once the counter passes levelIndex, so a load of levelIndex N runs N+1
 		// steps. With menuOffset2 = 3, mode 70 loads 16, so 17 steps.
 		bonusCount2++;
-		currentSound();
+		updateFrameTime();
 		if (bonusCount2 > levelIndex)
 		{
 			return true;
@@ -1813,7 +1813,7 @@ public final class PacmanCanvas
 		// Entries must be selected between one open and its close.
 		if (backTrack)
 		{
-			loadArchive("s", 21, TextRenderer.spriteOffsets);
+			openArchive("s", 21, TextRenderer.spriteOffsets);
 		}
 		selectEntry(next);
 		sprites[next] = new Sprite();
@@ -1837,7 +1837,7 @@ public final class PacmanCanvas
 	{
 		if (backTrack)
 		{
-			loadArchive("i", 22, TextRenderer.imageOffsets);
+			openArchive("i", 22, TextRenderer.imageOffsets);
 		}
 		selectEntry(delta);
 		sprites[next].load(true);
@@ -1851,7 +1851,7 @@ public final class PacmanCanvas
 	{
 		if (backTrack)
 		{
-			loadArchive("i", 22, TextRenderer.imageOffsets);
+			openArchive("i", 22, TextRenderer.imageOffsets);
 		}
 		selectEntry(next);
 		GameState x = new GameState();
@@ -3645,10 +3645,10 @@ public final class PacmanCanvas
             houseCount = 0;
         }
         resetActors();
-        MenuScreen.refreshLayer(0);
-        MenuScreen.refreshLayer(1);
-        MenuScreen.refreshLayer(2);
-        MenuScreen.refreshLayer(3);
+        MenuScreen.saveSlot(0);
+        MenuScreen.saveSlot(1);
+        MenuScreen.saveSlot(2);
+        MenuScreen.saveSlot(3);
         // A won third board has set cheatStep back to 0 above: the story is over.
         if (isPlaying && firstPlayerIndex == 0 && cheatStep == 0) {
             isPlaying = false;
@@ -3707,7 +3707,7 @@ public final class PacmanCanvas
                 break;
             case 1:
                 isFiring = false;
-                resetSpinner();
+                updateCamera();
                 layoutTiles();
                 initMinigame();
                 break;
@@ -3873,7 +3873,7 @@ public final class PacmanCanvas
             }
             if (currentState != 18) {
                 updateAnimations();
-                resetSpinner();
+                updateCamera();
                 updateObjects(false);
             }
         }
@@ -3901,12 +3901,12 @@ public final class PacmanCanvas
                 }
                 switch (itemCount) {
                     case 0:
-                        MenuScreen.refreshLayer(0);
-                        MenuScreen.refreshLayer(1);
+                        MenuScreen.saveSlot(0);
+                        MenuScreen.saveSlot(1);
                         break;
                     case 1:
-                        MenuScreen.refreshLayer(2);
-                        MenuScreen.refreshLayer(3);
+                        MenuScreen.saveSlot(2);
+                        MenuScreen.saveSlot(3);
                         break;
                     default:
                         break;
@@ -3929,7 +3929,7 @@ public final class PacmanCanvas
                 case 1:
                     if (updateMinigame()) {
                         isFiring = false;
-                        resetSpinner();
+                        updateCamera();
                         setState(2);
                     }
                     break actorInput;
@@ -3986,7 +3986,7 @@ public final class PacmanCanvas
                     break actorInput;
                 }
                 case 5:
-                    if (!isBusy()) {
+                    if (!viewChanged()) {
                         if (isTimeUp()) {
                             // The finished action is removed from the end of the list before the
                             // list is checked again.
@@ -4083,7 +4083,7 @@ public final class PacmanCanvas
                     }
                     break actorInput;
                 case 13:
-                    if (isBusy()) {
+                    if (viewChanged()) {
                         break actorInput;
                     }
                     if (hasPendingSound) {
@@ -4143,9 +4143,9 @@ public final class PacmanCanvas
                 case 14:
                     if (isPressed(16416L, 16416L)) {
                         currentState = 2;
-                        MenuScreen.refreshLayer(0);
-                        MenuScreen.refreshLayer(1);
-                        MenuScreen.refreshLayer(2);
+                        MenuScreen.saveSlot(0);
+                        MenuScreen.saveSlot(1);
+                        MenuScreen.saveSlot(2);
                         // Plain break: after confirming, the same frame continues with actor input
                         // in state 2.
                         break;
@@ -4153,7 +4153,7 @@ public final class PacmanCanvas
                     updateMessage();
                     break actorInput;
                 case 15:
-                    if (isBusy()) {
+                    if (viewChanged()) {
                         break actorInput;
                     }
                     if (hasPendingSound) {
@@ -4175,9 +4175,9 @@ public final class PacmanCanvas
                     updateMessage();
                     if (isPressed(16416L, 16416L)) {
                         firstRun = 1;
-                        MenuScreen.refreshLayer(0);
-                        MenuScreen.refreshLayer(1);
-                        MenuScreen.refreshLayer(2);
+                        MenuScreen.saveSlot(0);
+                        MenuScreen.saveSlot(1);
+                        MenuScreen.saveSlot(2);
                         finishGame();
                     }
                     break actorInput;
@@ -4937,11 +4937,11 @@ public final class PacmanCanvas
             x += stepX;
             y += stepY;
         }
-        // Every square flagged 0x10 must have a piece, since activate is called without a check.
+        // Every square flagged 0x10 must have a piece, since clearOwner is called without a check.
         // With several squares flagged 8, the last one becomes specialSquare.
         for (int sq = 0; sq < squareCount; sq++) {
             if ((squareFlags[sq] & 0x10) != 0) {
-                squarePieces[sq].activate();
+                squarePieces[sq].clearOwner();
             } else if ((squareFlags[sq] & 8) != 0) {
                 specialSquare = sq;
             }
@@ -8074,23 +8074,6 @@ public final class PacmanCanvas
             }
         }
         return laps >= 2;
-    }
-
-    // Piece 2 names the frame clock, the archive loader and the camera under these names.
-    private static void currentSound() {
-        updateFrameTime();
-    }
-
-    private static void loadArchive(String prefix, int unusedParam, int[] offsets) {
-        openArchive(prefix, unusedParam, offsets);
-    }
-
-    private static boolean isBusy() {
-        return viewChanged();
-    }
-
-    private static void resetSpinner() {
-        updateCamera();
     }
 
     // isIdle() holds while the screen stands upright; a turn to landscape mid-minigame leads to mode 95.
