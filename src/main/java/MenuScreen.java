@@ -1394,14 +1394,12 @@ public final class MenuScreen {
     int top = 0;
     if (stateGroup(currentId) == 1) {
       top = topMargin + 0;
-      int title;
-      if ((title = currentItem[1]) != 154) {
+      if (currentItem[1] != 154) {
         top = topMargin + panelH / 2 + padding;
       }
     } else if (stateGroup(currentId) == 0) {
       top = bottomY + 0;
-      int title;
-      if ((title = currentItem[1]) == 154) {
+      if (currentItem[1] == 154) {
         top -= lineGap / 2;
       }
     }
@@ -1934,8 +1932,7 @@ public final class MenuScreen {
     int total = 0;
     for (int entry = 0; entry < 26; entry++) {
       byte icon = PacmanCanvas.entryIcons[entry];
-      boolean unlocked;
-      if (!(unlocked = PacmanCanvas.slotStates[entry] == 2)) {
+      if (PacmanCanvas.slotStates[entry] != 2) {
         icon = 3;
       }
       total +=
@@ -1994,10 +1991,9 @@ public final class MenuScreen {
       PacmanCanvas.bonusY[i * 3 + 2] = 0;
     }
     // Bit 0 stays set, so page 23 leaves item 2 without the icon bit.
-    saveVersion = (byte) (saveVersion = 1);
-    PacmanCanvas.startNanos =
-        (long) (PacmanCanvas.startNanos = 0L);
-    PacmanCanvas.choiceMask = (int) 0;
+    saveVersion = 1;
+    PacmanCanvas.startNanos = 0L;
+    PacmanCanvas.choiceMask = 0;
     PacmanCanvas.resetProgress();
     mode = (byte) 0;
     tier = (byte) 0;
@@ -2110,8 +2106,7 @@ public final class MenuScreen {
       x += (fullWidth - width) / 2;
     }
     drawFrame(g, x, y, width, height);
-    int title;
-    if ((title = currentItem[1]) != 154
+    if (currentItem[1] != 154
         && stateKind(currentId) != 3) {
       paintMessage(g);
     }
@@ -3092,8 +3087,8 @@ public final class MenuScreen {
   public static void paintLogo(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 128, 160);
-    // Anchor 3 is Graphics.HCENTER | VCENTER, which centers the logo on the screen.
-    g.drawImage(logoImage, 64, 80, 3);
+    // Centers the logo on the screen.
+    g.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private static void clearLogo() {

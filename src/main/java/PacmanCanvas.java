@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -514,14 +513,12 @@ public final class PacmanCanvas
    }
 
    private static short shortAt(byte[] data, int offset) {
-      short v;
-      return v = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
+      return (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
    }
 
    // Big-endian unsigned 16-bit value.
    public static int unsignedShortAt(byte[] data, int offset) {
-      int v = (data[offset + 1] & 255) + ((data[offset] & 255) << 8);
-      return v & 65535;
+      return ((data[offset + 1] & 255) + ((data[offset] & 255) << 8)) & 65535;
    }
 
    private static int readLittleEndianInt(InputStream stream) {
@@ -727,7 +724,7 @@ public final class PacmanCanvas
       instance = this;
       TextRenderer.init();
       random = new Random();
-      ((Canvas)this).setFullScreenMode(true);
+      setFullScreenMode(true);
       screenGraphics = getGraphics();
       initKeys();
       stopTimer();
@@ -747,7 +744,6 @@ public final class PacmanCanvas
 
 
    static {
-      int[] pair = new int[]{0, 3};
       int[] shortSequence = new int[]{0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 12, 13, 14, 15, 17, 18, 19, 20, 21};
       int[] longSequence = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 13, 14, 15, 16, 18, 19, 20, 21, 22};
       int[] quad = new int[]{0, 1, 2, 3};
@@ -2665,9 +2661,8 @@ public final class PacmanCanvas
             return;
         }
         drawClippedRegion(n, n2, n3, n4, graphics);
-        // Anchor 20 is TOP | LEFT. The whole buffer image is drawn, and only the clipped piece
-        // shows.
-        graphics.drawImage(PacmanCanvas.backgroundImage, n5, n6, 20);
+        // The whole buffer image is drawn, and only the clipped piece shows.
+        graphics.drawImage(PacmanCanvas.backgroundImage, n5, n6, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawClippedRegion(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
@@ -2683,10 +2678,10 @@ public final class PacmanCanvas
         final int n4 = b & 0xFF;
         // Transforms are indexed by map cell, and tile images by the unsigned tile number.
         if (PacmanCanvas.tileTransforms != null) {
-            graphics.drawRegion(PacmanCanvas.frames[n4], 0, 0, 8, 8, PacmanCanvas.tileTransforms[n3], n, n2, 20);
+            graphics.drawRegion(PacmanCanvas.frames[n4], 0, 0, 8, 8, PacmanCanvas.tileTransforms[n3], n, n2, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawImage(PacmanCanvas.frames[n4], n, n2, 20);
+        graphics.drawImage(PacmanCanvas.frames[n4], n, n2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void updateCamera() {
@@ -3195,8 +3190,7 @@ public final class PacmanCanvas
         secondOptionY = boxY + boxH - 2 * lineSize;
         TextRenderer.drawString(graphics, 123, 64, firstOptionY, 3);
         TextRenderer.drawString(graphics, 124, 64, secondOptionY, 3);
-        int labelIndex;
-        int labelW = TextRenderer.getTextWidth(labelIndex = fireStep == 1 ? 123 : 124);
+        int labelW = TextRenderer.getTextWidth(fireStep == 1 ? 123 : 124);
         // The marker sits 2 pixels left of whichever label is selected, with the labels centred on
         // x = 64.
         MenuScreen.cursor.setPosition(64 - labelW / 2 - 2, fireStep == 1 ? firstOptionY : secondOptionY);
@@ -3360,8 +3354,7 @@ public final class PacmanCanvas
         // is still moving.
         switch (currentState) {
             case 2: {
-                Actor lb;
-                if ((lb = actors[activeActorIndex]).state == 8) {
+                if (actors[activeActorIndex].state == 8) {
                     drawHeaderPanel(graphics, false);
                     MenuScreen.paintArrow(graphics, 1, 9);
                     break;
@@ -7201,35 +7194,33 @@ public final class PacmanCanvas
 
     private static void drawTextLabel(final Graphics g, final int font, final int bgColor, final String s, int x, int y, final int anchor, final int forcedW) {
         TextRenderer.setFont(font);
-        int lines = 0;
         // A forcedW of -1 means the width is measured from the wrapped text.
         int w = (forcedW != -1) ? forcedW : TextRenderer.stringWidth(TextRenderer.wrapText(s));
         int h = TextRenderer.lineHeight;
-        // The anchor bits match the Graphics constants: 4 LEFT, 8 RIGHT, 1 HCENTER, 16 TOP, 32
-        // BOTTOM, 2 VCENTER. LEFT and TOP add 3 pixels of padding. RIGHT and BOTTOM move the whole
-        // box to the other side of the point.
-        if ((anchor & 0x4) != 0x0) {
+        // LEFT and TOP add 3 pixels of padding. RIGHT and BOTTOM move the whole box to the other
+        // side of the point.
+        if ((anchor & Graphics.LEFT) != 0x0) {
             x += 3;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= 3 + w;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= w / 2;
         }
-        if ((anchor & 0x10) != 0x0) {
+        if ((anchor & Graphics.TOP) != 0x0) {
             y += 3;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= 3 + h;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= h / 2;
         }
         // The box pads the text by 3 pixels on each side, with one more pixel on the left.
         drawRectFrame(g, x - 3 - 1, y - 3, forcedW + 6, h + 6, bgColor);
-        // Position is already resolved, so the text is drawn at TOP|LEFT (20).
-        TextRenderer.drawString(g, s, x, y, 20);
+        // Position is already resolved, so the text is drawn at TOP|LEFT.
+        TextRenderer.drawString(g, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void renderStatus(final Graphics g) {
@@ -7909,23 +7900,19 @@ public final class PacmanCanvas
     }
 
     private static void setBit4(final int n) {
-        final short[] cookies = PacmanCanvas.cookies;
-        final int n2 = 4;
         // Only n from 0 to 15 fits in the short; checkSlots reads bits 0 to 6.
-        cookies[n2] |= (short)(1 << n);
+        PacmanCanvas.cookies[4] |= (short)(1 << n);
     }
 
     private static void setBit5(final int n) {
-        final short[] cookies = PacmanCanvas.cookies;
-        final int n2 = 5;
-        cookies[n2] |= (short)(1 << n);
+        PacmanCanvas.cookies[5] |= (short)(1 << n);
     }
 
     private static void showWinBanner(final boolean b) {
         final short[] cookies = PacmanCanvas.cookies;
         final int n = 6;
         final short n2;
-        // This is a streak: true extends it and false resets it to 0. updateCounter7 follows the
+        // This is a streak: true extends it and false resets it to 0. showLoseBanner follows the
         // same rule.
         if (b) {
             n2 = (short)(cookies[n] + 1);
@@ -7980,9 +7967,7 @@ public final class PacmanCanvas
     private static void addCounter14(final int n) {
         // Counter 14 changes here only in multiplayer.
         if (PacmanCanvas.isMultiplayer) {
-            final short[] cookies = PacmanCanvas.cookies;
-            final int n2 = 14;
-            cookies[n2] += n;
+            PacmanCanvas.cookies[14] += n;
         }
     }
 
@@ -7991,15 +7976,11 @@ public final class PacmanCanvas
     }
 
     public static void setBit16(final int n) {
-        final short[] cookies = PacmanCanvas.cookies;
-        final int n2 = 16;
-        cookies[n2] |= (short)(1 << n);
+        PacmanCanvas.cookies[16] |= (short)(1 << n);
     }
 
     public static void incrementCounter17() {
-        final short[] cookies = PacmanCanvas.cookies;
-        final int n = 17;
-        ++cookies[n];
+        ++PacmanCanvas.cookies[17];
     }
 
     /**
