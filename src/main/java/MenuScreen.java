@@ -1476,7 +1476,7 @@ public final class MenuScreen {
 
   /**
    * Wraps each text into rowTable, one row per line: [0] is the text id and [1] the line number.
-   * pageSize is (height + spacing) / (fontHeight + spacing); a height of 60 with font 10 and
+   * pageSize is (height + spacing) / (lineHeight + spacing); a height of 60 with font 10 and
    * spacing 2 gives 5. rowTable holds 200 rows in all.
    */
   public static void buildRows(int count, int[] textIds, int width, int height) {
@@ -1981,7 +1981,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Progress reset. recordTable is cleared at positions 2, 5, 8, 11 and 14, the same ones that
+   * Progress reset. bonusY is cleared at positions 2, 5, 8, 11 and 14, the same ones that
    * saveB writes.
    */
   private static void resetAll() {
@@ -2831,7 +2831,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Record 1, 25 bytes: startNanos (8), levelCleared, five recordTable bytes, firstRun, choiceMask
+   * Record 1, 25 bytes: startNanos (8), levelCleared, five bonusY bytes, firstRun, choiceMask
    * (4), then six single bytes ending with saveVersion. loadD must read the same sequence.
    */
   private static void saveB(DataOutputStream out) throws IOException {
@@ -2851,7 +2851,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Record 2, 62 bytes: 18 shorts of scoreTable, then 26 bytes of entryStates. loadA reads it
+   * Record 2, 62 bytes: 18 shorts of cookies, then 26 bytes of slotStates. loadA reads it
    * back.
    */
   private static void saveC(DataOutputStream out) throws IOException {

@@ -939,8 +939,8 @@ public final class PacmanCanvas
 			}
 			sleep();
 			baseTime = currentTime;
-			// The previous frame's value is kept in lastInputTime before frameTime is reset for
-			// processInput.
+			// The previous frame's value is kept in keysHeld before frameTime is reset for
+			// checkTimedKeys.
 			keysHeld = frameTime;
 			frameTime = 0;
 			checkTimedKeys();
@@ -1555,7 +1555,7 @@ public final class PacmanCanvas
 					}
 					achievementFlag = -2;
 					String ac = game.getAppProperty("Cheat-UnlockAchievements");
-					// Screen.locked is cleared only when the achievement cheat is absent, and set
+					// MenuScreen.locked is cleared only when the achievement cheat is absent, and set
 					// only when the minigame cheat reads "true".
 					if (ac != null)
 					{
@@ -1654,7 +1654,7 @@ public final class PacmanCanvas
 
 	private static void finishLoad()
 	{
-		// Steps 7 and up load Screen parts from 0, step 6 is the reverse pass, and steps 0..5 load
+		// Steps 7 and up load MenuScreen parts from 0, step 6 is the reverse pass, and steps 0..5 load
 		// sprites; each runs only if its layerFlags bit is set.
 		if (bonusCount2 >= 7)
 		{
@@ -1747,7 +1747,7 @@ public final class PacmanCanvas
 	private static boolean loadNext2()
 	{
 		// Returns true once the counter passes levelIndex, so a load of levelIndex N runs N+1
-		// steps. With menuOffset2 = 3, mode 70 loads 16, so 17 steps.
+		// steps. With slotCount = 3, mode 70 loads 16, so 17 steps.
 		bonusCount2++;
 		updateFrameTime();
 		if (bonusCount2 > levelIndex)
@@ -2014,7 +2014,7 @@ public final class PacmanCanvas
                 case 163:
                 case 164: {
                     // Path kinds 160 to 164 carry a point count followed by 4 bytes per point. The
-                    // count pass skips them and adds them to edgeCount.
+                    // count pass skips them and adds them to nodeCount.
                     final byte pointCount = PacmanCanvas.levelData[n++];
                     if (create) {
                         Actor actor;
@@ -2042,7 +2042,7 @@ public final class PacmanCanvas
                             n += 2;
                             PacmanCanvas.nodeY[PacmanCanvas.nodeCount] = shortAt(PacmanCanvas.levelData, n);
                             n += 2;
-                            // OR-ing assumes cycleMiss was freshly allocated with zeros by the
+                            // OR-ing assumes nodeFlags was freshly allocated with zeros by the
                             // count pass.
                             PacmanCanvas.nodeFlags[PacmanCanvas.nodeCount] |= nodeFlagFor(kind);
                             if (actor != null) {
@@ -2080,7 +2080,7 @@ public final class PacmanCanvas
             pieces = new Actor[PacmanCanvas.nodeCount + 1];
         }
         else {
-            // The path arrays exist only until buildLevelGraph has used them.
+            // The path arrays exist only until buildBoard has used them.
             buildBoard();
             PacmanCanvas.nodeX = null;
             PacmanCanvas.nodeY = null;
@@ -2985,7 +2985,7 @@ public final class PacmanCanvas
             }
             case 1: {
                 // boardTable has eight entries per board, and entry 0 is passed to both loadTiles
-                // and loadMapData.
+                // and loadLevelData.
                 loadTiles(dirFlags[boardIndex * 8 + 0]);
                 MenuScreen.saveSlot(0);
                 MenuScreen.saveSlot(1);
@@ -3038,7 +3038,7 @@ public final class PacmanCanvas
                 updateEffects();
                 lastX = -1;
                 blockedTimer = -1;
-                // restoreMode 0 builds a new round or resumes a saved chapter. Any other value
+                // transitionMode 0 builds a new round or resumes a saved chapter. Any other value
                 // restores a state, and only mode 1 also regroups and plans moves. The mode is
                 // cleared afterwards, so the next load starts with mode 0.
                 if (transitionMode == 0) {
@@ -3245,7 +3245,7 @@ public final class PacmanCanvas
             spriteSet = sprites;
             spriteIndex = 7;
         } else {
-            // colorTable holds four entries per colour, and entry 2 recolours sprites[8]. The
+            // charTable holds four entries per colour, and entry 2 recolours sprites[8]. The
             // frameOffset stays set on sprites[8] after this call.
             sprites[8].palette = (short)charTable[piece * 4 + 2];
             spriteSet = sprites;
@@ -3427,7 +3427,7 @@ public final class PacmanCanvas
                 break;
             }
             case 12: {
-                // The low bit of blinkTick moves the panel between the two sides as it changes
+                // The low bit of missCount moves the panel between the two sides as it changes
                 // parity.
                 drawHeaderPanel(graphics, (missCount & 1) == 0);
                 MenuScreen.paintArrow(graphics, 1, 9);
@@ -3474,7 +3474,7 @@ public final class PacmanCanvas
     }
 
     /**
-     * Writes resumeState, currentPlayer, three colours, 17 vars per player, then two vars for
+     * Writes menuHeight, activeActorIndex, three colours, 17 vars per player, then two vars for
      * every node flagged 0x10. loadState reads the same sequence, so both must change together.
      * The node count and flags must also be the same when the data is read back. Any exception
      * ends the write silently.
@@ -3504,7 +3504,7 @@ public final class PacmanCanvas
 
     /**
      * Reads the layout written by saveState, and its first int becomes gameState. nodeX, nodeY,
-     * nodeFlags and nodeActors must already be loaded, because player positions and node vars are
+     * nodeFlags and nodePieces must already be loaded, because player positions and node vars are
      * taken from them. An exception stops reading where it is, so fields read before it keep their
      * new values.
      */
@@ -3615,7 +3615,7 @@ public final class PacmanCanvas
         pendingFire = false;
         if (isPlaying) {
             if (firstPlayerIndex == 0) {
-                // After the increment cheatStep is 1 to 3, so bits 1 to 3 of unlockedMask are the
+                // After the increment cheatStep is 1 to 3, so bits 1 to 3 of saveVersion are the
                 // ones set here.
                 cheatStep++;
                 MenuScreen.saveVersion |= 1 << cheatStep;
@@ -3845,7 +3845,7 @@ public final class PacmanCanvas
 
     private static void updateGame() {
         pendingEvents = 0;
-        // Opening the menu returns before endFrame for this frame.
+        // Opening the menu returns before playQueuedEvent for this frame.
         if (isPressed(8192L, 8192L)) {
             MenuScreen.changeStateWith(17, false);
             return;
@@ -4338,8 +4338,8 @@ public final class PacmanCanvas
         }
         int leaderProgress = actors[0].progress();
         for (int i = 1; i < 3; i++) {
-            // Actor 0 leading any other actor by actorRange or more ends the game by lead.
-            // Example: with actorRange 40, progress 85 against 45 triggers it. Only the first such
+            // Actor 0 leading any other actor by squareCount or more ends the game by lead.
+            // Example: with squareCount 40, progress 85 against 45 triggers it. Only the first such
             // actor is handled.
             if (leaderProgress - actors[i].progress() >= squareCount) {
                 recordEvent3();
@@ -4503,7 +4503,7 @@ public final class PacmanCanvas
                 int value = savedState[pos++];
                 actors[p].setValue(v, value);
             }
-            // Screen coordinates are read after setPosition and written over saved values 1 and 2,
+            // The screen coordinates are read after setPosition and written over saved values 1 and 2,
             // so those two saved entries never survive a restore.
             actors[p].values[1] = screenX;
             actors[p].values[2] = screenY;
@@ -4530,7 +4530,7 @@ public final class PacmanCanvas
                     int total = 0;
                     for (int p = 0; p < 3; p++) {
                         if (p != activeActorIndex) {
-                            // total is the sum of what takeCoins returns for the other two
+                            // total is the sum of what takePoints returns for the other two
                             // players.
                             total += actors[p].takePoints(3);
                         }
@@ -4665,8 +4665,8 @@ public final class PacmanCanvas
                 case 4:
                     base = 90;
                     break;
-                // For a slot outside 0..4, eventTime and eventPlayer are already set and
-                // eventValue keeps its previous value.
+                // For a slot outside 0..4, lastEffectTime and eventPlayer are already set and
+                // pendingHit keeps its previous value.
                 default:
                     return;
             }
@@ -5103,7 +5103,7 @@ public final class PacmanCanvas
 
 
     /**
-     * Rebuilds the contest queue from cycleIndex. Each lane whose value is 1 gets its own entry
+     * Rebuilds the contest queue from sharedCounts. Each lane whose value is 1 gets its own entry
      * ending in -1. All lanes at 2 or more share one entry, headed by the best-placed of them.
      * Each lane lands in at most one entry, so there are never more than three.
      */
@@ -5165,7 +5165,7 @@ public final class PacmanCanvas
     }
 
     /**
-     * No bounds check here. planMoves adds at most one action per queue entry, so the arrays need
+     * No bounds check here. nextRound adds at most one action per queue entry, so the arrays need
      * room for three.
      */
     private static void addAction(int type, Actor target, int arg) {
@@ -5359,7 +5359,7 @@ public final class PacmanCanvas
     }
 
     /**
-     * The piece must have an owner, since actors[-1] would throw. planMoves only queues type 1 for
+     * The piece must have an owner, since actors[-1] would throw. nextRound only queues type 1 for
      * owned pieces.
      */
     private static void attemptSpecial(Actor target) {
@@ -5638,7 +5638,7 @@ public final class PacmanCanvas
                 return;
             }
 
-            // In game mode 80 the press does not change state, but updateFrameTime2 still runs.
+            // In game mode 80 the press does not change state, but stopTimer still runs.
             if (gameMode != 80) {
                 if (hasActiveSlot()) {
                     setGameState(6);
@@ -5880,7 +5880,7 @@ public final class PacmanCanvas
             case 3:
                 updateIntro(elapsed);
                 // The value picked here is counted down in state 4, and while it is above zero
-                // only updatePlay runs. This case returns early, so eye sprites and ghosts are not
+                // only updateAllCounters runs. This case returns early, so eye sprites and ghosts are not
                 // updated during the intro.
                 deathAnim = playerState != 2 && playerState != 3 && playerState != 6 && playerState != 10 ? 0 : 12;
                 return;
@@ -6312,7 +6312,7 @@ public final class PacmanCanvas
 
     public static void enableBlend() {
         TextRenderer.stopSounds();
-        // At fLevel 3, 5 and 6, and for an unlisted mode, the renderer is cleared with no layer
+        // At gameState 3, 5 and 6, and for an unlisted mode, the renderer is cleared with no layer
         // set.
         if (gameState != 3 && gameState != 6 && gameState != 5) {
             int id;
@@ -6725,7 +6725,7 @@ public final class PacmanCanvas
         int maxDrawableRow = 0 + livesLeft;
         String str2 = " x ";
 
-        // Rows up to readyLivesLeft are drawn. The row equal to it fills in sevenths: fillStep 3
+        // Rows up to livesLeft are drawn. The row equal to it fills in sevenths: fillStep 3
         // on a width of 118 gives 50 pixels, and 7 or more gives the full row.
         for (int i = 0; i < 3 && i <= maxDrawableRow; i++) {
             int colorId = orderArray[i];
@@ -6826,7 +6826,7 @@ public final class PacmanCanvas
     public static void drawGhost(Graphics g, int ghostId) {
         int frameID;
 
-        // A frameNo of -1 draws nothing, eyes included.
+        // A frameID of -1 draws nothing, eyes included.
         if ((frameID = chaseSprites[ghostId].animation) != -1) {
             chaseSprites[ghostId].paint(g);
 
@@ -7489,7 +7489,7 @@ public final class PacmanCanvas
 
     private static void initSlots() {
         // This is the only place the counter and state arrays are allocated. It must run before
-        // resetSlots, checkSlots or any record method.
+        // resetProgress, showNotice or any record method.
         MenuScreen.scroller = new Actor(1, 20);
         PacmanCanvas.cookies = new short[18];
         PacmanCanvas.slotStates = new byte[26];
@@ -7525,7 +7525,7 @@ public final class PacmanCanvas
                 PacmanCanvas.musicOn = false;
             }
             if (isHeld(16416L, 16416L)) {
-                // A dismissed slot becomes state 2, so checkSlots never shows it again.
+                // A dismissed slot becomes state 2, so showNotice never shows it again.
                 PacmanCanvas.slotStates[PacmanCanvas.houseKind] = 2;
                 PacmanCanvas.houseKind = -1;
                 // During a walk started at 494, the next index is shown each time, stopping after
@@ -7533,7 +7533,7 @@ public final class PacmanCanvas
                 if (PacmanCanvas.achievementFlag + 1 < 26 && PacmanCanvas.achievementFlag >= 0) {
                     advanceSlot();
                 }
-                // checkSlots can show a pending slot only if the walk did not already choose one.
+                // showNotice can show a pending slot only if the walk did not already choose one.
                 // If neither chose one, saveSlot(2) runs.
                 showNotice();
                 if (PacmanCanvas.houseKind == -1) {
@@ -7803,7 +7803,7 @@ public final class PacmanCanvas
     }
 
     /**
-     * Ids that share a counter in checkSlots return the same value. Ids with no case here return
+     * Ids that share a counter in showNotice return the same value. Ids with no case here return
      * 0.
      */
     public static int getCounter(final int id) {
@@ -7900,7 +7900,7 @@ public final class PacmanCanvas
     }
 
     private static void setBit4(final int n) {
-        // Only n from 0 to 15 fits in the short; checkSlots reads bits 0 to 6.
+        // Only n from 0 to 15 fits in the short; showNotice reads bits 0 to 6.
         PacmanCanvas.cookies[4] |= (short)(1 << n);
     }
 
