@@ -56,11 +56,11 @@ public final class MenuRenderer {
     }
 
     private static int keyX() {
-        return (PacmanCanvas.isPressed(32784L, 32772L) ? -1 : 0) + (PacmanCanvas.isPressed(65600L, 65792L) ? 1 : 0);
+        return (PacmanCanvas.isDown(32784L, 32772L) ? -1 : 0) + (PacmanCanvas.isDown(65600L, 65792L) ? 1 : 0);
     }
 
     private static int keyY() {
-        return (PacmanCanvas.isPressed(131076L, 131136L) ? -1 : 0) + (PacmanCanvas.isPressed(262400L, 262160L) ? 1 : 0);
+        return (PacmanCanvas.isDown(131076L, 131136L) ? -1 : 0) + (PacmanCanvas.isDown(262400L, 262160L) ? 1 : 0);
     }
 
     // Players not yet placed, best first by value; ties go at random.
@@ -115,7 +115,7 @@ public final class MenuRenderer {
             if (out[p]) {
                 continue;
             }
-            boolean step = p == 0 ? PacmanCanvas.isHeld(16416L, 16416L) : rnd(100) < 45;
+            boolean step = p == 0 ? PacmanCanvas.isJustPressed(16416L, 16416L) : rnd(100) < 45;
             PacmanCanvas.chaseSprites[p].setAnimation(step ? 2 : 1);
             if (step) {
                 move(p, 4, 0, 0, 0, 120, 160);
@@ -328,7 +328,7 @@ public final class MenuRenderer {
             if (value[p] >= 0) {
                 continue;
             }
-            boolean press = p == 0 ? PacmanCanvas.isHeld(16416L, 16416L) : clock == signalAt + reaction[p] || rnd(400) == 0;
+            boolean press = p == 0 ? PacmanCanvas.isJustPressed(16416L, 16416L) : clock == signalAt + reaction[p] || rnd(400) == 0;
             if (press) {
                 value[p] = clock < signalAt ? 99 : (int) (clock - signalAt);
                 PacmanCanvas.chaseSprites[p].setAnimation(2);

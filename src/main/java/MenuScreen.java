@@ -348,7 +348,7 @@ public final class MenuScreen {
     selectedIndex = -1;
     subState = 0;
     // The -1 makes update send the player to the level list before anything else.
-    pendingPage = PacmanCanvas.cheatMode ? -1 : 0;
+    pendingPage = PacmanCanvas.languageMenuEnabled ? -1 : 0;
     rowTable = new int[200][2];
     bufferTemp = new int[1];
     historyPos = new int[4];
@@ -365,7 +365,7 @@ public final class MenuScreen {
     layoutScreen();
     // In cheat mode a level must be picked first. In trial mode level 0 is taken instead, and
     // nothing else happens on this call.
-    if (PacmanCanvas.cheatMode && pendingPage == -1) {
+    if (PacmanCanvas.languageMenuEnabled && pendingPage == -1) {
       if (PacmanCanvas.trialMode) {
         pendingPage = 0;
         return;
@@ -386,10 +386,10 @@ public final class MenuScreen {
    */
   public static void initSprites() {
     resetState();
-    PacmanCanvas.addLayerWithSound(10, true, false);
-    PacmanCanvas.addLayerWithSound(11, false, true);
-    PacmanCanvas.addLayerSlotSound(10, 11, true, false);
-    PacmanCanvas.addLayerSlotSound(11, 12, false, true);
+    PacmanCanvas.loadSprite(10, true, false);
+    PacmanCanvas.loadSprite(11, false, true);
+    PacmanCanvas.loadSpriteImage(10, 11, true, false);
+    PacmanCanvas.loadSpriteImage(11, 12, false, true);
     upScroll = new Actor(200, 10);
     downScroll = new Actor(200, 10);
     panelLeft = new Actor(200, 10);
@@ -440,7 +440,7 @@ public final class MenuScreen {
   public static void layoutScreen() {
     // Records the idle state this layout was built for, so switchTo can rebuild the layout for
     // page 17 if that state has changed.
-    wasPaused = PacmanCanvas.isIdle();
+    wasPaused = PacmanCanvas.isPortrait();
     screenW = 114;
     screenH = 133;
     boxW = 96;
@@ -535,11 +535,11 @@ public final class MenuScreen {
     }
     // Key 4096 runs the action stored under the left label at [0] - 1 and key 8192 runs the one
     // under the right label at [0]. Key 20512 acts like the left key.
-    if (PacmanCanvas.isHeld(4096L, 4096L)) {
+    if (PacmanCanvas.isJustPressed(4096L, 4096L)) {
       handleAction(itemFlags[currentId][itemTable[currentId][0] - 1]);
-    } else if (PacmanCanvas.isHeld(8192L, 8192L)) {
+    } else if (PacmanCanvas.isJustPressed(8192L, 8192L)) {
       handleAction(itemFlags[currentId][itemTable[currentId][0]]);
-    } else if (PacmanCanvas.isHeld(20512L, 20512L)) {
+    } else if (PacmanCanvas.isJustPressed(20512L, 20512L)) {
       handleAction(itemFlags[currentId][itemTable[currentId][0] - 1]);
     }
   }
@@ -549,7 +549,7 @@ public final class MenuScreen {
    * items. At least one item must lack bit 0x1000, or the skip loop never ends.
    */
   private static void moveSelection() {
-    if (PacmanCanvas.isHeld(131076L, 131136L)) {
+    if (PacmanCanvas.isJustPressed(131076L, 131136L)) {
       if (isSelectable(currentId)) {
         do {
           selectedIndex--;
@@ -562,7 +562,7 @@ public final class MenuScreen {
         }
         updateDescription();
       }
-    } else if (PacmanCanvas.isHeld(262400L, 262160L) && isSelectable(currentId)) {
+    } else if (PacmanCanvas.isJustPressed(262400L, 262160L) && isSelectable(currentId)) {
       do {
         selectedIndex++;
         if (selectedIndex > currentItem[0] - 2) {
@@ -581,11 +581,11 @@ public final class MenuScreen {
    * stays within 0 to 7.
    */
   public static void moveCursorVertical() {
-    if (PacmanCanvas.isHeld(131076L, 131136L)
-        || PacmanCanvas.isLatched(131076L, 131136L)) {
+    if (PacmanCanvas.isJustPressed(131076L, 131136L)
+        || PacmanCanvas.isRepeated(131076L, 131136L)) {
       scrollOffset--;
-    } else if (PacmanCanvas.isHeld(262400L, 262160L)
-        || PacmanCanvas.isLatched(262400L, 262160L)) {
+    } else if (PacmanCanvas.isJustPressed(262400L, 262160L)
+        || PacmanCanvas.isRepeated(262400L, 262160L)) {
       scrollOffset++;
     }
     if (scrollOffset < 0) {
@@ -683,7 +683,7 @@ public final class MenuScreen {
       }
       case 3:
         if (stateKind(currentId) == 3
-            && !PacmanCanvas.isHeld(4096L, 4096L)) {
+            && !PacmanCanvas.isJustPressed(4096L, 4096L)) {
           return;
         }
         switch (currentId) {
@@ -707,7 +707,7 @@ public final class MenuScreen {
               }
               secondary = true;
             }
-            PacmanCanvas.addLayer(
+            PacmanCanvas.loadMenuPage(
                 PacmanCanvas.isMultiplayer ? (PacmanCanvas.isPlaying ? 20 : 21) : 19,
                 primary,
                 secondary,
@@ -957,7 +957,7 @@ public final class MenuScreen {
     } else {
       TextRenderer.unloadLevel();
       // Outside cheat mode level 0 is the one loaded, whatever page was picked.
-      TextRenderer.loadLevel(TextRenderer.levelAt(PacmanCanvas.cheatMode ? page : 0));
+      TextRenderer.loadLevel(TextRenderer.levelAt(PacmanCanvas.languageMenuEnabled ? page : 0));
       saveSlot(0);
       // Empty history means this is the first pick after start, so records 1 and 2 are written as
       // well.
@@ -1076,7 +1076,7 @@ public final class MenuScreen {
           case 3: {
             int index = findIndex(3, 136);
             setFlag(
-                !PacmanCanvas.cheatMode
+                !PacmanCanvas.languageMenuEnabled
                     || busy
                     || PacmanCanvas.trialMode,
                 3,
@@ -1243,7 +1243,7 @@ public final class MenuScreen {
    */
   private static void switchTo(int state, int selection, boolean remember) {
     enterState(state);
-    if (state == 17 && wasPaused != PacmanCanvas.isIdle()) {
+    if (state == 17 && wasPaused != PacmanCanvas.isPortrait()) {
       layoutScreen();
     }
     if (remember) {
@@ -1544,7 +1544,7 @@ public final class MenuScreen {
     int index = findIndex(17, 156);
     if (menuMode == 80
         || (index >= 0
-            && PacmanCanvas.isIdle()
+            && PacmanCanvas.isPortrait()
                 == PacmanCanvas.levelCompleteFlag)) {
       if ((itemTable[17][index] & 4096) != 0) {
         itemTable[17][index] &= ~4096;
@@ -1655,15 +1655,15 @@ public final class MenuScreen {
     for (int i = 0; i < 4; i++) {
       slots[i].update();
     }
-    if (PacmanCanvas.isHeld(32784L, 32772L)) {
+    if (PacmanCanvas.isJustPressed(32784L, 32772L)) {
       moveSlot(false);
     }
-    if (PacmanCanvas.isHeld(65600L, 65792L)) {
+    if (PacmanCanvas.isJustPressed(65600L, 65792L)) {
       moveSlot(true);
     }
     // Fire unequips the slot under the cursor if it is picked. Otherwise it fills the first empty
     // place. With both places full, the press is ignored.
-    if (PacmanCanvas.isHeld(16416L, 16416L)) {
+    if (PacmanCanvas.isJustPressed(16416L, 16416L)) {
       if (isSlotSelected(slotIndex)) {
         if (equipped1 == slotIndex) {
           equipped1 = -1;
@@ -1675,10 +1675,10 @@ public final class MenuScreen {
       } else if (equipped2 == -1) {
         equipped2 = slotIndex;
       }
-    } else if (PacmanCanvas.isHeld(4096L, 4096L)) {
+    } else if (PacmanCanvas.isJustPressed(4096L, 4096L)) {
       handleAction(itemFlags[currentId][itemTable[currentId][0] - 1]);
       return;
-    } else if (PacmanCanvas.isHeld(8192L, 8192L)) {
+    } else if (PacmanCanvas.isJustPressed(8192L, 8192L)) {
       handleAction(
           itemFlags[currentId][itemTable[currentId][0]]);
       return;
@@ -1792,7 +1792,7 @@ public final class MenuScreen {
     textIds[count++] = 248;
     textIds[count++] = 250;
     textIds[count++] = 252;
-    if (PacmanCanvas.cheatMode) {
+    if (PacmanCanvas.languageMenuEnabled) {
       textIds[count++] = 154;
       textIds[count++] = 253;
       textIds[count++] = 254;
@@ -1813,13 +1813,13 @@ public final class MenuScreen {
    * Left and right cycle selectedOption through 0 to 3 and rebuild the text rows.
    */
   private static void handleOptionsKey() {
-    if (PacmanCanvas.isHeld(32784L, 32772L)) {
+    if (PacmanCanvas.isJustPressed(32784L, 32772L)) {
       selectedOption--;
       if (selectedOption < 0) {
         selectedOption = 3;
       }
       layoutButtons();
-    } else if (PacmanCanvas.isHeld(65600L, 65792L)) {
+    } else if (PacmanCanvas.isJustPressed(65600L, 65792L)) {
       selectedOption++;
       if (selectedOption > 3) {
         selectedOption = 0;
@@ -1877,8 +1877,8 @@ public final class MenuScreen {
   }
 
   private static void showShop() {
-    PacmanCanvas.addLayerWithSound(12, true, false);
-    PacmanCanvas.addLayerSlotSound(12, 13, true, false);
+    PacmanCanvas.loadSprite(12, true, false);
+    PacmanCanvas.loadSpriteImage(12, 13, true, false);
   }
 
   /**
@@ -1951,11 +1951,11 @@ public final class MenuScreen {
    */
   private static void updateSlider() {
     scroller.update();
-    if (PacmanCanvas.isHeld(131076L, 131136L)
-        || PacmanCanvas.isPressed(131076L, 131136L)) {
+    if (PacmanCanvas.isJustPressed(131076L, 131136L)
+        || PacmanCanvas.isDown(131076L, 131136L)) {
       scroller.scrollBy(8192);
-    } else if (PacmanCanvas.isHeld(262400L, 262160L)
-        || PacmanCanvas.isPressed(262400L, 262160L)) {
+    } else if (PacmanCanvas.isJustPressed(262400L, 262160L)
+        || PacmanCanvas.isDown(262400L, 262160L)) {
       scroller.scrollBy(-8192);
     }
     if (scroller.getY() > scrollMax) {
@@ -2040,7 +2040,7 @@ public final class MenuScreen {
    * audio setting.
    */
   public static void checkTimerKey() {
-    if (PacmanCanvas.isHeld(2048L, 2048L)
+    if (PacmanCanvas.isJustPressed(2048L, 2048L)
         && !isTimerActive()) {
       setMode(0);
     }
@@ -2992,7 +2992,7 @@ public final class MenuScreen {
         }
       } else {
         if (slot == 4) {
-          pendingPage = PacmanCanvas.cheatMode ? -1 : 0;
+          pendingPage = PacmanCanvas.languageMenuEnabled ? -1 : 0;
         }
         if (slot == 0) {
           resetGameState();
@@ -3014,13 +3014,13 @@ public final class MenuScreen {
 
   private static void resetGameState() {
     setStateRaw(0);
-    pendingPage = PacmanCanvas.cheatMode ? -1 : 0;
+    pendingPage = PacmanCanvas.languageMenuEnabled ? -1 : 0;
     resetAll();
   }
 
   public static void initSplash() {
-    PacmanCanvas.addLayerSimple(1, true);
-    PacmanCanvas.addLayerSlot(1, 2, true);
+    PacmanCanvas.loadSprite(1, true);
+    PacmanCanvas.loadSpriteImage(1, 2, true);
     splashSprite = new Actor(0, 1);
     splashSprite.setFlags((short) 0);
     splashSprite.setPosition(64, 80);
@@ -3097,8 +3097,8 @@ public final class MenuScreen {
   }
 
   public static void initTitle() {
-    PacmanCanvas.addLayerSimple(0, true);
-    PacmanCanvas.addLayerSlot(0, 0, true);
+    PacmanCanvas.loadSprite(0, true);
+    PacmanCanvas.loadSpriteImage(0, 0, true);
     titleSprite = new Actor(0, 0);
     titleSprite.setFlags((short) 0);
     resetTimer();
@@ -3107,7 +3107,7 @@ public final class MenuScreen {
   public static void updateTitle() {
     titleSprite.update();
     tickTimer2();
-    if (PacmanCanvas.isHeld(32L, 32L)) {
+    if (PacmanCanvas.isJustPressed(32L, 32L)) {
       clearTitle();
       layoutScreen();
       pushState(2);

@@ -21,12 +21,12 @@ public final class PacmanCanvas
    extends GameCanvas
    implements Runnable, PlayerListener {
    public static String resourcePrefix;
-   public static String statusText;
+   public static String chunkFileName;
    public static int[] entryOffsets;
    public static int currentChunk;
    public static int chunkEntryCount;
    public static int[] entryPositions;
-   public static int[] highScores;
+   public static int[] entrySizes;
    public static DataInputStream archiveStream;
    public static int pending;
    public static int delay;
@@ -34,17 +34,17 @@ public final class PacmanCanvas
    public static long frameTime;
    public static long keysHeld;
    public static int keyCount;
-   public static long[] keyTimestamps;
-   public static long keysTimedOut;
+   public static long[] lastPressTicks;
+   public static long keysDoubleTapped;
    public static long elapsedTime;
-   public static long elapsedTime2;
-   private static long lastInputTime;
+   public static long keysRepeated;
+   private static long lastRepeatTime;
    private static int resetCountdown;
    private static int chordValue;
    private static int chordModulus;
-   private static boolean paused;
+   private static boolean codeEntryEnabled;
    private static long keysMaskSaved;
-   private static final int[][] keyMasks = new int[][]{
+   private static final int[][] bitKeyCodes = new int[][]{
            {'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}, {'#'}, {'*'},
            {-6}, {-7}, {-5}, {-3}, {-4}, {-1}, {-2}, {-32766},
            {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
@@ -52,7 +52,7 @@ public final class PacmanCanvas
            {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
            {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
            {0}, {0}, {0}, {0}};
-   public static int keyFlags;
+   public static int cheatFlags;
    public static PacmanCanvas instance;
    public static boolean useAltMask;
    private static long currentTime;
@@ -60,29 +60,29 @@ public final class PacmanCanvas
    public static int runFlags;
    private static Graphics screenGraphics;
    public static Random random;
-   public static short animIntervalMs;
-   public static int frameCounter;
-   private static byte phase2;
-   private static final short[] cosTable;
+   public static short pauseGapMs;
+   public static int landscapeMode;
+   private static byte suppressPaint;
+   private static final short[] sineTable;
    public static pacmanparty game;
    public static Sprite[] sprites;
    public static int phase;
    public static int gameMode;
-   private static int prevState;
-   private static int nextState;
-   public static boolean soundOn;
-   public static boolean gameLoaded;
+   private static int previousMode;
+   private static int nextMode;
+   public static boolean fontsLoaded;
+   public static boolean languageLoaded;
    public static Actor[] effects;
    public static boolean trialMode;
-   public static boolean cheatMode;
-   public static int bonusCount2;
+   public static boolean languageMenuEnabled;
+   public static int loadStepIndex;
    public static int levelIndex;
    public static Actor loadLayer;
    public static boolean layersReady;
    public static byte layerFlags;
-   public static int bonusCount;
+   public static int menuLoadPage;
    public static short[] spriteUsed;
-   public static short[] frameData;
+   public static short[] imageSpriteIds;
    public static int effectCount;
    public static int activeCount;
    public static Actor[] activeEffects;
@@ -333,7 +333,7 @@ public final class PacmanCanvas
 
    public static void closeArchive() {
       entryPositions = null;
-      highScores = null;
+      entrySizes = null;
 
       try {
          archiveStream.close();
@@ -362,23 +362,23 @@ public final class PacmanCanvas
             currentChunk = target;
             chunkEntryCount = entryOffsets[target + 1] - entryOffsets[target];
             entryPositions = new int[chunkEntryCount];
-            highScores = new int[chunkEntryCount];
-            statusText = new StringBuffer().append(resourcePrefix).append(currentChunk).toString();
+            entrySizes = new int[chunkEntryCount];
+            chunkFileName = new StringBuffer().append(resourcePrefix).append(currentChunk).toString();
             if (archiveStream != null) {
                archiveStream.close();
                archiveStream = null;
             }
 
-            archiveStream = openResource(statusText);
+            archiveStream = openResource(chunkFileName);
             pending = 4 * chunkEntryCount;
             entryPositions[0] = pending;
 
             for(int i = 0; i < chunkEntryCount; ++i) {
-               highScores[i] = readLittleEndianInt(archiveStream);
+               entrySizes[i] = readLittleEndianInt(archiveStream);
             }
 
             for(int i = 1; i < chunkEntryCount; ++i) {
-               entryPositions[i] = entryPositions[i - 1] + highScores[i - 1];
+               entryPositions[i] = entryPositions[i - 1] + entrySizes[i - 1];
             }
          }
 
@@ -387,7 +387,7 @@ public final class PacmanCanvas
             archiveStream.skipBytes(entryPositions[target] - pending);
          } else if (entryPositions[target] < pending) {
             archiveStream.close();
-            archiveStream = openResource(statusText);
+            archiveStream = openResource(chunkFileName);
             archiveStream.skipBytes(entryPositions[target]);
          }
 
@@ -469,23 +469,23 @@ public final class PacmanCanvas
             currentChunk = target;
             chunkEntryCount = entryOffsets[target + 1] - entryOffsets[target];
             entryPositions = new int[chunkEntryCount];
-            highScores = new int[chunkEntryCount];
-            statusText = new StringBuffer().append(resourcePrefix).append(currentChunk).toString();
+            entrySizes = new int[chunkEntryCount];
+            chunkFileName = new StringBuffer().append(resourcePrefix).append(currentChunk).toString();
             if (archiveStream != null) {
                archiveStream.close();
                archiveStream = null;
             }
 
-            archiveStream = openResource(statusText);
+            archiveStream = openResource(chunkFileName);
             pending = 4 * chunkEntryCount;
             entryPositions[0] = pending;
 
             for(int i = 0; i < chunkEntryCount; ++i) {
-               highScores[i] = readLittleEndianInt(archiveStream);
+               entrySizes[i] = readLittleEndianInt(archiveStream);
             }
 
             for(int i = 1; i < chunkEntryCount; ++i) {
-               entryPositions[i] = entryPositions[i - 1] + highScores[i - 1];
+               entryPositions[i] = entryPositions[i - 1] + entrySizes[i - 1];
             }
          }
 
@@ -494,11 +494,11 @@ public final class PacmanCanvas
             archiveStream.skipBytes(entryPositions[target] - pending);
          } else if (entryPositions[target] < pending) {
             archiveStream.close();
-            archiveStream = openResource(statusText);
+            archiveStream = openResource(chunkFileName);
             archiveStream.skipBytes(entryPositions[target]);
          }
 
-         byte[] data = new byte[highScores[target]];
+         byte[] data = new byte[entrySizes[target]];
          archiveStream.readFully(data);
          pending = entryPositions[target] + data.length;
          return data;
@@ -535,9 +535,9 @@ public final class PacmanCanvas
    private static long keyMask(int key) {
       long mask = 0L;
 
-      for(int i = 0; i < keyMasks.length; ++i) {
-         for(int j = 0; j < keyMasks[i].length; ++j) {
-            if (keyMasks[i][j] == key) {
+      for(int i = 0; i < bitKeyCodes.length; ++i) {
+         for(int j = 0; j < bitKeyCodes[i].length; ++j) {
+            if (bitKeyCodes[i][j] == key) {
                mask |= 1L << i;
             }
          }
@@ -577,17 +577,17 @@ public final class PacmanCanvas
       }
 
       // Digit keys build up an 8-digit code that unlocks extra flags.
-      if (paused && (mask >= 1L) && (mask <= 512L)) {
+      if (codeEntryEnabled && (mask >= 1L) && (mask <= 512L)) {
          chordValue *= 10;
          chordValue += bitIndex(mask) - bitIndex(1L);
          chordValue %= chordModulus;
          switch (chordValue) {
             case 12378912:
-               keyFlags |= 1;
+               cheatFlags |= 1;
                chordValue = 0;
                break;
             case 79797979:
-               keyFlags |= 2;
+               cheatFlags |= 2;
                chordValue = 0;
                break;
             default:
@@ -599,8 +599,8 @@ public final class PacmanCanvas
       frameTime |= mask;
    }
 
-   private static boolean hasFlag(int flag) {
-      if ((keyFlags & flag) != 0) {
+   private static boolean hasCheatFlag(int flag) {
+      if ((cheatFlags & flag) != 0) {
          return true;
       }
       return false;
@@ -612,25 +612,25 @@ public final class PacmanCanvas
    }
 
 
-   private static void checkTimedKeys() {
+   private static void checkDoubleTaps() {
       for(int i = 0; i < keyCount; ++i) {
          long bit = 1L << i;
          if ((keysHeld & bit) != 0L) {
-            if (phase - keyTimestamps[i] < 5L) {
-               keysTimedOut |= bit;
+            if (phase - lastPressTicks[i] < 5L) {
+               keysDoubleTapped |= bit;
             }
 
-            keyTimestamps[i] = (phase - keyTimestamps[i]) < 5L ? 0L : phase;
+            lastPressTicks[i] = (phase - lastPressTicks[i]) < 5L ? 0L : phase;
          }
       }
    }
 
    private static void initKeys() {
-      keyCount = keyMasks.length;
-      keyTimestamps = new long[keyCount];
-      paused = true;
+      keyCount = bitKeyCodes.length;
+      lastPressTicks = new long[keyCount];
+      codeEntryEnabled = true;
       chordModulus = 1;
-      keyFlags = 0;
+      cheatFlags = 0;
       chordValue = 0;
 
       for(int i = 0; i < 8; ++i) {
@@ -638,10 +638,10 @@ public final class PacmanCanvas
       }
    }
 
-   private static void sleep() {
-      if (frameTime != 0L || System.currentTimeMillis() - lastInputTime > 200L) {
-         elapsedTime2 |= keysPressedFrame;
-         lastInputTime = System.currentTimeMillis();
+   private static void updateKeyTimers() {
+      if (frameTime != 0L || System.currentTimeMillis() - lastRepeatTime > 200L) {
+         keysRepeated |= keysPressedFrame;
+         lastRepeatTime = System.currentTimeMillis();
       }
 
       if (resetCountdown > 0) {
@@ -650,21 +650,21 @@ public final class PacmanCanvas
          frameTime = 0L;
          elapsedTime = 0L;
          if (resetCountdown == 0) {
-            stopTimer();
+            clearAllKeys();
          }
       }
    }
 
    private static void clearKeyState() {
       keysHeld = 0L;
-      elapsedTime2 = 0L;
-      keysTimedOut = 0L;
+      keysRepeated = 0L;
+      keysDoubleTapped = 0L;
       long bits = keysMaskSaved;
 
       for(int i = 0; i < 32; ++i) {
          if ((bits & 1L) != 0L) {
-            for(int j = 0; j < keyMasks[i].length; ++j) {
-               releaseKey(keyMasks[i][j]);
+            for(int j = 0; j < bitKeyCodes[i].length; ++j) {
+               releaseKey(bitKeyCodes[i][j]);
             }
          }
 
@@ -672,17 +672,17 @@ public final class PacmanCanvas
       }
    }
 
-   private static void stopTimer() {
+   private static void clearAllKeys() {
       frameTime = 0;
       keysHeld = 0;
       elapsedTime = 0;
       keysPressedFrame = 0;
-      elapsedTime2 = 0;
-      lastInputTime = System.currentTimeMillis();
+      keysRepeated = 0;
+      lastRepeatTime = System.currentTimeMillis();
    }
 
    private static int bitIndex(long mask) {
-      for(int i = 0; i < keyMasks.length; ++i) {
+      for(int i = 0; i < bitKeyCodes.length; ++i) {
          if (1L << i == mask) {
             return i;
          }
@@ -691,16 +691,16 @@ public final class PacmanCanvas
       return Integer.MIN_VALUE;
    }
 
-   public static boolean isHeld(long bit, long patch) {
+   public static boolean isJustPressed(long bit, long patch) {
       return delay == 1 ? ((keysHeld & patch) != 0L) : ((keysHeld & bit) != 0L);
    }
 
-   public static boolean isPressed(long bit, long patch) {
+   public static boolean isDown(long bit, long patch) {
       return delay == 1 ? ((keysPressedFrame & patch) != 0L) : ((keysPressedFrame & bit) != 0L);
    }
 
-   public static boolean isLatched(long bit, long patch) {
-      return delay == 1 ? ((elapsedTime2 & patch) != 0L) : ((elapsedTime2 & bit) != 0L);
+   public static boolean isRepeated(long bit, long patch) {
+      return delay == 1 ? ((keysRepeated & patch) != 0L) : ((keysRepeated & bit) != 0L);
    }
 
    private static long selectMask(long bit, long patch) {
@@ -727,7 +727,7 @@ public final class PacmanCanvas
       setFullScreenMode(true);
       screenGraphics = getGraphics();
       initKeys();
-      stopTimer();
+      clearAllKeys();
       updateFrameTime();
       runFlags |= 4;
 
@@ -756,10 +756,10 @@ public final class PacmanCanvas
       baseTime = 0L;
       runFlags = 1;
       screenGraphics = null;
-      phase2 = 0;
-      cosTable = new short[]{};
+      suppressPaint = 0;
+      sineTable = new short[]{};
       spriteUsed = new short[21];
-      frameData = new short[22];
+      imageSpriteIds = new short[22];
       animFrames = new int[3];
       playerActive = new boolean[3];
       playerDone = new boolean[3];
@@ -826,7 +826,7 @@ public final class PacmanCanvas
 	{
 		try
 		{
-			showMenu();
+			stopGameLoop();
 			game.notifyDestroyed();
 		}
 		catch (Exception e)
@@ -848,9 +848,9 @@ public final class PacmanCanvas
 		return new DataInputStream(stream);
 	}
 
-	public static boolean isIdle()
+	public static boolean isPortrait()
 	{
-		if (frameCounter == 0)
+		if (landscapeMode == 0)
 		{
 			return true;
 		}
@@ -862,8 +862,8 @@ public final class PacmanCanvas
 		if (TextRenderer.isExiting())
 			return;
 		// Overlay takes precedence over the pause screen, which takes precedence over the per-mode
-		// drawing; phase2 of 1 draws nothing.
-		if (phase2 == 1)
+		// drawing; suppressPaint of 1 draws nothing.
+		if (suppressPaint == 1)
 		{
 			return;
 		}
@@ -908,8 +908,8 @@ public final class PacmanCanvas
 				baseTime = currentTime;
 			long deltaTime = currentTime - baseTime;
 			// Bit 4 must be set (after a load step completes) before a frame gap longer than
-			// animIntervalMs can pause the game; a value of 0 or less disables this check.
-			if (animIntervalMs > 0 && (runFlags & 4) == 4 && deltaTime > animIntervalMs)
+			// pauseGapMs can pause the game; a value of 0 or less disables this check.
+			if (pauseGapMs > 0 && (runFlags & 4) == 4 && deltaTime > pauseGapMs)
 			{
 				pauseGame();
 			}
@@ -937,13 +937,13 @@ public final class PacmanCanvas
 			{
 				deltaTime = 4000;
 			}
-			sleep();
+			updateKeyTimers();
 			baseTime = currentTime;
 			// The previous frame's value is kept in keysHeld before frameTime is reset for
-			// checkTimedKeys.
+			// checkDoubleTaps.
 			keysHeld = frameTime;
 			frameTime = 0;
-			checkTimedKeys();
+			checkDoubleTaps();
 			elapsedTime = 0;
 			if (TextRenderer.overlayMode != 0)
 			{
@@ -977,11 +977,11 @@ public final class PacmanCanvas
 	}
 
 	/**
-	 * With a positive animIntervalMs, pausing is left to the gap check in run.
+	 * With a positive pauseGapMs, pausing is left to the gap check in run.
 	 */
 	public final void hideNotify()
 	{
-		if (animIntervalMs <= 0)
+		if (pauseGapMs <= 0)
 		{
 			pauseGame();
 		}
@@ -992,7 +992,7 @@ public final class PacmanCanvas
 	 */
 	public static void pauseGame()
 	{
-		stopTimer();
+		clearAllKeys();
 		// Pausing requires bit 4, pauseAllowed, running, not yet paused and bit 8 clear.
 		if ((runFlags & 4) == 4 && TextRenderer.pauseAllowed)
 		{
@@ -1008,7 +1008,7 @@ public final class PacmanCanvas
 	{
 		if ((runFlags & 2) == 2)
 		{
-			stopTimer();
+			clearAllKeys();
 			System.gc();
 			TextRenderer.releaseCache();
 			System.gc();
@@ -1017,11 +1017,11 @@ public final class PacmanCanvas
 			runFlags = 1;
 			runFlags |= 4;
 			updateFrameTime();
-			stopTimer();
+			clearAllKeys();
 		}
 	}
 
-	public static void showMenu()
+	public static void stopGameLoop()
 	{
 		if ((runFlags & 1) == 1)
 		{
@@ -1060,26 +1060,26 @@ public final class PacmanCanvas
 		}
 		if (idx < 90)
 		{
-			return cosTable[idx / 2];
+			return sineTable[idx / 2];
 		}
 		else if (idx < 180)
 		{
 			idx -= 90;
-			return cosTable[(90 - idx) / 2];
+			return sineTable[(90 - idx) / 2];
 		}
 		else if (idx < 270)
 		{
 			idx -= 180;
-			return -cosTable[idx / 2];
+			return -sineTable[idx / 2];
 		}
 		idx -= 270;
-		return -cosTable[(90 - idx) / 2];
+		return -sineTable[(90 - idx) / 2];
 	}
 
 	private static void unloadResources()
 	{
-		soundOn = false;
-		gameLoaded = false;
+		fontsLoaded = false;
+		languageLoaded = false;
 		MenuScreen.timerFrames = -1;
 		runFlags &= ~4;
 	}
@@ -1182,16 +1182,16 @@ public final class PacmanCanvas
 	public static void setNextState(int f)
 	{
 		if (f != gameMode)
-			nextState = f;
+			nextMode = f;
 	}
 
 	public static void changeState()
 	{
-		if (nextState == gameMode)
+		if (nextMode == gameMode)
 			return;
-		// prevState holds the mode being left and the entry action for the new mode runs once.
-		prevState = gameMode;
-		gameMode = nextState;
+		// previousMode holds the mode being left and the entry action for the new mode runs once.
+		previousMode = gameMode;
+		gameMode = nextMode;
 		switch (gameMode)
 		{
 			case 10:
@@ -1200,17 +1200,17 @@ public final class PacmanCanvas
 			case 20:
 				MenuScreen.initSplash();
 				updateFrameTime();
-				stopTimer();
+				clearAllKeys();
 				break;
 			case 30:
 				MenuScreen.loadLogo();
 				updateFrameTime();
-				stopTimer();
+				clearAllKeys();
 				break;
 			case 40:
 				MenuScreen.initTitle();
 				updateFrameTime();
-				stopTimer();
+				clearAllKeys();
 				break;
 			case 45:
 				startLoad(45, 11);
@@ -1410,8 +1410,8 @@ public final class PacmanCanvas
 	{
 		if (!layersReady)
 		{
-			addLayerWithSound(7, true, false);
-			addLayerWithSound(8, false, true);
+			loadSprite(7, true, false);
+			loadSprite(8, false, true);
 			sprites[7].frameData = layerA;
 			sprites[8].frameData = gameState2;
 		}
@@ -1454,34 +1454,34 @@ public final class PacmanCanvas
 		// Steps 0..14 (and step 15 without the minigame cheat) skip the wait below.
 		stepDone:
 		{
-			switch (bonusCount2)
+			switch (loadStepIndex)
 			{
 				case 0:
 					TextRenderer.init();
 					sprites = new Sprite[21];
-					loadTitle();
+					initFonts();
 					break stepDone;
 				case 1:
-					addLayerWithSound(19, true, false);
-					addLayerWithSound(9, false, false);
-					addLayerWithSound(18, false, false);
-					addLayerWithSound(20, false, true);
+					loadSprite(19, true, false);
+					loadSprite(9, false, false);
+					loadSprite(18, false, false);
+					loadSprite(20, false, true);
 					break stepDone;
 				case 2:
-					layerA = addLayerPlain(8, true, false);
+					layerA = loadImage(8, true, false);
 					break stepDone;
 				case 3:
-					gameState2 = addLayerPlain(9, false, false);
+					gameState2 = loadImage(9, false, false);
 					break stepDone;
 				case 4:
-					addLayerSlotSound(9, 10, false, false);
+					loadSpriteImage(9, 10, false, false);
 					break stepDone;
 				case 5:
-					addLayerSlotSound(19, 20, false, false);
+					loadSpriteImage(19, 20, false, false);
 					break stepDone;
 				case 6:
-					addLayerSlotSound(18, 19, false, false);
-					addLayerSlotSound(20, 21, false, true);
+					loadSpriteImage(18, 19, false, false);
+					loadSpriteImage(20, 21, false, true);
 					break stepDone;
 				case 7:
 					TextRenderer.loadSounds();
@@ -1514,7 +1514,7 @@ public final class PacmanCanvas
 				case 13:
 					break stepDone;
 				case 14:
-					loadGameLayers();
+					loadLanguage();
 					break stepDone;
 				case 15:
 					System.gc();
@@ -1580,7 +1580,7 @@ public final class PacmanCanvas
 			}
 			// Steps 16 to 35 map to loadStepSkip cases 0 to 19, so case 1 runs at step 17 and case
 			// 19 at step 35.
-			if (MenuScreen.pendingPage != -1 && bonusCount2 >= 16 && bonusCount2 < 36)
+			if (MenuScreen.pendingPage != -1 && loadStepIndex >= 16 && loadStepIndex < 36)
 			{
 				loadStepSkip(16);
 			}
@@ -1593,12 +1593,12 @@ public final class PacmanCanvas
 				catch (Exception e) {}
 			}
 		}
-		return loadNext2();
+		return advanceLoadStep();
 	}
 
-	private static void loadTitle()
+	private static void initFonts()
 	{
-		if (!soundOn)
+		if (!fontsLoaded)
 		{
 			TextRenderer.loadFonts();
 			TextRenderer.setFont(0);
@@ -1608,34 +1608,34 @@ public final class PacmanCanvas
 			TextRenderer.setFontStyle(0);
 			MenuScreen.lineGap = TextRenderer.lineHeight;
 			MenuScreen.gap = TextRenderer.lineHeight;
-			soundOn = true;
+			fontsLoaded = true;
 			updateFrameTime();
 		}
 	}
 
-	private static void loadGameLayers()
+	private static void loadLanguage()
 	{
-		if (!gameLoaded)
+		if (!languageLoaded)
 		{
 			TextRenderer.loadStrings();
 			TextRenderer.prepareText();
 			MenuScreen.loadSlot(4);
-			TextRenderer.loadLevel(TextRenderer.levelAt(cheatMode && MenuScreen.pendingPage != -1 ? MenuScreen.pendingPage : 0));
+			TextRenderer.loadLevel(TextRenderer.levelAt(languageMenuEnabled && MenuScreen.pendingPage != -1 ? MenuScreen.pendingPage : 0));
 			TextRenderer.setTextMode(2);
-			gameLoaded = true;
+			languageLoaded = true;
 			updateFrameTime();
 		}
 	}
 
 	private static boolean loadNext()
 	{
-		moveCursor(0, bonusCount2);
-		return loadNext2();
+		moveCursor(0, loadStepIndex);
+		return advanceLoadStep();
 	}
 
-	public static void addLayer(int next, boolean backTrack, boolean reverse, boolean rerun)
+	public static void loadMenuPage(int next, boolean backTrack, boolean reverse, boolean rerun)
 	{
-		bonusCount = next;
+		menuLoadPage = next;
 		layerFlags = 0;
 		if (backTrack)
 		{
@@ -1656,14 +1656,14 @@ public final class PacmanCanvas
 	{
 		// Steps 7 and up load MenuScreen parts from 0, step 6 is the reverse pass, and steps 0..5 load
 		// sprites; each runs only if its layerFlags bit is set.
-		if (bonusCount2 >= 7)
+		if (loadStepIndex >= 7)
 		{
 			if ((layerFlags & 1) != 0)
 			{
-				MenuScreen.gotoState(bonusCount2 - 7);
+				MenuScreen.gotoState(loadStepIndex - 7);
 			}
 		}
-		else if (bonusCount2 >= 6)
+		else if (loadStepIndex >= 6)
 		{
 			if ((layerFlags & 4) != 0)
 			{
@@ -1672,11 +1672,11 @@ public final class PacmanCanvas
 		}
 		else if ((layerFlags & 2) != 0)
 		{
-			changeState(bonusCount2);
+			changeState(loadStepIndex);
 		}
-		if (loadNext2())
+		if (advanceLoadStep())
 		{
-			if (bonusCount == 25)
+			if (menuLoadPage == 25)
 			{
 				// With player indices 0, 1 and 2 all distinct, this yields the third index; for
 				// example 0 and 2 give 1.
@@ -1684,18 +1684,18 @@ public final class PacmanCanvas
 			}
 			else
 			{
-				if (bonusCount == 19 || bonusCount == 20 || bonusCount == 21)
+				if (menuLoadPage == 19 || menuLoadPage == 20 || menuLoadPage == 21)
 				{
 					byte mode = 0;
-					if (bonusCount == 19)
+					if (menuLoadPage == 19)
 						mode = MenuScreen.gradeCode;
 					MenuScreen.pushState(2);
 					MenuScreen.changeState(18, MenuScreen.tier + 1);
-					MenuScreen.changeState(bonusCount, 2 + mode);
+					MenuScreen.changeState(menuLoadPage, 2 + mode);
 				}
 				else
 				{
-					MenuScreen.pushState(bonusCount);
+					MenuScreen.pushState(menuLoadPage);
 				}
 				MenuScreen.closeDialog();
 			}
@@ -1705,14 +1705,14 @@ public final class PacmanCanvas
 
 	private static boolean loadStepSkip(int offset)
 	{
-		switch (bonusCount2 - offset)
+		switch (loadStepIndex - offset)
 		{
 			case 1:
 				TextRenderer.reloadText();
 				break;
 			case 19:
 				MenuScreen.saveSlot(0);
-				if (!cheatMode && MenuScreen.historyIds[0] == -1)
+				if (!languageMenuEnabled && MenuScreen.historyIds[0] == -1)
 				{
 					MenuScreen.saveSlot(1);
 					MenuScreen.saveSlot(2);
@@ -1722,14 +1722,14 @@ public final class PacmanCanvas
 		}
 		if (gameMode == 48)
 		{
-			return loadNext2();
+			return advanceLoadStep();
 		}
 		return false;
 	}
 
 	private static void startLoad(int next, int delta)
 	{
-		bonusCount2 = 0;
+		loadStepIndex = 0;
 		levelIndex = delta;
 		setNextState(next);
 		if (loadLayer == null)
@@ -1744,13 +1744,13 @@ public final class PacmanCanvas
 		updateFrameTime();
 	}
 
-	private static boolean loadNext2()
+	private static boolean advanceLoadStep()
 	{
 		// Returns true once the counter passes levelIndex, so a load of levelIndex N runs N+1
 		// steps. With slotCount = 3, mode 70 loads 16, so 17 steps.
-		bonusCount2++;
+		loadStepIndex++;
 		updateFrameTime();
-		if (bonusCount2 > levelIndex)
+		if (loadStepIndex > levelIndex)
 		{
 			return true;
 		}
@@ -1769,7 +1769,7 @@ public final class PacmanCanvas
 		// levelIndex must be nonzero here; every startLoad call passes at least 10. For example,
 		// step 18 of 36 gives 63 px, drawn as 3 px squares every 4 px with a shadow offset by one
 		// pixel.
-		int fillW = 126 * bonusCount2 / levelIndex;
+		int fillW = 126 * loadStepIndex / levelIndex;
 		for (int i = 1; i <= fillW; i += 4)
 		{
 			g.setColor(6758926);
@@ -1798,12 +1798,12 @@ public final class PacmanCanvas
 		TextRenderer.drawString(g, TextRenderer.getString(152) + dots, 128 - txtW - 8, 156, 36);
 	}
 
-	public static void addLayerSimple(int next, boolean backTrack)
+	public static void loadSprite(int next, boolean backTrack)
 	{
-		addLayerWithSound(next, backTrack, backTrack);
+		loadSprite(next, backTrack, backTrack);
 	}
 
-	public static void addLayerWithSound(int next, boolean backTrack, boolean rerun)
+	public static void loadSprite(int next, boolean backTrack, boolean rerun)
 	{
 		// The "s" archive stays open across calls, and frames, until a call with rerun closes it.
 		// Entries must be selected between one open and its close.
@@ -1820,16 +1820,16 @@ public final class PacmanCanvas
 		}
 	}
 
-	public static void addLayerSlot(int next, int delta, boolean backTrack)
+	public static void loadSpriteImage(int next, int delta, boolean backTrack)
 	{
-		addLayerSlotSound(next, delta, backTrack, backTrack);
+		loadSpriteImage(next, delta, backTrack, backTrack);
 	}
 
 	/**
 	 * The "i" archive is opened at step 2 and closed by the last call in step 6; reverse is the
 	 * close flag here.
 	 */
-	public static void addLayerSlotSound(int next, int delta, boolean backTrack, boolean reverse)
+	public static void loadSpriteImage(int next, int delta, boolean backTrack, boolean reverse)
 	{
 		if (backTrack)
 		{
@@ -1843,7 +1843,7 @@ public final class PacmanCanvas
 		}
 	}
 
-	private static GameState addLayerPlain(int next, boolean backTrack, boolean reverse)
+	private static GameState loadImage(int next, boolean backTrack, boolean reverse)
 	{
 		if (backTrack)
 		{
@@ -1937,7 +1937,7 @@ public final class PacmanCanvas
             // Only sprites that the parsed objects marked as needed and that are not already
             // loaded are loaded.
             if (PacmanCanvas.spriteUsed[i] != -1 && PacmanCanvas.sprites[i] == null) {
-                addLayerWithSound(i, false, false);
+                loadSprite(i, false, false);
             }
         }
         closeArchive();
@@ -1947,8 +1947,8 @@ public final class PacmanCanvas
         openArchive("i", 22, TextRenderer.imageOffsets);
         for (int i = 0; i < 22; ++i) {
             final short n;
-            if ((n = PacmanCanvas.frameData[i]) != -1) {
-                addLayerSlot(n, i, false);
+            if ((n = PacmanCanvas.imageSpriteIds[i]) != -1) {
+                loadSpriteImage(n, i, false);
             }
         }
         closeArchive();
@@ -1973,7 +1973,7 @@ public final class PacmanCanvas
                 PacmanCanvas.spriteUsed[i] = -1;
             }
             for (int j = 0; j < 22; ++j) {
-                PacmanCanvas.frameData[j] = -1;
+                PacmanCanvas.imageSpriteIds[j] = -1;
             }
         }
         for (int k = 0; k < objectCount; ++k) {
@@ -2005,7 +2005,7 @@ public final class PacmanCanvas
                 spriteId = PacmanCanvas.emptyShorts[pairIndex];
                 final short imageSlot = PacmanCanvas.emptyShorts[pairIndex + 1];
                 PacmanCanvas.spriteUsed[spriteId] = 1;
-                PacmanCanvas.frameData[imageSlot] = spriteId;
+                PacmanCanvas.imageSpriteIds[imageSlot] = spriteId;
             }
             switch (kind) {
                 case 160:
@@ -2836,8 +2836,8 @@ public final class PacmanCanvas
 
     private static void layoutPanels() {
         promptWidth = 88;
-        if (gameMode == 80 || prevState == 80) {
-            showMessage(isIdle() ? 197 : 222);
+        if (gameMode == 80 || previousMode == 80) {
+            showMessage(isPortrait() ? 197 : 222);
         }
         // Subtraction binds tighter than the shift, so this is (128 - width) / 2, centring on the
         // 128-pixel screen. For example, width 100 gives 14.
@@ -2848,7 +2848,7 @@ public final class PacmanCanvas
         if (slotPanelY < 20) {
             slotPanelY = 20;
         }
-        if (!isIdle()) {
+        if (!isPortrait()) {
             slotPanelY = 8;
         }
         reelTop = slotPanelY + sprites[18].getPartY(2, 0);
@@ -2976,7 +2976,7 @@ public final class PacmanCanvas
 
     // Runs one step of level loading; each call handles the current phase.
     private static boolean handlePhase() {
-        switch (bonusCount2) {
+        switch (loadStepIndex) {
             case 0: {
                 System.gc();
                 isMultiplayer = true;
@@ -3003,7 +3003,7 @@ public final class PacmanCanvas
             case 10: 
             case 11: {
                 // Phases 2..11 load frame sets 0..9.
-                loadFrames(currentMap, bonusScore, bonusCount2 - 2);
+                loadFrames(currentMap, bonusScore, loadStepIndex - 2);
                 break;
             }
             case 12: {
@@ -3117,7 +3117,7 @@ public final class PacmanCanvas
                 resetBlend();
             }
         }
-        return loadNext2();
+        return advanceLoadStep();
     }
 
     private static void resetRound() {
@@ -3563,7 +3563,7 @@ public final class PacmanCanvas
     private static void updateChoice() {
         // Confirming with option 1 runs the last queued action. Option 2 drops that action and
         // goes back to state 4 for the next one.
-        if (isPressed(16416L, 16416L)) {
+        if (isDown(16416L, 16416L)) {
             if (fireStep == 1) {
                 int index = actionCount - 1;
                 Actor actor = actionActor(index);
@@ -3574,7 +3574,7 @@ public final class PacmanCanvas
                 actionCount--;
                 setState(4);
             }
-        } else if (isPressed(131076L, 131136L)) {
+        } else if (isDown(131076L, 131136L)) {
             // fireStep only takes the values 1 and 2: stepping left from 1 wraps to 2, and
             // stepping right from 2 wraps to 1.
             setHoldFrames(3);
@@ -3582,7 +3582,7 @@ public final class PacmanCanvas
             if (fireStep == 0) {
                 fireStep = 2;
             }
-        } else if (isPressed(262400L, 262160L)) {
+        } else if (isDown(262400L, 262160L)) {
             setHoldFrames(3);
             fireStep++;
             if (fireStep == 3) {
@@ -3601,7 +3601,7 @@ public final class PacmanCanvas
     }
 
     public static void finishStage() {
-        stopTimer();
+        clearAllKeys();
         if (isPlaying) {
             pendingFlag = 1;
         } else {
@@ -3716,7 +3716,7 @@ public final class PacmanCanvas
                 // or 2.
                 comboCount = colorSlots[1 + (random.nextInt() & 0x7fffffff) % 2];
                 // The message is picked before applyRoundResult runs, because the choice depends
-                // on isPlaying and on bonusCount as they are before the round is reset.
+                // on isPlaying and on firstPlayerIndex as they are before the round is reset.
                 showMessage(isPlaying ? firstPlayerIndex == 0 ? dirFlags[boardIndex * 8 + 7] : 43 : firstPlayerIndex == 0 ? 44 : 45);
                 applyRoundResult();
                 // Re-asserts state 6 whatever the reset calls inside applyRoundResult left in
@@ -3846,7 +3846,7 @@ public final class PacmanCanvas
     private static void updateGame() {
         pendingEvents = 0;
         // Opening the menu returns before playQueuedEvent for this frame.
-        if (isPressed(8192L, 8192L)) {
+        if (isDown(8192L, 8192L)) {
             MenuScreen.changeStateWith(17, false);
             return;
         }
@@ -3873,16 +3873,16 @@ public final class PacmanCanvas
         switch (currentState) {
             case 0:
             case 3:
-                if (isHeld(32784L, 32772L)) {
+                if (isJustPressed(32784L, 32772L)) {
                     scrollY(-32768);
                 }
-                if (isHeld(65600L, 65792L)) {
+                if (isJustPressed(65600L, 65792L)) {
                     scrollY(32768);
                 }
-                if (isHeld(131076L, 131136L)) {
+                if (isJustPressed(131076L, 131136L)) {
                     scrollX(-32768);
                 }
-                if (isHeld(262400L, 262160L)) {
+                if (isJustPressed(262400L, 262160L)) {
                     scrollX(32768);
                 }
                 break;
@@ -3915,7 +3915,7 @@ public final class PacmanCanvas
         actorInput: {
             switch (currentState) {
                 case 0:
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         setState(1);
                     }
                     break actorInput;
@@ -3929,7 +3929,7 @@ public final class PacmanCanvas
                 case 2:
                     break;
                 case 3:
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         if (MenuScreen.mode == 1 && !groupHasCharacterZero) {
                             computeRanking();
                             resetBoard();
@@ -3995,8 +3995,8 @@ public final class PacmanCanvas
                     }
                     break actorInput;
                 case 6:
-                    if (isPressed(4096L, 4096L)) {
-                        stopTimer();
+                    if (isDown(4096L, 4096L)) {
+                        clearAllKeys();
                         if (pendingFire) {
                             // Remembers cheatStep before the transition starts.
                             cachedScore = cheatStep;
@@ -4004,7 +4004,7 @@ public final class PacmanCanvas
                             setNextState(60);
                             break actorInput;
                         }
-                        addLayer(25, false, true, true);
+                        loadMenuPage(25, false, true, true);
                         break actorInput;
                     }
                     updateMessage();
@@ -4035,7 +4035,7 @@ public final class PacmanCanvas
                     updateMessage();
                     // The human player must confirm with fire. A computer player's pick is applied
                     // at once.
-                    if (activeActorIndex == 0 && !isPressed(16416L, 16416L)) {
+                    if (activeActorIndex == 0 && !isDown(16416L, 16416L)) {
                         break actorInput;
                     }
                     Actor actor = actors[activeActorIndex];
@@ -4058,7 +4058,7 @@ public final class PacmanCanvas
                 }
                 case 12:
                     updateMessage();
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         setHoldFrames(3);
                         missCount++;
                         if (missCount < 8) {
@@ -4087,7 +4087,7 @@ public final class PacmanCanvas
                         ghostSprites[i].update();
                     }
                     updateMessage();
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         setHoldFrames(3);
                         missCount++;
                         if (missCount < 8) {
@@ -4134,7 +4134,7 @@ public final class PacmanCanvas
                     }
                     break actorInput;
                 case 14:
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         currentState = 2;
                         MenuScreen.saveSlot(0);
                         MenuScreen.saveSlot(1);
@@ -4158,7 +4158,7 @@ public final class PacmanCanvas
                 case 16:
                     tickCountdown();
                     updateRound();
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         setState(0);
                         clearEffects();
                         nextRound();
@@ -4166,7 +4166,7 @@ public final class PacmanCanvas
                     break actorInput;
                 case 17:
                     updateMessage();
-                    if (isPressed(16416L, 16416L)) {
+                    if (isDown(16416L, 16416L)) {
                         firstRun = 1;
                         MenuScreen.saveSlot(0);
                         MenuScreen.saveSlot(1);
@@ -4181,11 +4181,11 @@ public final class PacmanCanvas
             // An actor in state 8 only waits for fire to confirm. Otherwise, holding fire selects
             // fireMode 8 instead of 4.
             if (actor.state == 8) {
-                if (isPressed(16416L, 16416L)) {
+                if (isDown(16416L, 16416L)) {
                     actor.confirm();
                 }
             } else {
-                if (isPressed(16416L, 16416L)) {
+                if (isDown(16416L, 16416L)) {
                     fireHeld = true;
                     fireMode = 8;
                 } else {
@@ -4980,7 +4980,7 @@ public final class PacmanCanvas
 
     public static void updateSelection() {
         byte none;
-        if (gameMode == 80 || nextState == 80) {
+        if (gameMode == 80 || nextMode == 80) {
             if (PacmanCanvas.currentState == 13) {
                 positionTutorialView();
             }
@@ -5053,7 +5053,7 @@ public final class PacmanCanvas
                 }
             }
         }
-        if (isHeld(16416L, 16416L)) {
+        if (isJustPressed(16416L, 16416L)) {
             playerActive[0] = false;
         }
         return false;
@@ -5628,7 +5628,7 @@ public final class PacmanCanvas
             }
         }
 
-        if (isHeld(16416L, 16416L)) {
+        if (isJustPressed(16416L, 16416L)) {
             // First press finishes the reveal, the next one continues
             if (isCountingDown() || livesLeft != 3 || fillStep != 15) {
                 countdown = 0;
@@ -5638,7 +5638,7 @@ public final class PacmanCanvas
                 return;
             }
 
-            // In game mode 80 the press does not change state, but stopTimer still runs.
+            // In game mode 80 the press does not change state, but clearAllKeys still runs.
             if (gameMode != 80) {
                 if (hasActiveSlot()) {
                     setGameState(6);
@@ -5647,7 +5647,7 @@ public final class PacmanCanvas
                 }
             }
 
-            stopTimer();
+            clearAllKeys();
         }
 
     }
@@ -5719,12 +5719,12 @@ public final class PacmanCanvas
         }
 
         if (step >= 0 && step < slotCount) {
-            addLayerWithSound(slotIds[step], step == 0, step == slotCount - 1);
+            loadSprite(slotIds[step], step == 0, step == slotCount - 1);
             return;
         } else if (step >= slotCount && step < 2 * slotCount) {
             int slot = step - slotCount;
             int param = slotParams[slot];
-            addLayerSlotSound(slotIds[slot], param, step == slotCount, step == 2 * slotCount - 1);
+            loadSpriteImage(slotIds[slot], param, step == slotCount, step == 2 * slotCount - 1);
         }
 
     }
@@ -5740,9 +5740,9 @@ public final class PacmanCanvas
         }
 
         gameOverFlag = false;
-        // A snapshot of isIdle(). updateState2 leaves for state 95 as soon as the live value
+        // A snapshot of isPortrait(). updateState2 leaves for state 95 as soon as the live value
         // differs from it.
-        levelCompleteFlag = isIdle();
+        levelCompleteFlag = isPortrait();
         markAllDirty();
 
         for (int index = 0; index < 3; ++index) {
@@ -5829,18 +5829,18 @@ public final class PacmanCanvas
     }
 
     private static void updateState2(long elapsed) {
-        if (idleTicks2 != -1 && isHeld(512L, 512L)) {
+        if (idleTicks2 != -1 && isJustPressed(512L, 512L)) {
             setupRound(0, 1, 2);
         }
 
         int proceed = 1;
-        if (isIdle() != levelCompleteFlag && gameState != 6) {
+        if (isPortrait() != levelCompleteFlag && gameState != 6) {
             MenuScreen.updateMenuMode();
             setNextState(95);
             proceed = 0;
         }
 
-        if (isHeld(8192L, 8192L) && gameState != 5) {
+        if (isJustPressed(8192L, 8192L) && gameState != 5) {
             MenuScreen.changeStateWith(17, false);
             proceed = 0;
         }
@@ -5866,7 +5866,7 @@ public final class PacmanCanvas
             case 2:
                 tickCountdown();
                 updateMessage();
-                if (isHeld(16416L, 16416L)) {
+                if (isJustPressed(16416L, 16416L)) {
                     // The first press cuts the countdown short, and a later press restarts the
                     // level without resetting it.
                     if (isCountingDown()) {
@@ -5923,7 +5923,7 @@ public final class PacmanCanvas
         }
         else
         {
-            addLayer(19, true, false, true);
+            loadMenuPage(19, true, false, true);
         }
     }
 
@@ -6539,7 +6539,7 @@ public final class PacmanCanvas
     }
 
     private static void playSfx() {
-        if (isHeld(32L, 32L)) {
+        if (isJustPressed(32L, 32L)) {
             MenuScreen.pushState(17);
             setHoldFrames(3);
         }
@@ -6598,7 +6598,7 @@ public final class PacmanCanvas
      * With flag 1 or a locked menu, every choice counts as set whatever the mask holds.
      */
     public static boolean isChoiceSet(int ghostId) {
-        if (!hasFlag(1) && !MenuScreen.locked) {
+        if (!hasCheatFlag(1) && !MenuScreen.locked) {
             if ((choiceMask & (1 << ghostId)) != 0) {
                 return true;
             }
@@ -6856,7 +6856,7 @@ public final class PacmanCanvas
     public static void drawPanel(Graphics g, int x, int y, int width) {
         int layout;
 
-        if (isIdle()) {
+        if (isPortrait()) {
             layout = 16;
         } else {
             layout = 4;
@@ -7224,8 +7224,8 @@ public final class PacmanCanvas
     }
 
     private static void renderStatus(final Graphics g) {
-        // The screen is blanked whenever isIdle() disagrees with gameLoaded.
-        if (isIdle() != PacmanCanvas.levelCompleteFlag) {
+        // The screen is blanked whenever isPortrait() disagrees with levelCompleteFlag.
+        if (isPortrait() != PacmanCanvas.levelCompleteFlag) {
             fillScreen(g, 0);
         }
         else {
@@ -7276,9 +7276,9 @@ public final class PacmanCanvas
                 g.setClip(0, 0, 128, 160);
                 g.setColor(5451520);
                 g.fillRect(0, 0, 128, 20);
-                // In state 6 the whole screen is filled only when isIdle() and gameLoaded
+                // In state 6 the whole screen is filled only when isPortrait() and levelCompleteFlag
                 // disagree; otherwise only the top 20-pixel strip is.
-                if (isIdle() != PacmanCanvas.levelCompleteFlag) {
+                if (isPortrait() != PacmanCanvas.levelCompleteFlag) {
                     g.setColor(5451520);
                     g.fillRect(0, 0, 128, 160);
                 }
@@ -7393,9 +7393,9 @@ public final class PacmanCanvas
                 if ((which & 0x10) != 0x0) {
                     halign = 17;
                     y = 1;
-                    if (noBox || isIdle()) {
+                    if (noBox || isPortrait()) {
                         // At the top edge, the text moves below the HUD strip when noBox is set or
-                        // isIdle() is true.
+                        // isPortrait() is true.
                         y = 1 + PacmanCanvas.hudWidth;
                     }
                 }
@@ -7524,7 +7524,7 @@ public final class PacmanCanvas
             if (PacmanCanvas.musicOn) {
                 PacmanCanvas.musicOn = false;
             }
-            if (isHeld(16416L, 16416L)) {
+            if (isJustPressed(16416L, 16416L)) {
                 // A dismissed slot becomes state 2, so showNotice never shows it again.
                 PacmanCanvas.slotStates[PacmanCanvas.houseKind] = 2;
                 PacmanCanvas.houseKind = -1;
@@ -7540,13 +7540,13 @@ public final class PacmanCanvas
                     MenuScreen.saveSlot(2);
                     PacmanCanvas.musicOn = true;
                 }
-                stopTimer();
+                clearAllKeys();
             }
             return true;
         }
         // A walk through all slots starts only from achievementFlag -1, and it first clears every
         // counter and state.
-        if (PacmanCanvas.achievementFlag == -1 && isHeld(512L, 512L)) {
+        if (PacmanCanvas.achievementFlag == -1 && isJustPressed(512L, 512L)) {
             resetProgress();
             advanceSlot();
         }
@@ -8057,8 +8057,8 @@ public final class PacmanCanvas
         return laps >= 2;
     }
 
-    // isIdle() holds while the screen stands upright; a turn to landscape mid-minigame leads to mode 95.
+    // isPortrait() holds while the screen stands upright; a turn to landscape mid-minigame leads to mode 95.
     protected void sizeChanged(int w, int h) {
-        frameCounter = w > h ? 1 : 0;
+        landscapeMode = w > h ? 1 : 0;
     }
 }

@@ -537,7 +537,7 @@ public final class TextRenderer {
     }
 
     public static void updateOverlay() {
-        if (PacmanCanvas.isHeld(16416L, 16416L)) {
+        if (PacmanCanvas.isJustPressed(16416L, 16416L)) {
             overlayMode = 0;
         }
     }

@@ -20,12 +20,12 @@ public final class pacmanparty extends MIDlet {
   }
 
   public final void pauseApp() {
-    if (PacmanCanvas.animIntervalMs <= 0 && game != null) PacmanCanvas.pauseGame();
+    if (PacmanCanvas.pauseGapMs <= 0 && game != null) PacmanCanvas.pauseGame();
   }
 
   public final void destroyApp(boolean unconditional) {
     if (game != null) {
-      PacmanCanvas.showMenu();
+      PacmanCanvas.stopGameLoop();
     }
   }
 

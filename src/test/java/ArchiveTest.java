@@ -17,10 +17,10 @@ public class ArchiveTest {
         PacmanCanvas.openArchive("s", 21, TextRenderer.spriteOffsets);
         byte[] ten = PacmanCanvas.loadEntry(10);
         byte[] eleven = PacmanCanvas.loadEntry(11);
-        assertEquals("s9", PacmanCanvas.statusText);
+        assertEquals("s9", PacmanCanvas.chunkFileName);
         assertEquals("frames of sprite 10", 7, ten[0]);
         assertEquals("frames of sprite 11", 12, eleven[0]);
-        assertEquals(PacmanCanvas.highScores[1], eleven.length);
+        assertEquals(PacmanCanvas.entrySizes[1], eleven.length);
         PacmanCanvas.selectEntry(10);
         assertArrayEquals("back to entry 10", ten, PacmanCanvas.readBytes(ten.length));
         PacmanCanvas.selectEntry(10);

@@ -33,13 +33,13 @@ public class BootTest {
         Set<Integer> steps = new TreeSet<>();
         Game.await("the loading to end", () -> {
             if (PacmanCanvas.gameMode == Game.LOADING) {
-                steps.add(PacmanCanvas.bonusCount2);
+                steps.add(PacmanCanvas.loadStepIndex);
             }
             return PacmanCanvas.gameMode != 0 && PacmanCanvas.gameMode != Game.LOADING;
         });
         assertTrue("loading steps seen: " + steps, steps.size() > 10);
         assertEquals(36, PacmanCanvas.levelIndex);
-        assertEquals(37, PacmanCanvas.bonusCount2);
+        assertEquals(37, PacmanCanvas.loadStepIndex);
         assertFalse("MIDlet-Vendor is not the trial vendor", PacmanCanvas.trialMode);
 
         Game.awaitPage(1);
