@@ -269,7 +269,7 @@ public final class Actor {
      */
     public void startTurn(int steps) {
         int player = values[PLAYER];
-        int cheat = player == 0 ? PacmanCanvas.menuY : player == 1 ? PacmanCanvas.idleTicks : PacmanCanvas.menuSpacing;
+        int cheat = player == 0 ? PacmanCanvas.cheatPlayer0Squares : player == 1 ? PacmanCanvas.cheatPlayer1Squares : PacmanCanvas.cheatPlayer2Squares;
         if (cheat > 0) {
             steps = cheat;
         }
@@ -346,8 +346,8 @@ public final class Actor {
             return;
         }
         int next = (values[CELL] + 1) % PacmanCanvas.squareCount;
-        int dx = (PacmanCanvas.actorX[next] << 10) - posX;
-        int dy = (PacmanCanvas.actorY[next] << 10) - posY;
+        int dx = (PacmanCanvas.squareX[next] << 10) - posX;
+        int dy = (PacmanCanvas.squareY[next] << 10) - posY;
         int dist = Math.max(Math.abs(dx), Math.abs(dy));
         int step = moveSpeed * PacmanCanvas.fireMode / 4 << 10;
         if (dist > step) {
@@ -358,7 +358,7 @@ public final class Actor {
             depth = values[Y];
             return;
         }
-        setPosition(PacmanCanvas.actorX[next], PacmanCanvas.actorY[next]);
+        setPosition(PacmanCanvas.squareX[next], PacmanCanvas.squareY[next]);
         values[CELL] = next;
         values[PROGRESS]++;
         // Now and then the piece's character says something on the way.

@@ -868,7 +868,7 @@ public final class MenuScreen {
         } else {
           PacmanCanvas.setNextState(80);
           PacmanCanvas.updateSelection();
-          PacmanCanvas.resetBlend();
+          PacmanCanvas.playBoardMusic();
         }
         break;
       case 31: {
@@ -882,7 +882,7 @@ public final class MenuScreen {
       case 32:
         tier = 1;
         PacmanCanvas.isPlaying = true;
-        if (PacmanCanvas.isModeOne()) {
+        if (PacmanCanvas.hasStoryInProgress()) {
           pushState(20);
         } else {
           openMenu();
@@ -891,7 +891,7 @@ public final class MenuScreen {
       case 33:
         tier = 2;
         PacmanCanvas.isPlaying = false;
-        if (PacmanCanvas.isModeTwo()) {
+        if (PacmanCanvas.hasFreeGameInProgress()) {
           pushState(21);
         } else {
           pushState(23);
@@ -903,8 +903,8 @@ public final class MenuScreen {
         changeState(19, 2 + gradeCode);
         break;
       case 35:
-        if ((PacmanCanvas.isPlaying && PacmanCanvas.isModeOne())
-            || (!PacmanCanvas.isPlaying && PacmanCanvas.isModeTwo())) {
+        if ((PacmanCanvas.isPlaying && PacmanCanvas.hasStoryInProgress())
+            || (!PacmanCanvas.isPlaying && PacmanCanvas.hasFreeGameInProgress())) {
           changeState(24, 4);
         } else if (PacmanCanvas.isPlaying) {
           PacmanCanvas.cachedScore = 0;
@@ -915,8 +915,8 @@ public final class MenuScreen {
         break;
       case 36:
         resetOptions();
-        PacmanCanvas.sfxPlaying = true;
-        if (PacmanCanvas.isPlaying && !PacmanCanvas.isModeOne()) {
+        PacmanCanvas.newBoardPending = true;
+        if (PacmanCanvas.isPlaying && !PacmanCanvas.hasStoryInProgress()) {
           PacmanCanvas.cachedScore = 0;
         }
         handleAction(28);
@@ -940,7 +940,7 @@ public final class MenuScreen {
   private static void startNewGame() {
     TextRenderer.clearSounds();
     changeState(2, findIndex(2, 137));
-    PacmanCanvas.endGame();
+    PacmanCanvas.selectSavedGame();
     PacmanCanvas.setNextState(50);
     PacmanCanvas.resetLevel();
   }
@@ -1122,21 +1122,21 @@ public final class MenuScreen {
           case 20: {
             int index = findIndex(20, 153);
             setFlag(
-                !PacmanCanvas.isModeOne(),
+                !PacmanCanvas.hasStoryInProgress(),
                 20,
                 index,
                 4096);
-            PacmanCanvas.cachedScore = PacmanCanvas.cheatStep;
+            PacmanCanvas.cachedScore = PacmanCanvas.storyBoard;
             break;
           }
           case 21: {
             int index = findIndex(21, 153);
             setFlag(
-                !PacmanCanvas.isModeTwo(),
+                !PacmanCanvas.hasFreeGameInProgress(),
                 21,
                 index,
                 4096);
-            PacmanCanvas.cachedScore = PacmanCanvas.houseState;
+            PacmanCanvas.cachedScore = PacmanCanvas.freePlayBoard;
             break;
           }
           case 23: {
@@ -1967,17 +1967,17 @@ public final class MenuScreen {
   }
 
   private static void resetFlags() {
-    PacmanCanvas.cheatStep = 0;
-    PacmanCanvas.cheatCount = 0;
-    PacmanCanvas.pendingFlag = 0;
+    PacmanCanvas.storyBoard = 0;
+    PacmanCanvas.storyInProgress = 0;
+    PacmanCanvas.storyNewBoardPending = 0;
     PacmanCanvas.colorSlots[0] = 0;
     PacmanCanvas.colorSlots[1] = 1;
     PacmanCanvas.colorSlots[2] = 2;
   }
 
   private static void resetSlots() {
-    PacmanCanvas.houseState = 0;
-    PacmanCanvas.houseCount = 0;
+    PacmanCanvas.freePlayBoard = 0;
+    PacmanCanvas.freePlayInProgress = 0;
   }
 
   /**
@@ -1986,7 +1986,7 @@ public final class MenuScreen {
    */
   private static void resetAll() {
     PacmanCanvas.firstRun = 0;
-    PacmanCanvas.levelCleared = 0;
+    PacmanCanvas.tutorialSeen = 0;
     for (int i = 0; i < 5; i++) {
       PacmanCanvas.bonusY[i * 3 + 2] = 0;
     }
@@ -2831,22 +2831,22 @@ public final class MenuScreen {
   }
 
   /**
-   * Record 1, 25 bytes: startNanos (8), levelCleared, five bonusY bytes, firstRun, choiceMask
+   * Record 1, 25 bytes: startNanos (8), tutorialSeen, five bonusY bytes, firstRun, choiceMask
    * (4), then six single bytes ending with saveVersion. loadD must read the same sequence.
    */
   private static void saveB(DataOutputStream out) throws IOException {
     out.writeLong(PacmanCanvas.startNanos);
-    out.writeByte(PacmanCanvas.levelCleared);
+    out.writeByte(PacmanCanvas.tutorialSeen);
     for (int i = 0; i < 5; i++) {
       out.writeByte(PacmanCanvas.bonusY[i * 3 + 2]);
     }
     out.writeByte(PacmanCanvas.firstRun);
     out.writeInt(PacmanCanvas.choiceMask);
-    out.writeByte(PacmanCanvas.cheatStep);
-    out.writeByte(PacmanCanvas.houseState);
-    out.writeByte(PacmanCanvas.cheatCount);
-    out.writeByte(PacmanCanvas.houseCount);
-    out.writeByte(PacmanCanvas.pendingFlag);
+    out.writeByte(PacmanCanvas.storyBoard);
+    out.writeByte(PacmanCanvas.freePlayBoard);
+    out.writeByte(PacmanCanvas.storyInProgress);
+    out.writeByte(PacmanCanvas.freePlayInProgress);
+    out.writeByte(PacmanCanvas.storyNewBoardPending);
     out.writeByte(saveVersion);
   }
 
@@ -2896,17 +2896,17 @@ public final class MenuScreen {
 
   private static void loadD(DataInputStream in) throws IOException {
     PacmanCanvas.startNanos = in.readLong();
-    PacmanCanvas.levelCleared = in.readByte();
+    PacmanCanvas.tutorialSeen = in.readByte();
     for (int i = 0; i < 5; i++) {
       PacmanCanvas.bonusY[i * 3 + 2] = in.readByte();
     }
     PacmanCanvas.firstRun = in.readByte();
     PacmanCanvas.choiceMask = in.readInt();
-    PacmanCanvas.cheatStep = in.readByte();
-    PacmanCanvas.houseState = in.readByte();
-    PacmanCanvas.cheatCount = in.readByte();
-    PacmanCanvas.houseCount = in.readByte();
-    PacmanCanvas.pendingFlag = in.readByte();
+    PacmanCanvas.storyBoard = in.readByte();
+    PacmanCanvas.freePlayBoard = in.readByte();
+    PacmanCanvas.storyInProgress = in.readByte();
+    PacmanCanvas.freePlayInProgress = in.readByte();
+    PacmanCanvas.storyNewBoardPending = in.readByte();
     saveVersion = in.readByte();
   }
 
@@ -3218,7 +3218,7 @@ public final class MenuScreen {
             PacmanCanvas.enableBlend();
           }
         } else if (PacmanCanvas.gameMode == 80) {
-          PacmanCanvas.resetBlend();
+          PacmanCanvas.playBoardMusic();
         }
       }
     }

@@ -87,10 +87,10 @@ public final class PacmanCanvas
    public static int activeCount;
    public static Actor[] activeEffects;
    public static byte[] levelData;
-   public static int pelletCount;
-   public static int columnCount;
+   public static int bufferFirstColumn;
+   public static int bufferFirstRow;
    public static int columnOffset;
-   public static int delay2;
+   public static int ringRowOffset;
    public static byte[] tileData;
    public static short mapWidth;
    public static short mapHeight;
@@ -98,21 +98,21 @@ public final class PacmanCanvas
    public static Image backgroundImage;
    public static Graphics bufferGraphics;
    public static short imageCount;
-   public static short bonusValue;
+   public static short tileMapWidth;
    public static short frameHeight;
    public static Image[] frames;
    public static int currentMap;
-   public static int bonusScore;
+   public static int tilesetPalette;
    public static int cursorX;
    public static int cursorY;
-   public static int offsetY2;
-   public static int playerFrame;
-   public static int centerX;
-   public static int centerY;
+   public static int viewX;
+   public static int viewY;
+   public static int maxViewX;
+   public static int maxViewY;
    public static int cameraX;
    public static int cameraY;
-   public static int ghostCount;
-   public static int energyTimer;
+   public static int viewLeft;
+   public static int viewTop;
    public static int targetX;
    public static int targetY;
    public static int anchorX;
@@ -167,21 +167,21 @@ public final class PacmanCanvas
    public static int fireMode;
    public static int fireStep;
    public static int selectedIndex;
-   public static Actor enemy;
+   public static Actor squareMarker;
    public static boolean pendingFire;
    public static int firstPlayerIndex;
    public static int secondPlayerIndex;
-   public static byte levelCleared;
+   public static byte tutorialSeen;
    public static int pendingEvents;
    public static long frameDuration;
    public static int activeActorIndex;
    public static int currentState;
    public static boolean isPlaying;
-   public static boolean sfxPlaying;
-   public static byte pendingFlag;
+   public static boolean newBoardPending;
+   public static byte storyNewBoardPending;
    public static int boardIndex;
    public static int transitionMode;
-   public static int ghostScore;
+   public static int playerEffectStart;
    public static Actor[] actors;
    public static int[] savedState;
    public static Actor cursorActor;
@@ -190,20 +190,20 @@ public final class PacmanCanvas
    public static int[] actionTypes;
    public static Actor[] actionTargets;
    public static int[] actionArgs;
-   public static int[] cycleDurations;
+   public static int[] playerPlaces;
    public static int queueCount;
-   public static Actor[] houseFlags;
-   public static int[][] queueLanes;
+   public static Actor[] queueHouses;
+   public static int[][] queuePlayers;
    public static int[] sharedCounts;
    public static Actor[] occupiedPieces;
    public static int[] pickCounts;
-   public static int anchorX2;
-   public static int anchorY2;
+   public static int pathStartX;
+   public static int pathStartY;
    public static int squareCount;
    public static int[] squareFlags;
    public static Actor[] squarePieces;
-   public static int[] actorX;
-   public static int[] actorY;
+   public static int[] squareX;
+   public static int[] squareY;
    public static int diagonalCount;
    public static boolean diagonalPending;
    public static int nodeCount;
@@ -213,32 +213,32 @@ public final class PacmanCanvas
    public static Actor[] nodePieces;
    public static boolean hasPendingSound;
    public static int missCount;
-   public static int comboCount;
+   public static int rivalCharacter;
    public static int labelY;
    public static int highlightCell;
-   public static Actor[] ghostSprites;
-   public static int bestScore;
+   public static Actor[] tutorialMarkers;
+   public static int choiceTextId;
    public static int[] cursorPos;
    public static int choiceIndex;
    public static int choiceCount;
    public static int[] choiceTable;
    public static int phaseType;
-   public static boolean menuDirty;
-   public static boolean pauseDirty;
-   public static Actor pacmanSprite;
+   public static boolean actionAnimDone;
+   public static boolean actionAnimHalfway;
+   public static Actor actionSprite;
    public static int secondOptionY;
    public static int firstOptionY;
    public static int menuHeight;
    public static int itemCount;
-   public static int menuY;
-   public static int idleTicks;
-   public static int menuSpacing;
-   public static int idleTicks2;
+   public static int cheatPlayer0Squares;
+   public static int cheatPlayer1Squares;
+   public static int cheatPlayer2Squares;
+   public static int cheatWinMinigame;
    public static int[] dirDx;
    public static int[] dirDy;
-   public static int[] dirFlags;
+   public static int[] boardTable;
    public static short[] emptyShorts;
-   public static int[] pelletX;
+   public static int[] rivalIntroTexts;
    public static int[] keySequence;
    public static int[] bonusX;
    public static int[] bonusY;
@@ -293,10 +293,10 @@ public final class PacmanCanvas
    public static boolean levelCompleteFlag;
    public static int choiceMask;
    public static int cachedScore;
-   public static byte cheatStep;
-   public static byte houseState;
-   public static byte cheatCount;
-   public static byte houseCount;
+   public static byte storyBoard;
+   public static byte freePlayBoard;
+   public static byte storyInProgress;
+   public static byte freePlayInProgress;
    public static boolean dirty;
    public static boolean[] dirtyFlags;
    public static int bonusIndex;
@@ -782,19 +782,19 @@ public final class PacmanCanvas
       actionTypes = new int[18];
       actionTargets = new Actor[18];
       actionArgs = new int[18];
-      cycleDurations = new int[3];
-      houseFlags = new Actor[3];
-      queueLanes = new int[3][3];
+      playerPlaces = new int[3];
+      queueHouses = new Actor[3];
+      queuePlayers = new int[3][3];
       sharedCounts = new int[3];
       occupiedPieces = new Actor[3];
       pickCounts = new int[4];
-      ghostSprites = new Actor[3];
+      tutorialMarkers = new Actor[3];
       cursorPos = new int[2];
       dirDx = new int[]{-4, 4, 0};
       dirDy = new int[]{0, 0, 8};
-      dirFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 40, 1, 0, 0, 0, 0, 0, 0, 41, 2, 0, 0, 0, 0, 0, 0, 42};
+      boardTable = new int[]{0, 0, 0, 0, 0, 0, 0, 40, 1, 0, 0, 0, 0, 0, 0, 41, 2, 0, 0, 0, 0, 0, 0, 42};
       emptyShorts = new short[]{2, 3, 3, 4};
-      pelletX = new int[]{70, 71, 72, 73};
+      rivalIntroTexts = new int[]{70, 71, 72, 73};
       keySequence = new int[]{60, 61, 62, 63, 64, 65, 66, 67};
       bonusX = new int[]{26, 0, 27, 4, 28, 1, 29, 2, 30, 8, 31, 16, 32, 0, 33, 0};
       bonusY = new int[]{1, 34, 0, 2, 35, 0, 8, 36, 0, 16, 37, 0, 4, 38, 0};
@@ -1288,7 +1288,7 @@ public final class PacmanCanvas
 		effects[index].setPosition(x, y);
 	}
 
-	private static boolean isEffectActive(int index)
+	private static boolean isEffectDone(int index)
 	{
 		if (index < 0)
 			return false;
@@ -1529,29 +1529,29 @@ public final class PacmanCanvas
 					{
 						cookies[9] = (short)Integer.parseInt(cp.trim());
 					}
-					menuY = 0;
-					idleTicks = 0;
-					menuSpacing = 0;
+					cheatPlayer0Squares = 0;
+					cheatPlayer1Squares = 0;
+					cheatPlayer2Squares = 0;
 					String m0 = game.getAppProperty("Cheat-Player0MoveXSquares");
 					if (m0 != null)
 					{
-						menuY = Integer.parseInt(m0.trim());
+						cheatPlayer0Squares = Integer.parseInt(m0.trim());
 					}
 					String m1 = game.getAppProperty("Cheat-Player1MoveXSquares");
 					if (m1 != null)
 					{
-						idleTicks = Integer.parseInt(m1.trim());
+						cheatPlayer1Squares = Integer.parseInt(m1.trim());
 					}
 					String m2 = game.getAppProperty("Cheat-Player2MoveXSquares");
 					if (m2 != null)
 					{
-						menuSpacing = Integer.parseInt(m2.trim());
+						cheatPlayer2Squares = Integer.parseInt(m2.trim());
 					}
-					idleTicks2 = -1;
+					cheatWinMinigame = -1;
 					String a6 = game.getAppProperty("Cheat-WinMinigame");
 					if (a6 != null)
 					{
-						idleTicks2 = Integer.parseInt(a6.trim());
+						cheatWinMinigame = Integer.parseInt(a6.trim());
 					}
 					achievementFlag = -2;
 					String ac = game.getAppProperty("Cheat-UnlockAchievements");
@@ -1880,7 +1880,7 @@ public final class PacmanCanvas
 	}
 
 	// Inserts the actor into the list kept sorted by depth and returns its index.
-	private static int insertEffect(Actor effect)
+	private static int insertLevelObject(Actor effect)
 	{
 		if (effect == null)
 		{
@@ -1918,17 +1918,17 @@ public final class PacmanCanvas
     private static void loadLevelData(final int n) {
         openArchive("l", 6, TextRenderer.labelE);
         // Each level uses two archive entries: 2n holds tiles and 2n + 1 holds objects. Map size
-        // comes from bonusValue and frameHeight, so loadTiles must run first.
+        // comes from tileMapWidth and frameHeight, so loadTileMap must run first.
         PacmanCanvas.levelData = loadEntry(n * 2 + 1);
         closeArchive();
-        PacmanCanvas.mapWidth = PacmanCanvas.bonusValue;
+        PacmanCanvas.mapWidth = PacmanCanvas.tileMapWidth;
         PacmanCanvas.mapHeight = PacmanCanvas.frameHeight;
         // Camera limits are in 10-bit fixed point: map size in pixels minus the 128 by 140 view. A
         // 28-tile-wide map gives (224 - 128) << 10 = 98304.
-        PacmanCanvas.centerX = PacmanCanvas.mapWidth * 8 - 128 << 10;
-        PacmanCanvas.centerY = PacmanCanvas.mapHeight * 8 - 140 << 10;
+        PacmanCanvas.maxViewX = PacmanCanvas.mapWidth * 8 - 128 << 10;
+        PacmanCanvas.maxViewY = PacmanCanvas.mapHeight * 8 - 140 << 10;
         // This drops the fractional part so that the limit is a whole pixel.
-        PacmanCanvas.centerY &= 0xFFFFFC00;
+        PacmanCanvas.maxViewY &= 0xFFFFFC00;
     }
 
     private static void loadSprites() {
@@ -2019,7 +2019,7 @@ public final class PacmanCanvas
                     if (create) {
                         Actor actor;
                         (actor = new Actor(kind, x << 10, y << 10, spriteId, extra)).setParam(param);
-                        insertEffect(actor);
+                        insertLevelObject(actor);
                         int first = 0;
                         // For kind 162, the first point becomes the anchor node, flagged with
                         // 0x804. Only that node is tied to the actor. Clearing actor stops the
@@ -2030,8 +2030,8 @@ public final class PacmanCanvas
                             PacmanCanvas.nodeY[PacmanCanvas.nodeCount] = shortAt(PacmanCanvas.levelData, n);
                             n += 2;
                             PacmanCanvas.nodeFlags[PacmanCanvas.nodeCount] |= 0x804;
-                            PacmanCanvas.anchorX2 = PacmanCanvas.nodeX[PacmanCanvas.nodeCount];
-                            PacmanCanvas.anchorY2 = PacmanCanvas.nodeY[PacmanCanvas.nodeCount];
+                            PacmanCanvas.pathStartX = PacmanCanvas.nodeX[PacmanCanvas.nodeCount];
+                            PacmanCanvas.pathStartY = PacmanCanvas.nodeY[PacmanCanvas.nodeCount];
                             PacmanCanvas.nodePieces[PacmanCanvas.nodeCount] = actor;
                             actor = null;
                             ++PacmanCanvas.nodeCount;
@@ -2061,7 +2061,7 @@ public final class PacmanCanvas
                     if (create) {
                         final Actor actor;
                         (actor = new Actor(kind, x << 10, y << 10, spriteId, extra)).setParam(param);
-                        insertEffect(actor);
+                        insertLevelObject(actor);
                         break;
                     }
                     ++PacmanCanvas.effectCount;
@@ -2111,14 +2111,14 @@ public final class PacmanCanvas
     private static int getScrollPixelX() {
         // Outside state 1, objects are drawn with no ring offset.
         if (currentState == 1) {
-            return (PacmanCanvas.columnOffset - PacmanCanvas.pelletCount) * 8 + (PacmanCanvas.cameraX >> 10);
+            return (PacmanCanvas.columnOffset - PacmanCanvas.bufferFirstColumn) * 8 + (PacmanCanvas.cameraX >> 10);
         }
         return 0;
     }
 
     private static int getScrollPixelY() {
         if (currentState == 1) {
-            return (PacmanCanvas.delay2 - PacmanCanvas.columnCount) * 8 + (PacmanCanvas.cameraY >> 10);
+            return (PacmanCanvas.ringRowOffset - PacmanCanvas.bufferFirstRow) * 8 + (PacmanCanvas.cameraY >> 10);
         }
         return 0;
     }
@@ -2154,7 +2154,7 @@ public final class PacmanCanvas
                 final int top = actor.getY() - PacmanCanvas.sprites[spriteIndex].originY(frame);
                 final int right = left + PacmanCanvas.sprites[spriteIndex].frameWidth(frame);
                 final int bottom = top + PacmanCanvas.sprites[spriteIndex].frameHeight(frame);
-                if (left > PacmanCanvas.ghostCount + 128 || right < PacmanCanvas.ghostCount || top > PacmanCanvas.energyTimer + 140 || bottom < PacmanCanvas.energyTimer) {
+                if (left > PacmanCanvas.viewLeft + 128 || right < PacmanCanvas.viewLeft || top > PacmanCanvas.viewTop + 140 || bottom < PacmanCanvas.viewTop) {
                     continue;
                 }
             }
@@ -2168,9 +2168,9 @@ public final class PacmanCanvas
         if (visibilityOnly) {
             return;
         }
-        // Sort the three actors starting at ghostScore by draw order.
-        final int first = PacmanCanvas.ghostScore;
-        final int end = PacmanCanvas.ghostScore + 3;
+        // Sort the three actors starting at playerEffectStart by draw order.
+        final int first = PacmanCanvas.playerEffectStart;
+        final int end = PacmanCanvas.playerEffectStart + 3;
         for (int j = first; j < end - 1; ++j) {
             for (int k = j + 1; k < end; ++k) {
                 final int zOrder = PacmanCanvas.activeEffects[j].depth;
@@ -2193,7 +2193,7 @@ public final class PacmanCanvas
         }
     }
 
-    private static boolean loadTiles(final int currentChunk) {
+    private static boolean loadTileMap(final int currentChunk) {
         openArchive("l", 6, TextRenderer.labelE);
         PacmanCanvas.chunkData = loadEntry(currentChunk * 2 + 0);
         closeArchive();
@@ -2239,7 +2239,7 @@ public final class PacmanCanvas
                 PacmanCanvas.readPos += packed;
             }
             if (i == 0) {
-                PacmanCanvas.bonusValue = n;
+                PacmanCanvas.tileMapWidth = n;
                 PacmanCanvas.frameHeight = n2;
                 PacmanCanvas.tileData = array;
                 PacmanCanvas.tileTransforms = array2;
@@ -2261,7 +2261,7 @@ public final class PacmanCanvas
     }
 
     // Stage 0 reads the palette and image header, stages 1 to 9 build the tile images in slices.
-    private static void loadFrames(final int n, int n2, final int n3) {
+    private static void loadTileImages(final int n, int n2, final int n3) {
         int n4 = 0;
         int n5 = 0;
         if (n3 > 0) {
@@ -2413,13 +2413,13 @@ public final class PacmanCanvas
             final int dx;
             // dx is the camera's left edge minus the buffer's left edge in pixels. For dx = -10, n
             // = (10 + 7) / 8 = 2 columns are pulled in on the left.
-            if ((dx = PacmanCanvas.ghostCount - PacmanCanvas.pelletCount * 8) < 0) {
+            if ((dx = PacmanCanvas.viewLeft - PacmanCanvas.bufferFirstColumn * 8) < 0) {
                 final int n;
                 if ((n = (-dx + 7) / 8) >= 17) {
                     b = true;
                 }
                 else {
-                    PacmanCanvas.pelletCount -= n;
+                    PacmanCanvas.bufferFirstColumn -= n;
                     PacmanCanvas.columnOffset -= n;
                     if (PacmanCanvas.columnOffset < 0) {
                         PacmanCanvas.columnOffset += 17;
@@ -2427,10 +2427,10 @@ public final class PacmanCanvas
                     int n2 = 0;
                     // When the 19-row window reaches past the map's last row, one row fewer is
                     // drawn.
-                    if (PacmanCanvas.columnCount + 19 > PacmanCanvas.mapHeight) {
+                    if (PacmanCanvas.bufferFirstRow + 19 > PacmanCanvas.mapHeight) {
                         n2 = 1;
                     }
-                    drawTileRegion(PacmanCanvas.pelletCount, PacmanCanvas.columnCount, n, 19 - n2);
+                    drawTileRegion(PacmanCanvas.bufferFirstColumn, PacmanCanvas.bufferFirstRow, n, 19 - n2);
                 }
             }
             else if (dx > 8) {
@@ -2439,33 +2439,33 @@ public final class PacmanCanvas
                     b = true;
                 }
                 else {
-                    PacmanCanvas.pelletCount += n;
+                    PacmanCanvas.bufferFirstColumn += n;
                     PacmanCanvas.columnOffset += n;
                     if (PacmanCanvas.columnOffset >= 17) {
                         PacmanCanvas.columnOffset -= 17;
                     }
                     int n3 = 0;
-                    if (PacmanCanvas.columnCount + 19 > PacmanCanvas.mapHeight) {
+                    if (PacmanCanvas.bufferFirstRow + 19 > PacmanCanvas.mapHeight) {
                         n3 = 1;
                     }
-                    drawTileRegion(PacmanCanvas.pelletCount + 17 - n, PacmanCanvas.columnCount, n, 19 - n3);
+                    drawTileRegion(PacmanCanvas.bufferFirstColumn + 17 - n, PacmanCanvas.bufferFirstRow, n, 19 - n3);
                 }
             }
         }
         if (!b) {
             final int dy;
-            if ((dy = PacmanCanvas.energyTimer - PacmanCanvas.columnCount * 8) < 0) {
+            if ((dy = PacmanCanvas.viewTop - PacmanCanvas.bufferFirstRow * 8) < 0) {
                 final int n4;
                 if ((n4 = (-dy + 7) / 8) >= 19) {
                     b = true;
                 }
                 else {
-                    PacmanCanvas.columnCount -= n4;
-                    PacmanCanvas.delay2 -= n4;
-                    if (PacmanCanvas.delay2 < 0) {
-                        PacmanCanvas.delay2 += 19;
+                    PacmanCanvas.bufferFirstRow -= n4;
+                    PacmanCanvas.ringRowOffset -= n4;
+                    if (PacmanCanvas.ringRowOffset < 0) {
+                        PacmanCanvas.ringRowOffset += 19;
                     }
-                    drawTileRegion(PacmanCanvas.pelletCount, PacmanCanvas.columnCount, 17, n4);
+                    drawTileRegion(PacmanCanvas.bufferFirstColumn, PacmanCanvas.bufferFirstRow, 17, n4);
                 }
             }
             else if (dy > 12) {
@@ -2474,25 +2474,25 @@ public final class PacmanCanvas
                     b = true;
                 }
                 else {
-                    PacmanCanvas.columnCount += n4;
-                    PacmanCanvas.delay2 += n4;
-                    if (PacmanCanvas.delay2 >= 19) {
-                        PacmanCanvas.delay2 -= 19;
+                    PacmanCanvas.bufferFirstRow += n4;
+                    PacmanCanvas.ringRowOffset += n4;
+                    if (PacmanCanvas.ringRowOffset >= 19) {
+                        PacmanCanvas.ringRowOffset -= 19;
                     }
                     int n5 = 0;
-                    if (PacmanCanvas.columnCount + 19 > PacmanCanvas.mapHeight) {
+                    if (PacmanCanvas.bufferFirstRow + 19 > PacmanCanvas.mapHeight) {
                         n5 = 1;
                     }
-                    drawTileRegion(PacmanCanvas.pelletCount, PacmanCanvas.columnCount + 19 - n4, 17, n4 - n5);
+                    drawTileRegion(PacmanCanvas.bufferFirstColumn, PacmanCanvas.bufferFirstRow + 19 - n4, 17, n4 - n5);
                 }
             }
         }
         if (b) {
-            PacmanCanvas.pelletCount = PacmanCanvas.ghostCount / 8;
-            PacmanCanvas.columnCount = PacmanCanvas.energyTimer / 8;
+            PacmanCanvas.bufferFirstColumn = PacmanCanvas.viewLeft / 8;
+            PacmanCanvas.bufferFirstRow = PacmanCanvas.viewTop / 8;
             PacmanCanvas.columnOffset = 0;
-            PacmanCanvas.delay2 = 0;
-            drawTileRegion(PacmanCanvas.pelletCount, PacmanCanvas.columnCount, 17, 19);
+            PacmanCanvas.ringRowOffset = 0;
+            drawTileRegion(PacmanCanvas.bufferFirstColumn, PacmanCanvas.bufferFirstRow, 17, 19);
         }
     }
 
@@ -2503,26 +2503,26 @@ public final class PacmanCanvas
     private static void drawTileRegion(int n, int n2, final int n3, final int n4) {
         int n5 = n + n3;
         int n7 = n2 + n4;
-        if (n < PacmanCanvas.pelletCount) {
-            n = PacmanCanvas.pelletCount;
+        if (n < PacmanCanvas.bufferFirstColumn) {
+            n = PacmanCanvas.bufferFirstColumn;
         }
-        if (n5 > PacmanCanvas.pelletCount + 17) {
-            n5 = PacmanCanvas.pelletCount + 17;
+        if (n5 > PacmanCanvas.bufferFirstColumn + 17) {
+            n5 = PacmanCanvas.bufferFirstColumn + 17;
         }
-        if (n2 < PacmanCanvas.columnCount) {
-            n2 = PacmanCanvas.columnCount;
+        if (n2 < PacmanCanvas.bufferFirstRow) {
+            n2 = PacmanCanvas.bufferFirstRow;
         }
-        if (n7 > PacmanCanvas.columnCount + 19) {
-            n7 = PacmanCanvas.columnCount + 19;
+        if (n7 > PacmanCanvas.bufferFirstRow + 19) {
+            n7 = PacmanCanvas.bufferFirstRow + 19;
         }
         if (n < n5 && n2 < n7) {
-            clipRegionReset(0, 0, 136, 152);
-            int rowBase = n2 * PacmanCanvas.bonusValue;
-            // This is the ring slot of tile column n. With columnOffset 5 and n = pelletCount +
+            setBufferClip(0, 0, 136, 152);
+            int rowBase = n2 * PacmanCanvas.tileMapWidth;
+            // This is the ring slot of tile column n. With columnOffset 5 and n = bufferFirstColumn +
             // 16, (16 + 5) % 17 = 4, which gives x = 32.
-            final int startX = (n + (PacmanCanvas.columnOffset - PacmanCanvas.pelletCount)) % 17 * 8;
-            final int startY = (n2 + (PacmanCanvas.delay2 - PacmanCanvas.columnCount)) % 19 * 8;
-            final int wrapBase = n - n % PacmanCanvas.bonusValue;
+            final int startX = (n + (PacmanCanvas.columnOffset - PacmanCanvas.bufferFirstColumn)) % 17 * 8;
+            final int startY = (n2 + (PacmanCanvas.ringRowOffset - PacmanCanvas.bufferFirstRow)) % 19 * 8;
+            final int wrapBase = n - n % PacmanCanvas.tileMapWidth;
             int colEnd = n5 - wrapBase;
             final int colStart = n - wrapBase;
             if (n3 == 1) {
@@ -2536,7 +2536,7 @@ public final class PacmanCanvas
                     if ((index = colStart + rowBase) < PacmanCanvas.tileData.length) {
                         drawTile(PacmanCanvas.bufferGraphics, PacmanCanvas.tileData[index], startX, drawY, index);
                     }
-                    rowBase += PacmanCanvas.bonusValue;
+                    rowBase += PacmanCanvas.tileMapWidth;
                     drawY += 8;
                 }
                 return;
@@ -2544,9 +2544,9 @@ public final class PacmanCanvas
             if (n4 == 1) {
                 int drawX = startX;
                 for (int col = colStart; col < colEnd; ++col) {
-                    if (col == PacmanCanvas.bonusValue) {
+                    if (col == PacmanCanvas.tileMapWidth) {
                         col = 0;
-                        colEnd -= PacmanCanvas.bonusValue;
+                        colEnd -= PacmanCanvas.tileMapWidth;
                     }
                     if (drawX >= 136) {
                         drawX -= 136;
@@ -2561,9 +2561,9 @@ public final class PacmanCanvas
             }
             int drawX = startX;
             for (int col = colStart; col < colEnd; ++col) {
-                if (col == PacmanCanvas.bonusValue) {
+                if (col == PacmanCanvas.tileMapWidth) {
                     col = 0;
-                    colEnd -= PacmanCanvas.bonusValue;
+                    colEnd -= PacmanCanvas.tileMapWidth;
                 }
                 if (drawX >= 136) {
                     drawX -= 136;
@@ -2578,7 +2578,7 @@ public final class PacmanCanvas
                     if ((index = col + rowIndex) < PacmanCanvas.tileData.length) {
                         drawTile(PacmanCanvas.bufferGraphics, PacmanCanvas.tileData[index], drawX, drawY, index);
                     }
-                    rowIndex += PacmanCanvas.bonusValue;
+                    rowIndex += PacmanCanvas.tileMapWidth;
                     drawY += 8;
                 }
                 drawX += 8;
@@ -2589,11 +2589,11 @@ public final class PacmanCanvas
     // Copies the wrapped back buffer to the screen in up to four pieces.
     private static void drawWrappedMap(final Graphics graphics) {
         final int n = PacmanCanvas.columnOffset * 8;
-        final int n2 = PacmanCanvas.delay2 * 8;
+        final int n2 = PacmanCanvas.ringRowOffset * 8;
         // n3 and n4 are the buffer pixel at the view's top-left corner. They are wrapped once into
         // the 136 by 152 buffer.
-        int n3 = (PacmanCanvas.columnOffset - PacmanCanvas.pelletCount) * 8 + PacmanCanvas.ghostCount;
-        int n4 = (PacmanCanvas.delay2 - PacmanCanvas.columnCount) * 8 + PacmanCanvas.energyTimer;
+        int n3 = (PacmanCanvas.columnOffset - PacmanCanvas.bufferFirstColumn) * 8 + PacmanCanvas.viewLeft;
+        int n4 = (PacmanCanvas.ringRowOffset - PacmanCanvas.bufferFirstRow) * 8 + PacmanCanvas.viewTop;
         if (n3 > 136) {
             n3 -= 136;
         }
@@ -2670,7 +2670,7 @@ public final class PacmanCanvas
         graphics.clipRect(n, n2, n3, n4);
     }
 
-    private static void clipRegionReset(final int n, final int n2, final int n3, final int n4) {
+    private static void setBufferClip(final int n, final int n2, final int n3, final int n4) {
         PacmanCanvas.bufferGraphics.setClip(n, n2, n3, n4);
     }
 
@@ -2686,67 +2686,67 @@ public final class PacmanCanvas
 
     private static void updateCamera() {
         if (!PacmanCanvas.isFiring) {
-            PacmanCanvas.centerX = PacmanCanvas.mapWidth * 8 - 128 << 10;
-            PacmanCanvas.centerY = PacmanCanvas.mapHeight * 8 - 140 << 10;
+            PacmanCanvas.maxViewX = PacmanCanvas.mapWidth * 8 - 128 << 10;
+            PacmanCanvas.maxViewY = PacmanCanvas.mapHeight * 8 - 140 << 10;
             // 65536 and 71680 are 64 and 70 px in fixed point, half the view size, so the target
             // centers the view on the anchor.
             PacmanCanvas.targetX = PacmanCanvas.anchorX - 65536;
             PacmanCanvas.targetY = PacmanCanvas.anchorY - 71680;
-            PacmanCanvas.offsetY2 = PacmanCanvas.targetX;
-            PacmanCanvas.playerFrame = PacmanCanvas.targetY;
+            PacmanCanvas.viewX = PacmanCanvas.targetX;
+            PacmanCanvas.viewY = PacmanCanvas.targetY;
         }
         int targetX = PacmanCanvas.targetX;
         int targetY = PacmanCanvas.targetY;
-        PacmanCanvas.cursorX = PacmanCanvas.offsetY2;
-        PacmanCanvas.cursorY = PacmanCanvas.playerFrame;
+        PacmanCanvas.cursorX = PacmanCanvas.viewX;
+        PacmanCanvas.cursorY = PacmanCanvas.viewY;
         if (targetX < 0) {
             targetX = 0;
         }
-        if (targetX > PacmanCanvas.centerX) {
-            targetX = PacmanCanvas.centerX;
+        if (targetX > PacmanCanvas.maxViewX) {
+            targetX = PacmanCanvas.maxViewX;
         }
         if (targetY < 0) {
             targetY = 0;
         }
-        if (targetY > PacmanCanvas.centerY) {
-            targetY = PacmanCanvas.centerY;
+        if (targetY > PacmanCanvas.maxViewY) {
+            targetY = PacmanCanvas.maxViewY;
         }
         // Horizontal movement toward the target is limited to 128 px per call.
-        if (targetX > PacmanCanvas.offsetY2 && targetX - PacmanCanvas.offsetY2 > 131072) {
-            targetX = PacmanCanvas.offsetY2 + 131072;
+        if (targetX > PacmanCanvas.viewX && targetX - PacmanCanvas.viewX > 131072) {
+            targetX = PacmanCanvas.viewX + 131072;
         }
-        if (targetX < PacmanCanvas.offsetY2 && PacmanCanvas.offsetY2 - targetX > 131072) {
-            targetX = PacmanCanvas.offsetY2 - 131072;
+        if (targetX < PacmanCanvas.viewX && PacmanCanvas.viewX - targetX > 131072) {
+            targetX = PacmanCanvas.viewX - 131072;
         }
         if (!PacmanCanvas.isFiring) {
-            PacmanCanvas.offsetY2 = targetX;
-            PacmanCanvas.playerFrame = targetY;
+            PacmanCanvas.viewX = targetX;
+            PacmanCanvas.viewY = targetY;
         }
         else {
             // Once running, the camera moves halfway to the target each call.
-            PacmanCanvas.offsetY2 = PacmanCanvas.offsetY2 + targetX >> 1;
-            PacmanCanvas.playerFrame = PacmanCanvas.playerFrame + targetY >> 1;
+            PacmanCanvas.viewX = PacmanCanvas.viewX + targetX >> 1;
+            PacmanCanvas.viewY = PacmanCanvas.viewY + targetY >> 1;
         }
-        // Positions are snapped to whole pixels before ghostCount and energyTimer are taken from
+        // Positions are snapped to whole pixels before viewLeft and viewTop are taken from
         // them.
-        PacmanCanvas.offsetY2 &= 0xFFFFFC00;
-        PacmanCanvas.playerFrame &= 0xFFFFFC00;
-        if (PacmanCanvas.offsetY2 < 0) {
-            PacmanCanvas.offsetY2 = 0;
+        PacmanCanvas.viewX &= 0xFFFFFC00;
+        PacmanCanvas.viewY &= 0xFFFFFC00;
+        if (PacmanCanvas.viewX < 0) {
+            PacmanCanvas.viewX = 0;
         }
-        if (PacmanCanvas.playerFrame < 0) {
-            PacmanCanvas.playerFrame = 0;
+        if (PacmanCanvas.viewY < 0) {
+            PacmanCanvas.viewY = 0;
         }
-        if (PacmanCanvas.offsetY2 > PacmanCanvas.centerX - 128) {
-            PacmanCanvas.offsetY2 = PacmanCanvas.centerX - 128;
+        if (PacmanCanvas.viewX > PacmanCanvas.maxViewX - 128) {
+            PacmanCanvas.viewX = PacmanCanvas.maxViewX - 128;
         }
-        if (PacmanCanvas.playerFrame > PacmanCanvas.centerY - 140) {
-            PacmanCanvas.playerFrame = PacmanCanvas.centerY - 140;
+        if (PacmanCanvas.viewY > PacmanCanvas.maxViewY - 140) {
+            PacmanCanvas.viewY = PacmanCanvas.maxViewY - 140;
         }
-        PacmanCanvas.offsetY2 &= 0xFFFFFC00;
-        PacmanCanvas.playerFrame &= 0xFFFFFC00;
-        PacmanCanvas.ghostCount = PacmanCanvas.offsetY2 >> 10;
-        PacmanCanvas.energyTimer = PacmanCanvas.playerFrame >> 10;
+        PacmanCanvas.viewX &= 0xFFFFFC00;
+        PacmanCanvas.viewY &= 0xFFFFFC00;
+        PacmanCanvas.viewLeft = PacmanCanvas.viewX >> 10;
+        PacmanCanvas.viewTop = PacmanCanvas.viewY >> 10;
         updateView();
         // Right after a reset, visibility is refreshed so that actors are not drawn with stale
         // hidden flags.
@@ -2760,10 +2760,10 @@ public final class PacmanCanvas
     private static void centerOn(Actor actor) {
         // 64 and 70 pixels are half of the 128 × 140 view below a 20-pixel band, shifted into
         // 10-bit fixed point.
-        offsetY2 = actor.posX - 1024 * 64;
-        playerFrame = actor.posY - 1024 * 70;
-        targetX = offsetY2;
-        targetY = playerFrame;
+        viewX = actor.posX - 1024 * 64;
+        viewY = actor.posY - 1024 * 70;
+        targetX = viewX;
+        targetY = viewY;
         anchorX = actor.posX;
         anchorY = actor.posY;
         // -1 differs from any camera value except -1 itself, so viewChanged() reports a change on
@@ -2773,20 +2773,20 @@ public final class PacmanCanvas
     }
 
     public static boolean viewChanged() {
-        if (offsetY2 == cursorX && playerFrame == cursorY) {
+        if (viewX == cursorX && viewY == cursorY) {
             return false;
         }
         return true;
     }
 
     private static void scrollX(int offset) {
-        targetX = offsetY2 + offset;
+        targetX = viewX + offset;
         // 65536 is 64 << 10, the same half-view width that centerOn uses.
         anchorX = targetX + 65536;
     }
 
     private static void scrollY(int offset) {
-        targetY = playerFrame + offset;
+        targetY = viewY + offset;
         // 71680 is 70 << 10, matching the 70-pixel offset in centerOn.
         anchorY = targetY + 71680;
     }
@@ -2869,10 +2869,10 @@ public final class PacmanCanvas
             baseX[slot] = reelX[slot] + 2;
             baseY[slot] = reelTop - 5;
         }
-        drawPanelBackground(bufferGraphics);
+        drawSlotPanel(bufferGraphics);
     }
 
-    private static void drawColumn(Graphics graphics, int index) {
+    private static void drawReel(Graphics graphics, int index) {
         int inset = sprites[18].getPartHeight(7, 0);
         // The clip is inset by the frame height at top and bottom, so symbols outside the window
         // are hidden. The clip stays set after the call.
@@ -2882,7 +2882,7 @@ public final class PacmanCanvas
         }
     }
 
-    private static void fillColumn(int index) {
+    private static void fillReel(int index) {
         symbolCount[index] = 0;
         int startX = reelPositions[index];
         int baseStart = reelX[index];
@@ -2946,11 +2946,11 @@ public final class PacmanCanvas
                     reelPositions[index] += reelLength;
                 }
             }
-            fillColumn(index);
+            fillReel(index);
         }
     }
 
-    private static void drawPanelBackground(Graphics graphics) {
+    private static void drawSlotPanel(Graphics graphics) {
         int shiftX = getScrollPixelX();
         int shiftY = getScrollPixelY();
         graphics.setColor(-1275046895);
@@ -2964,7 +2964,7 @@ public final class PacmanCanvas
 
     private static void drawColumns(Graphics graphics) {
         for (int index = 0; index < 3; index++) {
-            PacmanCanvas.drawColumn(graphics, index);
+            PacmanCanvas.drawReel(graphics, index);
         }
         drawObjects(graphics);
         drawPlayers(graphics);
@@ -2984,9 +2984,9 @@ public final class PacmanCanvas
                 break;
             }
             case 1: {
-                // boardTable has eight entries per board, and entry 0 is passed to both loadTiles
+                // boardTable has eight entries per board, and entry 0 is passed to both loadTileMap
                 // and loadLevelData.
-                loadTiles(dirFlags[boardIndex * 8 + 0]);
+                loadTileMap(boardTable[boardIndex * 8 + 0]);
                 MenuScreen.saveSlot(0);
                 MenuScreen.saveSlot(1);
                 MenuScreen.saveSlot(2);
@@ -3003,7 +3003,7 @@ public final class PacmanCanvas
             case 10: 
             case 11: {
                 // Phases 2..11 load frame sets 0..9.
-                loadFrames(currentMap, bonusScore, loadStepIndex - 2);
+                loadTileImages(currentMap, tilesetPalette, loadStepIndex - 2);
                 break;
             }
             case 12: {
@@ -3011,7 +3011,7 @@ public final class PacmanCanvas
                 break;
             }
             case 13: {
-                loadLevelData(dirFlags[boardIndex * 8 + 0]);
+                loadLevelData(boardTable[boardIndex * 8 + 0]);
                 break;
             }
             case 14: {
@@ -3044,12 +3044,12 @@ public final class PacmanCanvas
                 if (transitionMode == 0) {
                     // Loads the four slots unless a chapter resume is pending. A story game with
                     // no saved chapter and tutorial step 0 then opens state 12.
-                    if (!sfxPlaying && (!isPlaying || pendingFlag != 1)) {
+                    if (!newBoardPending && (!isPlaying || storyNewBoardPending != 1)) {
                         MenuScreen.loadSlot(0);
                         MenuScreen.loadSlot(1);
                         MenuScreen.loadSlot(2);
                         MenuScreen.loadSlot(3);
-                        if (isPlaying && cachedScore == 0 && levelCleared == 0) {
+                        if (isPlaying && cachedScore == 0 && tutorialSeen == 0) {
                             PacmanCanvas.setState(12);
                         }
                     } else {
@@ -3057,19 +3057,19 @@ public final class PacmanCanvas
                         // every player on its node, saves all four slots and clears both resume
                         // markers.
                         if (isPlaying) {
-                            cheatStep = (byte)cachedScore;
-                            cheatCount = 1;
+                            storyBoard = (byte)cachedScore;
+                            storyInProgress = 1;
                         } else {
-                            houseState = (byte)cachedScore;
-                            houseCount = 1;
+                            freePlayBoard = (byte)cachedScore;
+                            freePlayInProgress = 1;
                         }
-                        pendingFlag = 0;
+                        storyNewBoardPending = 0;
                         PacmanCanvas.resetActors();
                         for (int index = 0; index < 3; ++index) {
                             int actorIndex = actors[index].getCell();
                             // setPosition reads nodeX and nodeY, so these arrays must exist by
                             // now.
-                            actors[index].setPosition(actorX[actorIndex], actorY[actorIndex]);
+                            actors[index].setPosition(squareX[actorIndex], squareY[actorIndex]);
                         }
                         PacmanCanvas.layoutAllActors();
                         int restart = 0;
@@ -3080,7 +3080,7 @@ public final class PacmanCanvas
                         MenuScreen.saveSlot(1);
                         MenuScreen.saveSlot(2);
                         MenuScreen.saveSlot(3);
-                        sfxPlaying = false;
+                        newBoardPending = false;
                         if (restart != 0) {
                             PacmanCanvas.setState(12);
                         }
@@ -3106,15 +3106,15 @@ public final class PacmanCanvas
             }
             case 20: {
                 updateAnimations();
-                applyDifficultyBlend();
-                // In state 9 resetBlend is skipped. Every other state reaches it.
+                loadBoardMusic();
+                // In state 9 playBoardMusic is skipped. Every other state reaches it.
                 if (currentState == 9) {
                     MenuScreen.loadPrefs();
                     TextRenderer.playSound(32775, 1);
                     MenuScreen.sleepAndSync();
                     break;
                 }
-                resetBlend();
+                playBoardMusic();
             }
         }
         return advanceLoadStep();
@@ -3130,21 +3130,21 @@ public final class PacmanCanvas
         TextRenderer.setAudioActive(true);
         clearEffects();
         for (int index = 0; index < 3; ++index) {
-            ghostSprites[index] = null;
+            tutorialMarkers[index] = null;
         }
-        enemy = null;
+        squareMarker = null;
         cursorActor = null;
-        pacmanSprite = null;
+        actionSprite = null;
         nodeFlags = null;
         nodePieces = null;
         nodeX = null;
         nodeY = null;
         squareFlags = null;
         squarePieces = null;
-        actorX = null;
-        actorY = null;
+        squareX = null;
+        squareY = null;
         for (int index = 0; index < 3; ++index) {
-            houseFlags[index] = null;
+            queueHouses[index] = null;
             occupiedPieces[index] = null;
         }
         backgroundImage = null;
@@ -3235,7 +3235,7 @@ public final class PacmanCanvas
         int barH = TextRenderer.lineHeight * 2;
         int barY = 90 - barH / 2;
         PacmanCanvas.drawRoundedPanel(graphics, 5, barY, 118, barH, -1266595062);
-        TextRenderer.drawBlock(graphics, bestScore, 10, barY + 5, 108, barH - 10, 0, 3);
+        TextRenderer.drawBlock(graphics, choiceTextId, 10, barY + 5, 108, barH - 10, 0, 3);
     }
 
     private static void drawPiece(Graphics graphics, int x, int y, int piece) {
@@ -3281,7 +3281,7 @@ public final class PacmanCanvas
         } else {
             PacmanCanvas.drawRoundedPanel(graphics, 96 - boxH - textW, bannerTop - boxW, totalW, boxW, -1266595062);
             int midY = bannerTop - (boxW >> 1);
-            PacmanCanvas.drawPiece(graphics, 96, midY, comboCount);
+            PacmanCanvas.drawPiece(graphics, 96, midY, rivalCharacter);
             graphics1 = graphics;
             textId = 196;
             textX = 96 - (boxH >> 1);
@@ -3299,9 +3299,9 @@ public final class PacmanCanvas
             PacmanCanvas.updateCamera();
             PacmanCanvas.updateObjects(true);
         }
-        cameraX = offsetY2 - 0;
+        cameraX = viewX - 0;
         // 20480 is 20 << 10, so the world is drawn 20 pixels down, below the top band.
-        cameraY = playerFrame - 20480;
+        cameraY = viewY - 20480;
         drawMap(graphics);
         if (currentState == 1) {
             drawStatus(graphics);
@@ -3311,7 +3311,7 @@ public final class PacmanCanvas
         if (currentState == 13 && !moved) {
             // Drawn from index 2 down, so podium actor 0 ends up on top.
             for (int index = 2; index >= 0; --index) {
-                PacmanCanvas.drawActor(graphics, ghostSprites[index]);
+                PacmanCanvas.drawActor(graphics, tutorialMarkers[index]);
             }
         }
         if (currentState != 13 && currentState != 12) {
@@ -3323,8 +3323,8 @@ public final class PacmanCanvas
         }
         PacmanCanvas.drawOverlays(graphics);
         if (currentState == 16) {
-            int firstEffect = ghostScore;
-            int endEffect = ghostScore + 3;
+            int firstEffect = playerEffectStart;
+            int endEffect = playerEffectStart + 3;
             for (int effect = firstEffect; effect < endEffect; ++effect) {
                 activeEffects[effect].drawMode = 1;
             }
@@ -3332,7 +3332,7 @@ public final class PacmanCanvas
         PacmanCanvas.drawCharacter(graphics);
         PacmanCanvas.drawActor(graphics, cursorActor);
         if (selectedIndex >= 0) {
-            PacmanCanvas.drawActor(graphics, enemy);
+            PacmanCanvas.drawActor(graphics, squareMarker);
         }
         if (pendingHit != -1) {
             TextRenderer.drawString(graphics, pendingHit, -(cameraX >> 10) + actors[eventPlayer].getX(), -(cameraY >> 10) + actors[eventPlayer].getY() - 16, 33);
@@ -3368,7 +3368,7 @@ public final class PacmanCanvas
             }
             case 5: {
                 if (moved) break;
-                drawTimer(graphics);
+                drawActionAnimation(graphics);
                 break;
             }
             case 15: {
@@ -3447,12 +3447,12 @@ public final class PacmanCanvas
             // The carried node is skipped here because its actor is drawn separately in
             // renderWorld.
             if ((squareFlags[index] & 0x40) == 0 || selectedIndex == index) continue;
-            int nodeLeft = actorX[index];
-            int nodeTop = actorY[index];
+            int nodeLeft = squareX[index];
+            int nodeTop = squareY[index];
             // Skips markers whose sprite bounds, taken from the module pivot and size, lie wholly
             // outside the 128 × 140 view.
-            if (nodeLeft + maxX < ghostCount || nodeLeft + minX > ghostCount + 128 || nodeTop + maxY < energyTimer || nodeTop + minY > energyTimer + 140) continue;
-            sprites[2].drawFrame(graphics, 4, 0, actorX[index] - (cameraX >> 10) + PacmanCanvas.getScrollPixelX(), actorY[index] - (cameraY >> 10) + PacmanCanvas.getScrollPixelY(), 0);
+            if (nodeLeft + maxX < viewLeft || nodeLeft + minX > viewLeft + 128 || nodeTop + maxY < viewTop || nodeTop + minY > viewTop + 140) continue;
+            sprites[2].drawFrame(graphics, 4, 0, squareX[index] - (cameraX >> 10) + PacmanCanvas.getScrollPixelX(), squareY[index] - (cameraY >> 10) + PacmanCanvas.getScrollPixelY(), 0);
         }
     }
 
@@ -3521,7 +3521,7 @@ public final class PacmanCanvas
                     actors[index].setValue(step, readValue);
                 }
                 int actorIndex = actors[index].getCell();
-                actors[index].setPosition(actorX[actorIndex], actorY[actorIndex]);
+                actors[index].setPosition(squareX[actorIndex], squareY[actorIndex]);
                 actors[index].setFrame(0);
                 actors[index].setAnimation(1);
                 int colorIndex = colorSlots[index];
@@ -3548,14 +3548,14 @@ public final class PacmanCanvas
      */
     private static void initCamera(int stage) {
         boardIndex = stage;
-        offsetY2 = 65536;
-        playerFrame = 71680;
-        targetX = offsetY2;
-        targetY = playerFrame;
-        anchorX = offsetY2 + 65536;
-        anchorY = playerFrame + 71680;
-        cameraX = offsetY2 - 0;
-        cameraY = playerFrame - 20480;
+        viewX = 65536;
+        viewY = 71680;
+        targetX = viewX;
+        targetY = viewY;
+        anchorX = viewX + 65536;
+        anchorY = viewY + 71680;
+        cameraX = viewX - 0;
+        cameraY = viewY - 20480;
         currentState = 0;
     }
 
@@ -3596,16 +3596,16 @@ public final class PacmanCanvas
         // While selectedIndex is not -1, nextActorTurn holds the turn. updateGame sets it back to
         // -1 once the marker reports it has arrived.
         selectedIndex = cell;
-        enemy.reset();
-        enemy.setPosition(actorX[cell], actorY[cell]);
+        squareMarker.reset();
+        squareMarker.setPosition(squareX[cell], squareY[cell]);
     }
 
     public static void finishStage() {
         clearAllKeys();
         if (isPlaying) {
-            pendingFlag = 1;
+            storyNewBoardPending = 1;
         } else {
-            sfxPlaying = true;
+            newBoardPending = true;
         }
         transitionMode = 0;
         setNextState(60);
@@ -3615,35 +3615,35 @@ public final class PacmanCanvas
         pendingFire = false;
         if (isPlaying) {
             if (firstPlayerIndex == 0) {
-                // After the increment cheatStep is 1 to 3, so bits 1 to 3 of saveVersion are the
+                // After the increment storyBoard is 1 to 3, so bits 1 to 3 of saveVersion are the
                 // ones set here.
-                cheatStep++;
-                MenuScreen.saveVersion |= 1 << cheatStep;
-                if (cheatStep >= 3) {
-                    cheatStep = 0;
-                    cheatCount = 0;
+                storyBoard++;
+                MenuScreen.saveVersion |= 1 << storyBoard;
+                if (storyBoard >= 3) {
+                    storyBoard = 0;
+                    storyInProgress = 0;
                     incrementCounter17();
                     showNotice();
                 } else {
                     pendingFire = true;
-                    pendingFlag = 1;
+                    storyNewBoardPending = 1;
                 }
-            } else if (cheatStep == 0) {
-                cheatCount = 0;
+            } else if (storyBoard == 0) {
+                storyInProgress = 0;
             } else {
-                pendingFlag = 1;
+                storyNewBoardPending = 1;
             }
         } else {
-            houseState = 0;
-            houseCount = 0;
+            freePlayBoard = 0;
+            freePlayInProgress = 0;
         }
         resetActors();
         MenuScreen.saveSlot(0);
         MenuScreen.saveSlot(1);
         MenuScreen.saveSlot(2);
         MenuScreen.saveSlot(3);
-        // A won third board has set cheatStep back to 0 above: the story is over.
-        if (isPlaying && firstPlayerIndex == 0 && cheatStep == 0) {
+        // A won third board has set storyBoard back to 0 above: the story is over.
+        if (isPlaying && firstPlayerIndex == 0 && storyBoard == 0) {
             isPlaying = false;
         }
     }
@@ -3658,14 +3658,14 @@ public final class PacmanCanvas
         // below it, and one in the lower half gets its label above it.
         int boardHeight = mapHeight * 8;
         // Puts the cell 64 pixels right of the view's left edge.
-        targetX = (actorX[highlightCell] - 64) << 10;
+        targetX = (squareX[highlightCell] - 64) << 10;
         int top;
-        if (actorY[highlightCell] < boardHeight / 2) {
-            labelY = actorY[highlightCell] + 24;
-            top = actorY[highlightCell] - 32;
+        if (squareY[highlightCell] < boardHeight / 2) {
+            labelY = squareY[highlightCell] + 24;
+            top = squareY[highlightCell] - 32;
         } else {
-            labelY = actorY[highlightCell] - 46 - 24;
-            top = actorY[highlightCell] - 140 + 32;
+            labelY = squareY[highlightCell] - 46 - 24;
+            top = squareY[highlightCell] - 140 + 32;
         }
         targetY = top << 10;
         // Turns labelY from board coordinates into view coordinates. Example: cell y 40 on a
@@ -3689,7 +3689,7 @@ public final class PacmanCanvas
                     // Snaps every actor to its cell point before layoutAllActors spreads any that
                     // share a cell.
                     int cell = actors[i].getCell();
-                    actors[i].setPosition(actorX[cell], actorY[cell]);
+                    actors[i].setPosition(squareX[cell], squareY[cell]);
                     actors[i].setAnimation(1);
                 }
                 layoutAllActors();
@@ -3714,10 +3714,10 @@ public final class PacmanCanvas
             case 6:
                 // Masking off the sign bit keeps the modulo non-negative, so the index is always 1
                 // or 2.
-                comboCount = colorSlots[1 + (random.nextInt() & 0x7fffffff) % 2];
+                rivalCharacter = colorSlots[1 + (random.nextInt() & 0x7fffffff) % 2];
                 // The message is picked before applyRoundResult runs, because the choice depends
                 // on isPlaying and on firstPlayerIndex as they are before the round is reset.
-                showMessage(isPlaying ? firstPlayerIndex == 0 ? dirFlags[boardIndex * 8 + 7] : 43 : firstPlayerIndex == 0 ? 44 : 45);
+                showMessage(isPlaying ? firstPlayerIndex == 0 ? boardTable[boardIndex * 8 + 7] : 43 : firstPlayerIndex == 0 ? 44 : 45);
                 applyRoundResult();
                 // Re-asserts state 6 whatever the reset calls inside applyRoundResult left in
                 // currentState.
@@ -3736,7 +3736,7 @@ public final class PacmanCanvas
                     choiceTable = keyCodesB;
                     choiceCount = cell == specialSquare ? 3 : 4;
                 }
-                bestScore = choiceTable[0];
+                choiceTextId = choiceTable[0];
                 break;
             }
             case 11:
@@ -3747,19 +3747,19 @@ public final class PacmanCanvas
                     actors[i].setAnimation(-1);
                 }
                 missCount = 0;
-                // comboCount comes from colorSlots and is used as a 1-based index, so those slots
+                // rivalCharacter comes from colorSlots and is used as a 1-based index, so those slots
                 // must hold values of 1 or more.
-                comboCount = colorSlots[1 + (random.nextInt() & 0x7fffffff) % 2];
+                rivalCharacter = colorSlots[1 + (random.nextInt() & 0x7fffffff) % 2];
                 // Page 1 of the eight intro pages is replaced by one of two pellet messages,
                 // chosen at random.
-                keySequence[1] = pelletX[comboCount - 1];
+                keySequence[1] = rivalIntroTexts[rivalCharacter - 1];
                 showMessage(keySequence[missCount]);
                 break;
             case 13:
                 hasPendingSound = true;
                 for (int i = 0; i < 3; i++) {
-                    ghostSprites[i] = new Actor(0, 2);
-                    ghostSprites[i].setAnimation(12);
+                    tutorialMarkers[i] = new Actor(0, 2);
+                    tutorialMarkers[i].setAnimation(12);
                 }
                 missCount = 0;
                 highlightCell = -1;
@@ -3810,8 +3810,8 @@ public final class PacmanCanvas
         // cell gives actor 2 offset 0 and actor 1 offset 1.
         for (int i = 2; i >= first; i--) {
             int cell = actors[i].getCell();
-            int x = actorX[cell];
-            int y = actorY[cell];
+            int x = squareX[cell];
+            int y = squareY[cell];
             if (blockedCounts[i] != 0) {
                 actors[i].setPosition(x + dirDx[offsetIndex], y + dirDy[offsetIndex]);
                 offsetIndex++;
@@ -3827,7 +3827,7 @@ public final class PacmanCanvas
 
     private static void nextActorTurn() {
         // A turn only passes on after the marker has settled and no cell is selected.
-        if (!enemy.isAnimationDone()) {
+        if (!squareMarker.isAnimationDone()) {
             return;
         }
         if (selectedIndex != -1) {
@@ -3854,8 +3854,8 @@ public final class PacmanCanvas
         if (pendingHit != -1 && System.currentTimeMillis() - lastEffectTime > 1000L) {
             pendingHit = -1;
         }
-        enemy.update();
-        if (enemy.isAnimationDone()) {
+        squareMarker.update();
+        if (squareMarker.isAnimationDone()) {
             selectedIndex = -1;
         }
         // State 1 (spinner) skips the overlay, animation and camera updates. State 18 skips only
@@ -3980,17 +3980,17 @@ public final class PacmanCanvas
                 }
                 case 5:
                     if (!viewChanged()) {
-                        if (isTimeUp()) {
+                        if (isActionHalfway()) {
                             // The finished action is removed from the end of the list before the
                             // list is checked again.
                             runAction(actionCount - 1);
                             actionCount--;
                         }
-                        if (isHitFlag()) {
-                            resetTimer();
+                        if (isActionAnimDone()) {
+                            stopActionAnimation();
                             setState(4);
                         } else {
-                            updateTimer();
+                            updateActionAnimation();
                         }
                     }
                     break actorInput;
@@ -3998,8 +3998,8 @@ public final class PacmanCanvas
                     if (isDown(4096L, 4096L)) {
                         clearAllKeys();
                         if (pendingFire) {
-                            // Remembers cheatStep before the transition starts.
-                            cachedScore = cheatStep;
+                            // Remembers storyBoard before the transition starts.
+                            cachedScore = storyBoard;
                             transitionMode = 0;
                             setNextState(60);
                             break actorInput;
@@ -4024,7 +4024,7 @@ public final class PacmanCanvas
                     } else if (activeActorIndex == 0 || activeActorIndex != 0 && System.currentTimeMillis() - frameDuration < 1125L) {
                         // Picks uniformly from 1 to choiceCount.
                         choiceIndex = 1 + (random.nextInt() & 0x7fffffff) % (choiceCount - 1 + 1);
-                        bestScore = choiceTable[(choiceIndex - 1) * 2];
+                        choiceTextId = choiceTable[(choiceIndex - 1) * 2];
                     }
                     if (waiting) {
                         break actorInput;
@@ -4065,10 +4065,10 @@ public final class PacmanCanvas
                             showMessage(keySequence[missCount]);
                         }
                     }
-                    // There are eight intro pages. The tutorial follows only while levelCleared is
+                    // There are eight intro pages. The tutorial follows only while tutorialSeen is
                     // 0.
                     if (missCount >= 8) {
-                        if (levelCleared == 0) {
+                        if (tutorialSeen == 0) {
                             setState(13);
                         } else {
                             setState(0);
@@ -4084,7 +4084,7 @@ public final class PacmanCanvas
                         hasPendingSound = false;
                     }
                     for (int i = 0; i < 3; i++) {
-                        ghostSprites[i].update();
+                        tutorialMarkers[i].update();
                     }
                     updateMessage();
                     if (isDown(16416L, 16416L)) {
@@ -4100,15 +4100,15 @@ public final class PacmanCanvas
                                 if ((squareFlags[cell] & cellMask) != 0) {
                                     if (cellMask == 16) {
                                         for (int j = 0; j < 3; j++) {
-                                            ghostSprites[j].setPosition(actorX[cell + j] - 8, actorY[cell + j] - 8);
-                                            ghostSprites[j].setAnimation(13);
+                                            tutorialMarkers[j].setPosition(squareX[cell + j] - 8, squareY[cell + j] - 8);
+                                            tutorialMarkers[j].setAnimation(13);
                                         }
                                     } else {
                                         for (int j = 0; j < 3; j++) {
-                                            ghostSprites[j].setPosition(-1000, -1000);
-                                            ghostSprites[j].setAnimation(12);
+                                            tutorialMarkers[j].setPosition(-1000, -1000);
+                                            tutorialMarkers[j].setAnimation(12);
                                         }
-                                        ghostSprites[0].setPosition(actorX[cell] - 8, actorY[cell] - 8);
+                                        tutorialMarkers[0].setPosition(squareX[cell] - 8, squareY[cell] - 8);
                                     }
                                     highlightCell = cell;
                                     positionTutorialView();
@@ -4125,11 +4125,11 @@ public final class PacmanCanvas
                             actors[i].setAnimation(1);
                         }
                         for (int i = 0; i < 3; i++) {
-                            ghostSprites[i] = null;
+                            tutorialMarkers[i] = null;
                         }
                         // Set so that later intro runs go straight to state 0 instead of repeating
                         // the tutorial.
-                        levelCleared = 1;
+                        tutorialSeen = 1;
                         setState(0);
                     }
                     break actorInput;
@@ -4192,7 +4192,7 @@ public final class PacmanCanvas
                     fireHeld = false;
                     fireMode = 4;
                 }
-                if (enemy.isAnimationDone() && selectedIndex == -1 && actor.isTurnDone()) {
+                if (squareMarker.isAnimationDone() && selectedIndex == -1 && actor.isTurnDone()) {
                     int cell = actor.getCell();
                     int mask = squareFlags[cell];
                     // Any of the low five cell bits counts as a landing. While playing, each of
@@ -4629,15 +4629,15 @@ public final class PacmanCanvas
         return -1;
     }
 
-    public static boolean isModeOne() {
-        if (cheatCount != 0) {
+    public static boolean hasStoryInProgress() {
+        if (storyInProgress != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isModeTwo() {
-        if (houseCount != 0) {
+    public static boolean hasFreeGameInProgress() {
+        if (freePlayInProgress != 0) {
             return true;
         }
         return false;
@@ -4845,8 +4845,8 @@ public final class PacmanCanvas
         squareCount = 1 + length / 16;
         squareFlags = new int[squareCount];
         squarePieces = new Actor[squareCount];
-        actorX = new int[squareCount];
-        actorY = new int[squareCount];
+        squareX = new int[squareCount];
+        squareY = new int[squareCount];
         squareFlags[0] = nodeFlags[0];
         int square = 0;
         int fromX = nodeX[0];
@@ -4889,11 +4889,11 @@ public final class PacmanCanvas
         }
         // The last square points back towards node 0, closing the loop.
         setDirection(square, fromX, fromY, nodeX[0], nodeY[0]);
-        int x = anchorX2;
-        int y = anchorY2;
+        int x = pathStartX;
+        int y = pathStartY;
         for (int sq = 0; sq < squareCount; sq++) {
-            actorX[sq] = x;
-            actorY[sq] = y;
+            squareX[sq] = x;
+            squareY[sq] = y;
             // A square with a direction, not marked as a second diagonal and carrying none of the
             // flags 0x1f, gets 0x40.
             if ((squareFlags[sq] & 0xf8000) != 0 && (squareFlags[sq] & 0x80000) == 0 && (squareFlags[sq] & 0x1f) == 0) {
@@ -4942,19 +4942,19 @@ public final class PacmanCanvas
         initPlayers();
         for (int p = 0; p < 3; p++) {
             int index = actors[p].getCell();
-            actors[p].setPosition(actorX[index], actorY[index]);
+            actors[p].setPosition(squareX[index], squareY[index]);
             actors[p].setAnimation(1);
-            int location = insertEffect(actors[p]);
+            int location = insertLevelObject(actors[p]);
             if (p == 0) {
-                ghostScore = location;
+                playerEffectStart = location;
             }
             cycleDone[p] = false;
         }
         actors[0].select();
         cursorActor = new Actor(0, 2);
         cursorActor.setAnimation(-1);
-        enemy = new Actor(0, 2);
-        enemy.setAnimation(11);
+        squareMarker = new Actor(0, 2);
+        squareMarker.setAnimation(11);
         selectedIndex = -1;
         fireHeld = false;
         fireMode = 4;
@@ -4999,8 +4999,8 @@ public final class PacmanCanvas
     }
 
     private static void drawBoardScene() {
-        cameraX = offsetY2 - 0;
-        cameraY = playerFrame - 20480;
+        cameraX = viewX - 0;
+        cameraY = viewY - 20480;
         drawMap(bufferGraphics);
         drawObjects(bufferGraphics);
         repaintScreen();
@@ -5113,9 +5113,9 @@ public final class PacmanCanvas
         int lane;
         for (lane = 0; lane < 3; ++lane) {
             if (sharedCounts[lane] == 1) {
-                houseFlags[queueCount] = occupiedPieces[lane];
-                queueLanes[queueCount][0] = lane;
-                queueLanes[queueCount][1] = -1;
+                queueHouses[queueCount] = occupiedPieces[lane];
+                queuePlayers[queueCount][0] = lane;
+                queuePlayers[queueCount][1] = -1;
                 ++queueCount;
             }
         }
@@ -5124,10 +5124,10 @@ public final class PacmanCanvas
         // Rank of each player by its place in the order
         for (lane = 0; lane < 3; ++lane) {
             // Inverts orderArray from place-to-player into player-to-place. For example, {2,0,1}
-            // gives cycleDurations[2]=0, [0]=1 and [1]=2. This needs orderArray to hold 0, 1 and 2
+            // gives playerPlaces[2]=0, [0]=1 and [1]=2. This needs orderArray to hold 0, 1 and 2
             // once each, or some ranks keep old values.
             index = orderArray[lane];
-            cycleDurations[index] = lane;
+            playerPlaces[index] = lane;
         }
 
         // 3 is one past the last place and means no lane reached 2.
@@ -5135,8 +5135,8 @@ public final class PacmanCanvas
 
         int count;
         for (lane = 0; lane < 3; ++lane) {
-            if (sharedCounts[lane] >= 2 && cycleDurations[lane] < index) {
-                index = cycleDurations[lane];
+            if (sharedCounts[lane] >= 2 && playerPlaces[lane] < index) {
+                index = playerPlaces[lane];
             }
         }
 
@@ -5144,19 +5144,19 @@ public final class PacmanCanvas
             lane = orderArray[index];
             count = 0;
             // The shared entry takes the piece of its best-placed lane.
-            houseFlags[queueCount] = occupiedPieces[lane];
-            int[] lanes = queueLanes[queueCount];
+            queueHouses[queueCount] = occupiedPieces[lane];
+            int[] lanes = queuePlayers[queueCount];
             lanes[count++] = lane;
 
             for (index = 0; index < 3; ++index) {
                 if (index != lane && sharedCounts[index] >= 2) {
-                    queueLanes[queueCount][count++] = index;
+                    queuePlayers[queueCount][count++] = index;
                 }
             }
 
             // Lists shorter than three end in -1. Readers stop at 3 slots or at the first -1.
             if (count < 3) {
-                queueLanes[queueCount][count] = -1;
+                queuePlayers[queueCount][count] = -1;
             }
 
             ++queueCount;
@@ -5186,26 +5186,26 @@ public final class PacmanCanvas
 
         for (int entry = 0; entry < queueCount; ++entry) {
             int receiver = -1;
-            Actor piece = houseFlags[entry];
+            Actor piece = queueHouses[entry];
             int owner = piece.getOwner();
             int level = piece.getLevel();
             int laneCount = 0;
 
             // Counts lanes up to the -1 end marker or three, whichever comes first.
-            for (int lane = 0; lane < 3 && queueLanes[entry][lane] != -1; ++lane) {
+            for (int lane = 0; lane < 3 && queuePlayers[entry][lane] != -1; ++lane) {
                 ++laneCount;
             }
 
             int collected = 0;
             // An owner of -1 means unowned, and only the first lane may try to take it.
             if (owner == -1) {
-                int first = queueLanes[entry][0];
+                int first = queuePlayers[entry][0];
                 if (actors[first].getPoints() > 5) {
                     addAction(0, piece, first);
                 }
             } else if (laneCount >= 2) {
                 int start = 1;
-                int first = queueLanes[entry][0];
+                int first = queuePlayers[entry][0];
                 if (first == owner) {
                     receiver = owner;
                     if (level < 3 && actors[owner].getPoints() > 5) {
@@ -5214,7 +5214,7 @@ public final class PacmanCanvas
                 } else if (first != owner) {
                     // A lower place value ranks higher, so the challenger takes over only when
                     // placed ahead of the owner.
-                    if (cycleDurations[first] < cycleDurations[owner]) {
+                    if (playerPlaces[first] < playerPlaces[owner]) {
                         receiver = first;
                         if (first == 0) {
                             onPlayerOutranked();
@@ -5233,7 +5233,7 @@ public final class PacmanCanvas
                 for (int lane = start; lane < laneCount; ++lane) {
                     int other;
                     // The owner never pays a fee on its own piece.
-                    if ((other = queueLanes[entry][lane]) != owner) {
+                    if ((other = queuePlayers[entry][lane]) != owner) {
                         // The fee scales with level. A level-2 piece costs 6 points from each
                         // paying lane, and whatever takePoints returns goes into the total.
                         int fee = 3 * piece.getLevel();
@@ -5241,11 +5241,11 @@ public final class PacmanCanvas
                     }
                 }
             } else {
-                int first = queueLanes[entry][0];
+                int first = queuePlayers[entry][0];
                 if (first != owner) {
                     // A challenger that is not placed ahead pays the owner instead of taking the
                     // piece.
-                    if (cycleDurations[first] >= cycleDurations[owner]) {
+                    if (playerPlaces[first] >= playerPlaces[owner]) {
                         receiver = owner;
                         int fee = 3 * piece.getLevel();
                         collected += actors[first].takePoints(fee);
@@ -5305,11 +5305,11 @@ public final class PacmanCanvas
         int amount;
         switch (actionTypes[index]) {
             case 0:
-                attemptAttack(target, arg);
+                buyHouse(target, arg);
                 break;
             case 1:
                 queueInput(16);
-                attemptSpecial(target);
+                upgradeHouse(target);
                 break;
             case 2:
                 target.clearOwner();
@@ -5331,7 +5331,7 @@ public final class PacmanCanvas
     /**
      * The attack needs more than 5 points, so exactly 5 is not enough, and it costs 5 points.
      */
-    private static void attemptAttack(Actor target, int player) {
+    private static void buyHouse(Actor target, int player) {
         if (actors[player].getPoints() > 5) {
             queueInput(16);
             actors[player].takePoints(5);
@@ -5362,7 +5362,7 @@ public final class PacmanCanvas
      * The piece must have an owner, since actors[-1] would throw. nextRound only queues type 1 for
      * owned pieces.
      */
-    private static void attemptSpecial(Actor target) {
+    private static void upgradeHouse(Actor target) {
         int owner = target.getOwner();
         if (actors[owner].getPoints() > 5) {
             queueInput(16);
@@ -5377,8 +5377,8 @@ public final class PacmanCanvas
      */
     private static void startAction(int type, int x, int y) {
         phaseType = type;
-        menuDirty = false;
-        pauseDirty = false;
+        actionAnimDone = false;
+        actionAnimHalfway = false;
         int animation = -1;
         switch (phaseType) {
             case 0:
@@ -5397,55 +5397,55 @@ public final class PacmanCanvas
                 break;
         }
 
-        if (pacmanSprite == null) {
-            pacmanSprite = new Actor(0, 2);
+        if (actionSprite == null) {
+            actionSprite = new Actor(0, 2);
         }
 
-        pacmanSprite.setPosition(x, y);
-        pacmanSprite.setAnimation(animation);
+        actionSprite.setPosition(x, y);
+        actionSprite.setAnimation(animation);
     }
 
-    private static void resetTimer() {
-        if (pacmanSprite != null) {
-            pacmanSprite.setAnimation(0);
-            pacmanSprite.setAnimation(-1);
+    private static void stopActionAnimation() {
+        if (actionSprite != null) {
+            actionSprite.setAnimation(0);
+            actionSprite.setAnimation(-1);
         }
 
     }
 
-    private static boolean isTimeUp() {
-        return pauseDirty;
+    private static boolean isActionHalfway() {
+        return actionAnimHalfway;
     }
 
-    private static boolean isHitFlag() {
-        return menuDirty;
+    private static boolean isActionAnimDone() {
+        return actionAnimDone;
     }
 
-    private static void updateTimer() {
-        pauseDirty = false;
+    private static void updateActionAnimation() {
+        actionAnimHalfway = false;
         switch (phaseType) {
             case 0:
             case 1:
             case 2:
             case 3:
-                if (pacmanSprite == null) {
+                if (actionSprite == null) {
                     return;
                 }
 
                 // Halfway through the current animation
-                if (pacmanSprite.animation >= 0 && pacmanSprite.frame == sprites[2].frameCounts[pacmanSprite.animation] / 2) {
-                    pauseDirty = true;
+                if (actionSprite.animation >= 0 && actionSprite.frame == sprites[2].frameCounts[actionSprite.animation] / 2) {
+                    actionAnimHalfway = true;
                 }
 
                 // Read before update(), so this reports the state from before this tick advances
                 // the animation.
-                menuDirty = pacmanSprite.isAnimationDone();
-                pacmanSprite.update();
+                actionAnimDone = actionSprite.isAnimationDone();
+                actionSprite.update();
                 return;
             case 4:
                 // Type 4 has no animation and reports both events at once.
-                menuDirty = true;
-                pauseDirty = true;
+                actionAnimDone = true;
+                actionAnimHalfway = true;
                 break;
             default:
                 break;
@@ -5453,21 +5453,21 @@ public final class PacmanCanvas
 
     }
 
-    private static void drawTimer(Graphics graphics) {
+    private static void drawActionAnimation(Graphics graphics) {
         switch (phaseType) {
             case 0:
             case 1:
             case 2:
             case 3:
-                if (pacmanSprite == null) {
+                if (actionSprite == null) {
                     return;
                 }
 
                 // Shifts into screen space only for painting, then moves back so the stored
                 // position stays in world coordinates.
-                pacmanSprite.move(-cameraX, -cameraY);
-                pacmanSprite.paint(graphics);
-                pacmanSprite.move(cameraX, cameraY);
+                actionSprite.move(-cameraX, -cameraY);
+                actionSprite.paint(graphics);
+                actionSprite.move(cameraX, cameraY);
                 break;
             default:
                 break;
@@ -5829,7 +5829,7 @@ public final class PacmanCanvas
     }
 
     private static void updateState2(long elapsed) {
-        if (idleTicks2 != -1 && isJustPressed(512L, 512L)) {
+        if (cheatWinMinigame != -1 && isJustPressed(512L, 512L)) {
             setupRound(0, 1, 2);
         }
 
@@ -6338,7 +6338,7 @@ public final class PacmanCanvas
         }
     }
 
-    private static void applyDifficultyBlend() {
+    private static void loadBoardMusic() {
         if (cachedScore == 0) {
             TextRenderer.addFlag(32769);
             TextRenderer.addFlag(32775);
@@ -6352,7 +6352,7 @@ public final class PacmanCanvas
         updateFrameTime();
     }
 
-    public static void resetBlend() {
+    public static void playBoardMusic() {
         // States 9 and 7 leave the renderer as it is.
         if (currentState != 9 && currentState != 7) {
             TextRenderer.stopSounds();
@@ -6699,7 +6699,7 @@ public final class PacmanCanvas
             // If no row holds color 0, cursorIndex stays -1 and text 181 is used.
             TextRenderer.drawString(g, 182 + cursorIndex, 64, startY, 17);
 
-            if (isEffectActive(headerEffect)) {
+            if (isEffectDone(headerEffect)) {
                 headerEffect = -1;
             }
 
@@ -6773,11 +6773,11 @@ public final class PacmanCanvas
             int effect;
             int effectX;
             if (i == 0) {
-                if (isEffectActive(choiceA)) {
+                if (isEffectDone(choiceA)) {
                     choiceA = -1;
                 }
 
-                if (isEffectActive(choiceB)) {
+                if (isEffectDone(choiceB)) {
                     choiceB = -1;
                 }
 
@@ -6789,7 +6789,7 @@ public final class PacmanCanvas
                 if (i != 1) {
                     continue;
                 }
-                if (isEffectActive(choiceC)) {
+                if (isEffectDone(choiceC)) {
                     choiceC = -1;
                 }
 
@@ -8024,10 +8024,10 @@ public final class PacmanCanvas
     }
 
     // Main-menu item 137 continues the saved board game, the story one when both are saved.
-    public static void endGame() {
-        isPlaying = isModeOne() && TextRenderer.readRecord(3) != null;
-        cachedScore = isPlaying ? cheatStep : houseState;
-        sfxPlaying = false;
+    public static void selectSavedGame() {
+        isPlaying = hasStoryInProgress() && TextRenderer.readRecord(3) != null;
+        cachedScore = isPlaying ? storyBoard : freePlayBoard;
+        newBoardPending = false;
     }
 
     public static void resetLevel() {

@@ -366,7 +366,7 @@ public final class TextRenderer {
      * A story game (record 3) or a free game (record 4) is saved and still in progress.
      */
     public static boolean hasSavedGame() {
-        return PacmanCanvas.isModeOne() && readRecord(3) != null || PacmanCanvas.isModeTwo() && readRecord(4) != null;
+        return PacmanCanvas.hasStoryInProgress() && readRecord(3) != null || PacmanCanvas.hasFreeGameInProgress() && readRecord(4) != null;
     }
 
     // ---- sound

@@ -54,9 +54,9 @@ public class BoardGameTest {
     /** Spins decide the walks again. */
     @After
     public void clearFixedWalks() {
-        PacmanCanvas.menuY = 0;
-        PacmanCanvas.idleTicks = 0;
-        PacmanCanvas.menuSpacing = 0;
+        PacmanCanvas.cheatPlayer0Squares = 0;
+        PacmanCanvas.cheatPlayer1Squares = 0;
+        PacmanCanvas.cheatPlayer2Squares = 0;
     }
 
     /**
@@ -67,15 +67,15 @@ public class BoardGameTest {
     @Test
     public void step01_storyOpensTheFirstBoardWithIntroTutorialAndSpin() {
         toPlayPage();
-        assertEquals("a first game: the tutorial is not seen yet", 0, PacmanCanvas.levelCleared);
+        assertEquals("a first game: the tutorial is not seen yet", 0, PacmanCanvas.tutorialSeen);
         Game.select(STORY);
         Game.press(Game.LEFT_SOFT);
         Game.await("the story board to load", () -> PacmanCanvas.gameMode == LOADING_BOARD);
         Game.await("the story board", () -> PacmanCanvas.gameMode == BOARD);
         assertTrue(PacmanCanvas.isPlaying);
         assertEquals(0, PacmanCanvas.boardIndex);
-        assertEquals("the story is in progress", 1, PacmanCanvas.cheatCount);
-        assertEquals(0, PacmanCanvas.cheatStep);
+        assertEquals("the story is in progress", 1, PacmanCanvas.storyInProgress);
+        assertEquals(0, PacmanCanvas.storyBoard);
         assertEquals("intro", 12, PacmanCanvas.currentState);
         assertEquals(60, PacmanCanvas.lastX);
         for (int page = 1; page < 8; page++) {
@@ -97,7 +97,7 @@ public class BoardGameTest {
         }
         nextPage();
         playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
-        assertEquals("the tutorial is seen", 1, PacmanCanvas.levelCleared);
+        assertEquals("the tutorial is seen", 1, PacmanCanvas.tutorialSeen);
 
         spin();
         playUntil("all three pieces to walk", () -> {
@@ -134,7 +134,7 @@ public class BoardGameTest {
         assertEquals(1, PacmanCanvas.squarePieces[2].getOwner());
         assertEquals(0, PacmanCanvas.firstPlayerIndex);
         assertEquals("You won the first board!", 40, PacmanCanvas.lastX);
-        assertEquals(1, PacmanCanvas.cheatStep);
+        assertEquals(1, PacmanCanvas.storyBoard);
         assertEquals("free-play board 1 unlocked", 2, MenuScreen.saveVersion & 2);
 
         pressUntil(Game.LEFT_SOFT, () -> PacmanCanvas.gameMode == LOADING_BOARD);
@@ -142,8 +142,8 @@ public class BoardGameTest {
         playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
         assertEquals(1, PacmanCanvas.boardIndex);
         assertTrue(PacmanCanvas.isPlaying);
-        assertEquals(1, PacmanCanvas.cheatStep);
-        assertEquals(1, PacmanCanvas.cheatCount);
+        assertEquals(1, PacmanCanvas.storyBoard);
+        assertEquals(1, PacmanCanvas.storyInProgress);
         for (int p = 0; p < 3; p++) {
             assertEquals("a new board starts from nothing", 0, PacmanCanvas.actors[p].getPoints());
         }
@@ -179,7 +179,7 @@ public class BoardGameTest {
         Game.await("the board", () -> PacmanCanvas.gameMode == BOARD);
         assertEquals(0, PacmanCanvas.boardIndex);
         assertFalse(PacmanCanvas.isPlaying);
-        assertEquals("the free game is in progress", 1, PacmanCanvas.houseCount);
+        assertEquals("the free game is in progress", 1, PacmanCanvas.freePlayInProgress);
         assertEquals("no intro", 0, PacmanCanvas.currentState);
         playUntil("the board to wait for fire", () -> PacmanCanvas.currentState == 0);
     }
@@ -449,7 +449,7 @@ public class BoardGameTest {
         assertEquals(2, PacmanCanvas.firstPlayerIndex);
         assertEquals("15 points each: piece 0 before piece 1", 0, PacmanCanvas.secondPlayerIndex);
         assertEquals("You lost the board.", 45, PacmanCanvas.lastX);
-        assertEquals("the free game is over", 0, PacmanCanvas.houseCount);
+        assertEquals("the free game is over", 0, PacmanCanvas.freePlayInProgress);
 
         pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
         Game.awaitPage(25);
@@ -487,7 +487,7 @@ public class BoardGameTest {
             }
         }
         assertEquals("You won the last board!", 42, PacmanCanvas.lastX);
-        assertEquals("the story is over", 0, PacmanCanvas.cheatCount);
+        assertEquals("the story is over", 0, PacmanCanvas.storyInProgress);
         assertFalse("no story game any more", PacmanCanvas.isPlaying);
         pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
         Game.awaitPage(25);
@@ -533,14 +533,14 @@ public class BoardGameTest {
         piece.setValue(0, cell);
         piece.setValue(PROGRESS, progress);
         piece.setValue(POINTS, points);
-        piece.setPosition(PacmanCanvas.actorX[cell], PacmanCanvas.actorY[cell]);
+        piece.setPosition(PacmanCanvas.squareX[cell], PacmanCanvas.squareY[cell]);
         piece.state = 0;
         if (player == 0) {
-            PacmanCanvas.menuY = steps;
+            PacmanCanvas.cheatPlayer0Squares = steps;
         } else if (player == 1) {
-            PacmanCanvas.idleTicks = steps;
+            PacmanCanvas.cheatPlayer1Squares = steps;
         } else {
-            PacmanCanvas.menuSpacing = steps;
+            PacmanCanvas.cheatPlayer2Squares = steps;
         }
     }
 

@@ -129,10 +129,10 @@ public class SavedGameTest {
         b.append(MenuScreen.subState).append(' ').append(TextRenderer.isMusicEnabled()).append(' ')
                 .append(MenuScreen.tier).append(' ').append(MenuScreen.gradeCode).append(' ')
                 .append(MenuScreen.mode).append(" | ").append(PacmanCanvas.startNanos).append(' ')
-                .append(PacmanCanvas.levelCleared).append(' ').append(PacmanCanvas.firstRun).append(' ')
-                .append(PacmanCanvas.choiceMask).append(' ').append(PacmanCanvas.cheatStep).append(' ')
-                .append(PacmanCanvas.houseState).append(' ').append(PacmanCanvas.cheatCount).append(' ')
-                .append(PacmanCanvas.houseCount).append(' ').append(PacmanCanvas.pendingFlag).append(' ')
+                .append(PacmanCanvas.tutorialSeen).append(' ').append(PacmanCanvas.firstRun).append(' ')
+                .append(PacmanCanvas.choiceMask).append(' ').append(PacmanCanvas.storyBoard).append(' ')
+                .append(PacmanCanvas.freePlayBoard).append(' ').append(PacmanCanvas.storyInProgress).append(' ')
+                .append(PacmanCanvas.freePlayInProgress).append(' ').append(PacmanCanvas.storyNewBoardPending).append(' ')
                 .append(MenuScreen.saveVersion).append(" hints");
         for (int i = 0; i < 5; i++) {
             b.append(' ').append(PacmanCanvas.bonusY[i * 3 + 2]);
@@ -163,7 +163,7 @@ public class SavedGameTest {
         assertEquals("records 0 to 2", saved[0], recordFields());
         assertTrue(TextRenderer.isMusicEnabled());
         assertEquals("minigames skipped", 1, MenuScreen.mode);
-        assertEquals("free game in progress", 1, PacmanCanvas.houseCount);
+        assertEquals("free game in progress", 1, PacmanCanvas.freePlayInProgress);
         assertEquals(1234, PacmanCanvas.cookies[8]);
         assertEquals(567, PacmanCanvas.cookies[9]);
         assertEquals("earned with them", 2, PacmanCanvas.slotStates[10]);
