@@ -228,7 +228,7 @@ public final class Actor {
     // On the board a player's change blinks in the HUD, points beside the icon, the count under it.
     private void showChange(int n, boolean points) {
         if (kind == 149 && n != 0 && PacmanCanvas.gameMode == 80) {
-            PacmanCanvas.addPendingBonus(values[PLAYER], n, points);
+            PacmanCanvas.showHudChange(values[PLAYER], n, points);
         }
     }
 

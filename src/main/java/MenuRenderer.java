@@ -3,8 +3,9 @@
  * Dodge (falling rocks, places in elimination order, extra lives save a player once), Collect
  * (cookies, places by how many) and Signal (press 5 when the light turns green, places by reaction
  * time). Player 0 plays with the keys; the framework's computer players are 1 and 2. Each level
- * loads its sheet through slotIds/slotParams, runs only while the minigame plays (gameState 4)
- * and ends by its rule or when elapsedNanos, its time in milliseconds, runs out.
+ * loads its sheet through minigameSheetIds/slotParams, runs only while the minigame plays
+ * (minigameState 4) and ends by its rule or when timeLeftMillis, its time in milliseconds, runs
+ * out.
  */
 public final class MenuRenderer {
     // Shared by the levels: positions in pixels, per-player values and the items on screen.
@@ -25,18 +26,18 @@ public final class MenuRenderer {
     }
 
     private static boolean playing() {
-        return PacmanCanvas.gameState == 4;
+        return PacmanCanvas.minigameState == 4;
     }
 
     // One sheet per level; sheet k has its image in "i" entry k + 1.
     private static void loadSheet(int sheet) {
         PacmanCanvas.slotCount = 1;
-        PacmanCanvas.slotIds[0] = sheet;
+        PacmanCanvas.minigameSheetIds[0] = sheet;
         PacmanCanvas.slotParams[0] = sheet + 1;
         for (int p = 0; p < 3; p++) {
             int character = PacmanCanvas.colorSlots[p];
-            PacmanCanvas.chaseSprites[p] = new Actor(1, PacmanCanvas.charTable[character * 4 + 0]);
-            PacmanCanvas.chaseSprites[p].setPalette(PacmanCanvas.charTable[character * 4 + 2]);
+            PacmanCanvas.minigameActors[p] = new Actor(1, PacmanCanvas.charTable[character * 4 + 0]);
+            PacmanCanvas.minigameActors[p].setPalette(PacmanCanvas.charTable[character * 4 + 2]);
         }
     }
 
@@ -45,14 +46,14 @@ public final class MenuRenderer {
         y[p] = py;
         value[p] = 0;
         out[p] = false;
-        PacmanCanvas.chaseSprites[p].setPosition(px, py);
-        PacmanCanvas.chaseSprites[p].setAnimation(anim);
+        PacmanCanvas.minigameActors[p].setPosition(px, py);
+        PacmanCanvas.minigameActors[p].setAnimation(anim);
     }
 
     private static void move(int p, int dx, int dy, int minX, int minY, int maxX, int maxY) {
         x[p] = Math.min(maxX, Math.max(minX, x[p] + dx));
         y[p] = Math.min(maxY, Math.max(minY, y[p] + dy));
-        PacmanCanvas.chaseSprites[p].setPosition(x[p], y[p]);
+        PacmanCanvas.minigameActors[p].setPosition(x[p], y[p]);
     }
 
     private static int keyX() {
@@ -104,7 +105,7 @@ public final class MenuRenderer {
 
     public static void startLevel1() {
         resetLevel1();
-        PacmanCanvas.elapsedNanos = 20000L;
+        PacmanCanvas.timeLeftMillis = 20000L;
     }
 
     public static void updateLevel1() {
@@ -116,17 +117,17 @@ public final class MenuRenderer {
                 continue;
             }
             boolean step = p == 0 ? PacmanCanvas.isJustPressed(16416L, 16416L) : rnd(100) < 45;
-            PacmanCanvas.chaseSprites[p].setAnimation(step ? 2 : 1);
+            PacmanCanvas.minigameActors[p].setAnimation(step ? 2 : 1);
             if (step) {
                 move(p, 4, 0, 0, 0, 120, 160);
             }
             if (x[p] >= 114) {
                 out[p] = true;
-                PacmanCanvas.addChoice(p);
+                PacmanCanvas.placeFromFront(p);
             }
         }
         // With two across the line, or when the time is up, the rest follow by distance.
-        if ((PacmanCanvas.elapsedNanos <= 0L || PacmanCanvas.choicesMade == 2) && PacmanCanvas.choicesMade < 3) {
+        if ((PacmanCanvas.timeLeftMillis <= 0L || PacmanCanvas.choicesMade == 2) && PacmanCanvas.choicesMade < 3) {
             for (int p = 0; p < 3; p++) {
                 value[p] = out[p] ? -1 : x[p];
             }
@@ -134,7 +135,7 @@ public final class MenuRenderer {
             for (int i = 0; i < 3; i++) {
                 if (!out[order[i]]) {
                     out[order[i]] = true;
-                    PacmanCanvas.addChoice(order[i]);
+                    PacmanCanvas.placeFromFront(order[i]);
                 }
             }
         }
@@ -166,7 +167,7 @@ public final class MenuRenderer {
 
     public static void startLevel2() {
         resetLevel2();
-        PacmanCanvas.elapsedNanos = 25000L;
+        PacmanCanvas.timeLeftMillis = 25000L;
     }
 
     public static void updateLevel2() {
@@ -198,21 +199,21 @@ public final class MenuRenderer {
                 dx = danger < 0 || rnd(100) < 35 ? 0 : itemX[danger] < x[p] ? 1 : -1;
             }
             move(p, 3 * dx, 0, 8, 0, 120, 160);
-            if (PacmanCanvas.cycleDone[p] && clock % 15 == 0) {
-                PacmanCanvas.releaseGhost(p);
+            if (PacmanCanvas.savedByLife[p] && clock % 15 == 0) {
+                PacmanCanvas.clearSavedByLife(p);
             }
             for (int i = 0; i < 4; i++) {
-                if (!out[p] && !PacmanCanvas.cycleDone[p] && PacmanCanvas.intersects(x[p] - 6, y[p] - 14, 12, 14, itemX[i] - 4, itemY[i] - 4, 8, 8)) {
+                if (!out[p] && !PacmanCanvas.savedByLife[p] && PacmanCanvas.intersects(x[p] - 6, y[p] - 14, 12, 14, itemX[i] - 4, itemY[i] - 4, 8, 8)) {
                     itemY[i] = 170;
                     if (!PacmanCanvas.tryUseLife(p)) {
                         out[p] = true;
-                        PacmanCanvas.chaseSprites[p].setAnimation(-1);
-                        PacmanCanvas.addPlayerChoice(p);
+                        PacmanCanvas.minigameActors[p].setAnimation(-1);
+                        PacmanCanvas.placeFromBack(p);
                     }
                 }
             }
         }
-        if (PacmanCanvas.elapsedNanos <= 0L || PacmanCanvas.choicesLeft == 1) {
+        if (PacmanCanvas.timeLeftMillis <= 0L || PacmanCanvas.choicesLeft == 1) {
             // Those still in are placed by extra lives left, the player with more placed higher.
             for (int p = 0; p < 3; p++) {
                 value[p] = out[p] ? 1000 : PacmanCanvas.actors[p].getCounter();
@@ -221,7 +222,7 @@ public final class MenuRenderer {
             for (int i = 2; i >= 0; i--) {
                 if (!out[order[i]] && PacmanCanvas.choicesLeft > 0) {
                     out[order[i]] = true;
-                    PacmanCanvas.addPlayerChoice(order[i]);
+                    PacmanCanvas.placeFromBack(order[i]);
                 }
             }
         }
@@ -252,7 +253,7 @@ public final class MenuRenderer {
 
     public static void startLevel3() {
         resetLevel3();
-        PacmanCanvas.elapsedNanos = 20000L;
+        PacmanCanvas.timeLeftMillis = 20000L;
     }
 
     public static void updateLevel3() {
@@ -285,7 +286,7 @@ public final class MenuRenderer {
                 }
             }
         }
-        if (PacmanCanvas.elapsedNanos <= 0L) {
+        if (PacmanCanvas.timeLeftMillis <= 0L) {
             PacmanCanvas.assignOrder(value[0], value[1], value[2]);
         }
     }
@@ -312,7 +313,7 @@ public final class MenuRenderer {
 
     public static void startLevel4() {
         resetLevel4();
-        PacmanCanvas.elapsedNanos = 10000L;
+        PacmanCanvas.timeLeftMillis = 10000L;
     }
 
     /**
@@ -331,11 +332,11 @@ public final class MenuRenderer {
             boolean press = p == 0 ? PacmanCanvas.isJustPressed(16416L, 16416L) : clock == signalAt + reaction[p] || rnd(400) == 0;
             if (press) {
                 value[p] = clock < signalAt ? 99 : (int) (clock - signalAt);
-                PacmanCanvas.chaseSprites[p].setAnimation(2);
+                PacmanCanvas.minigameActors[p].setAnimation(2);
                 PacmanCanvas.markDirty(p);
             }
         }
-        if (value[0] >= 0 && value[1] >= 0 && value[2] >= 0 || PacmanCanvas.elapsedNanos <= 0L) {
+        if (value[0] >= 0 && value[1] >= 0 && value[2] >= 0 || PacmanCanvas.timeLeftMillis <= 0L) {
             for (int p = 0; p < 3; p++) {
                 if (value[p] < 0) {
                     value[p] = 99;

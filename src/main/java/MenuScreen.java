@@ -861,10 +861,10 @@ public final class MenuScreen {
       case 30:
         if (menuMode == 90) {
           PacmanCanvas.setNextState(90);
-          if (PacmanCanvas.gameState == 2) {
+          if (PacmanCanvas.minigameState == 2) {
             PacmanCanvas.initMenu();
           }
-          PacmanCanvas.enableBlend();
+          PacmanCanvas.playMinigameMusic();
         } else {
           PacmanCanvas.setNextState(80);
           PacmanCanvas.updateSelection();
@@ -1110,10 +1110,10 @@ public final class MenuScreen {
             for (int choice = 0; choice <= 6; choice++) {
               if (choice >= 4) {
                 hidden =
-                    !PacmanCanvas.isChoiceSet(4);
+                    !PacmanCanvas.isMinigameUnlocked(4);
               } else {
                 hidden =
-                    !PacmanCanvas.isChoiceSet(choice);
+                    !PacmanCanvas.isMinigameUnlocked(choice);
               }
               setFlag(hidden, 19, choice + 2, 2048);
             }
@@ -1766,7 +1766,7 @@ public final class MenuScreen {
     textIds[5] = 243;
     TextRenderer.setFont(0);
     if (fromGame) {
-      PacmanCanvas.renderTiles(6, textIds, width, height);
+      PacmanCanvas.layoutMessages(6, textIds, width, height);
       return;
     }
     buildRows(6, textIds, width, height);
@@ -1834,13 +1834,13 @@ public final class MenuScreen {
    */
   public static void showPodium(int first, int second, int third) {
     busy = false;
-    PacmanCanvas.orderArray[0] = first;
-    PacmanCanvas.orderArray[1] = second;
-    PacmanCanvas.orderArray[2] = third;
+    PacmanCanvas.rankedPlayers[0] = first;
+    PacmanCanvas.rankedPlayers[1] = second;
+    PacmanCanvas.rankedPlayers[2] = third;
     int playerPlace = -1;
     for (int place = 0; place < 3; place++) {
       int actorIndex;
-      if ((actorIndex = PacmanCanvas.orderArray[place]) == 0) {
+      if ((actorIndex = PacmanCanvas.rankedPlayers[place]) == 0) {
         playerPlace = place;
       }
       Actor actor;
@@ -1992,7 +1992,7 @@ public final class MenuScreen {
     }
     // Bit 0 stays set, so page 23 leaves item 2 without the icon bit.
     saveVersion = 1;
-    PacmanCanvas.startNanos = 0L;
+    PacmanCanvas.instructionsSeenMask = 0L;
     PacmanCanvas.choiceMask = 0;
     PacmanCanvas.resetProgress();
     mode = (byte) 0;
@@ -2634,7 +2634,7 @@ public final class MenuScreen {
    */
   private static void paintCredits(Graphics g) {
     g.setClip(0, 0, 128, 160);
-    PacmanCanvas.fillGradient(g, 27625, 59866);
+    PacmanCanvas.fillWholeScreen(g, 27625, 59866);
     g.setColor(7648785);
     g.fillRect(0, 80, 128, 80);
     PacmanCanvas.sprites[12].drawFrame(
@@ -2656,7 +2656,7 @@ public final class MenuScreen {
               + PacmanCanvas.sprites[12].pointY(
                       part, place);
       int actorIndex =
-          PacmanCanvas.orderArray[place];
+          PacmanCanvas.rankedPlayers[place];
       PacmanCanvas.actors[actorIndex].setPosition(
           64 + offsetX, 80 + offsetY);
       PacmanCanvas.actors[actorIndex].paint(g);
@@ -2831,11 +2831,11 @@ public final class MenuScreen {
   }
 
   /**
-   * Record 1, 25 bytes: startNanos (8), tutorialSeen, five bonusY bytes, firstRun, choiceMask
+   * Record 1, 25 bytes: instructionsSeenMask (8), tutorialSeen, five bonusY bytes, firstRun, choiceMask
    * (4), then six single bytes ending with saveVersion. loadD must read the same sequence.
    */
   private static void saveB(DataOutputStream out) throws IOException {
-    out.writeLong(PacmanCanvas.startNanos);
+    out.writeLong(PacmanCanvas.instructionsSeenMask);
     out.writeByte(PacmanCanvas.tutorialSeen);
     for (int i = 0; i < 5; i++) {
       out.writeByte(PacmanCanvas.bonusY[i * 3 + 2]);
@@ -2895,7 +2895,7 @@ public final class MenuScreen {
   }
 
   private static void loadD(DataInputStream in) throws IOException {
-    PacmanCanvas.startNanos = in.readLong();
+    PacmanCanvas.instructionsSeenMask = in.readLong();
     PacmanCanvas.tutorialSeen = in.readByte();
     for (int i = 0; i < 5; i++) {
       PacmanCanvas.bonusY[i * 3 + 2] = in.readByte();
@@ -3117,7 +3117,7 @@ public final class MenuScreen {
   }
 
   public static void paintTitleScreen(Graphics g) {
-    PacmanCanvas.fillGradient(g, 27625, 59866);
+    PacmanCanvas.fillWholeScreen(g, 27625, 59866);
     if (titleSprite != null) {
       titleSprite.setPosition(64, 80);
       titleSprite.paint(g);
@@ -3214,8 +3214,8 @@ public final class MenuScreen {
             && PacmanCanvas.gameMode == 50) {
           closeDialog();
         } else if (PacmanCanvas.gameMode == 90) {
-          if (PacmanCanvas.gameState != 3) {
-            PacmanCanvas.enableBlend();
+          if (PacmanCanvas.minigameState != 3) {
+            PacmanCanvas.playMinigameMusic();
           }
         } else if (PacmanCanvas.gameMode == 80) {
           PacmanCanvas.playBoardMusic();

@@ -244,30 +244,30 @@ public final class PacmanCanvas
    public static int[] bonusY;
    public static int[] keyCodesA;
    public static int[] keyCodesB;
-   public static Sprite activeLayer;
-   public static GameState layerA;
-   public static GameState gameState2;
+   public static Sprite playerCharacterSheet;
+   public static GameState playerCharacterImage;
+   public static GameState rivalCharacterImage;
    public static int choicesLeft;
    public static int choicesMade;
    public static int countdown;
-   public static byte cycleMode;
+   public static byte panelOpenMode;
    public static boolean isMultiplayer;
    public static int deathAnim;
    public static int playerState;
-   public static long startNanos;
-   public static int gameState;
+   public static long instructionsSeenMask;
+   public static int minigameState;
    public static int       slotCount;
-   public static int[] slotIds;
+   public static int[] minigameSheetIds;
    public static int[] slotParams;
-   public static boolean[] cycleDone;
-   public static Actor[] chaseSprites;
+   public static boolean[] savedByLife;
+   public static Actor[] minigameActors;
    public static Actor[] eyeSprites;
    public static int difficulty;
    public static int blendMode;
-   public static long elapsedNanos;
+   public static long timeLeftMillis;
    public static long delayTimer;
    public static boolean gameOverFlag;
-   public static long introTimer;
+   public static long countdownTimer;
    public static Actor introSprite;
    public static int progressWidth;
    public static Image backBuffer;
@@ -282,7 +282,7 @@ public final class PacmanCanvas
    public static int bonusY2;
    public static int[] digitWidths;
    public static Actor[] counterSprites;
-   public static short[][] pendingBonus;
+   public static short[][] hudChanges;
    public static int[][] bonusTimers;
    public static int livesLeft;
    public static int fillStep;
@@ -301,7 +301,7 @@ public final class PacmanCanvas
    public static boolean[] dirtyFlags;
    public static int bonusIndex;
    public static int[] previousCounts;
-   public static int[] orderArray;
+   public static int[] rankedPlayers;
    public static int[] colorSlots;
    public static final int[] charTable;
    public static int[] extraInts;
@@ -800,14 +800,14 @@ public final class PacmanCanvas
       bonusY = new int[]{1, 34, 0, 2, 35, 0, 8, 36, 0, 16, 37, 0, 4, 38, 0};
       keyCodesA = new int[]{54, 55, 56, 57, 58, 59};
       keyCodesB = new int[]{46, 47, 48, 49, 50, 51, 52, 53};
-      slotIds = new int[10];
+      minigameSheetIds = new int[10];
       slotParams = new int[10];
-      cycleDone = new boolean[3];
+      savedByLife = new boolean[3];
       counterSprites = new Actor[3];
-      pendingBonus = new short[3][2];
+      hudChanges = new short[3][2];
       bonusTimers = new int[3][2];
       previousCounts = new int[3];
-      orderArray = new int[]{0, 0, 0};
+      rankedPlayers = new int[]{0, 0, 0};
       colorSlots = new int[]{0, 1, 2};
       charTable = new int[]{7, 0, 0, 0, 8, 0, 1, 1, 8, 0, 2, 2, 8, 0, 3, 3, 8, 0, 4, 4};
       extraInts = new int[]{-1259611263, -1266595062, -1270077420, -863941878, -1262124969, -1268000130};
@@ -1147,12 +1147,12 @@ public final class PacmanCanvas
 					setNextState(90);
 					if (isUnlocked())
 					{
-						setGameState(1);
+						setMinigameState(1);
 					}
 					else
 					{
 						resetGame(false);
-						setGameState(3);
+						setMinigameState(3);
 					}
 				}
 				break;
@@ -1162,11 +1162,11 @@ public final class PacmanCanvas
 				updateTimers(deltaTime);
 				break;
 			case 90:
-				updateState2(deltaTime);
+				updateMinigameMode(deltaTime);
 				MenuScreen.checkTimerKey();
 				break;
 			case 95:
-				playSfx();
+				checkUprightKey();
 				break;
 			case 100:
 				exitApp();
@@ -1374,7 +1374,7 @@ public final class PacmanCanvas
 				renderStatus(g);
 				break;
 			case 95:
-				drawTitleScreen(g);
+				drawUprightScreen(g);
 				break;
 		}
 		renderEffects(g);
@@ -1412,8 +1412,8 @@ public final class PacmanCanvas
 		{
 			loadSprite(7, true, false);
 			loadSprite(8, false, true);
-			sprites[7].frameData = layerA;
-			sprites[8].frameData = gameState2;
+			sprites[7].frameData = playerCharacterImage;
+			sprites[8].frameData = rivalCharacterImage;
 		}
 		// Only indices 0, 4, 8, 12 and 16 are written.
 		charTable[0] = 7;
@@ -1421,7 +1421,7 @@ public final class PacmanCanvas
 		{
 			charTable[i * 4 + 0] = 8;
 		}
-		activeLayer = sprites[7];
+		playerCharacterSheet = sprites[7];
 		if (actors[0] != null)
 		{
 			actors[0].spriteIndex = 7;
@@ -1432,20 +1432,20 @@ public final class PacmanCanvas
 		layersReady = error;
 		for (int i = 0; i < 3; i++)
 		{
-			initSlot(i, colorSlots[i]);
+			initHudIcon(i, colorSlots[i]);
 		}
 	}
 
 	private static void initHud()
 	{
-		int sp = activeLayer.findFrame(34, 0);
-		hudX = activeLayer.frameWidth(sp);
-		hudY = activeLayer.frameHeight(sp);
+		int sp = playerCharacterSheet.findFrame(34, 0);
+		hudX = playerCharacterSheet.frameWidth(sp);
+		hudY = playerCharacterSheet.frameHeight(sp);
 		hudWidth = 20;
-		hudLeft = activeLayer.pointX(sp, 1) - activeLayer.originX(sp);
-		hudTop = activeLayer.pointY(sp, 1) - activeLayer.originY(sp);
-		bonusX2 = activeLayer.pointX(sp, 0) - activeLayer.originX(sp);
-		bonusY2 = activeLayer.pointY(sp, 0) - activeLayer.originY(sp);
+		hudLeft = playerCharacterSheet.pointX(sp, 1) - playerCharacterSheet.originX(sp);
+		hudTop = playerCharacterSheet.pointY(sp, 1) - playerCharacterSheet.originY(sp);
+		bonusX2 = playerCharacterSheet.pointX(sp, 0) - playerCharacterSheet.originX(sp);
+		bonusY2 = playerCharacterSheet.pointY(sp, 0) - playerCharacterSheet.originY(sp);
 		dirtyFlags = new boolean[3];
 	}
 
@@ -1468,10 +1468,10 @@ public final class PacmanCanvas
 					loadSprite(20, false, true);
 					break stepDone;
 				case 2:
-					layerA = loadImage(8, true, false);
+					playerCharacterImage = loadImage(8, true, false);
 					break stepDone;
 				case 3:
-					gameState2 = loadImage(9, false, false);
+					rivalCharacterImage = loadImage(9, false, false);
 					break stepDone;
 				case 4:
 					loadSpriteImage(9, 10, false, false);
@@ -1505,7 +1505,7 @@ public final class PacmanCanvas
 					initEffects();
 					break stepDone;
 				case 12:
-					initSlots();
+					initAchievements();
 					MenuScreen.loadSlot(0);
 					MenuScreen.loadSlot(1);
 					MenuScreen.loadSlot(2);
@@ -1761,7 +1761,7 @@ public final class PacmanCanvas
 	{
 		g.setClip(0, 0, 128, 160);
 		g.setClip(0, 0, 128, 160);
-		fillGradient(g, 27625, 59866);
+		fillWholeScreen(g, 27625, 59866);
 		if (gameMode != 10 && gameMode != 48)
 		{
 			renderDots(g);
@@ -3086,7 +3086,7 @@ public final class PacmanCanvas
                         }
                     }
                     for (int index = 0; index < 3; ++index) {
-                        initSlot(index, colorSlots[index]);
+                        initHudIcon(index, colorSlots[index]);
                     }
                     centerOn(actors[0]);
                 } else {
@@ -3206,7 +3206,7 @@ public final class PacmanCanvas
             boxH += 2 * TextRenderer.lineHeight;
         }
         int boxY = 160 - boxH - inset;
-        PacmanCanvas.drawRoundedPanel(graphics, 16, boxY, 96, boxH, -1266595062);
+        PacmanCanvas.drawOpeningPanel(graphics, 16, boxY, 96, boxH, -1266595062);
         if (MenuScreen.mode == 1 && !groupHasCharacterZero) {
             TextRenderer.drawString(graphics, 209, 64, boxY + boxH - 8 - TextRenderer.lineHeight, 3);
         }
@@ -3234,7 +3234,7 @@ public final class PacmanCanvas
         TextRenderer.setFont(0);
         int barH = TextRenderer.lineHeight * 2;
         int barY = 90 - barH / 2;
-        PacmanCanvas.drawRoundedPanel(graphics, 5, barY, 118, barH, -1266595062);
+        PacmanCanvas.drawOpeningPanel(graphics, 5, barY, 118, barH, -1266595062);
         TextRenderer.drawBlock(graphics, choiceTextId, 10, barY + 5, 108, barH - 10, 0, 3);
     }
 
@@ -3270,7 +3270,7 @@ public final class PacmanCanvas
         // With the flag, the piece sits at x = 32 and the text starts at its right edge. Otherwise
         // the piece sits at x = 96 and the text ends at its left edge.
         if (flag) {
-            PacmanCanvas.drawRoundedPanel(graphics, 32 - boxH / 2 - textW, bannerTop - boxW, totalW, boxW, -1266595062);
+            PacmanCanvas.drawOpeningPanel(graphics, 32 - boxH / 2 - textW, bannerTop - boxW, totalW, boxW, -1266595062);
             int midY = bannerTop - (boxW >> 1);
             PacmanCanvas.drawPiece(graphics, 32, midY, 0);
             graphics1 = graphics;
@@ -3279,7 +3279,7 @@ public final class PacmanCanvas
             textY = midY - 2;
             textStep = 4;
         } else {
-            PacmanCanvas.drawRoundedPanel(graphics, 96 - boxH - textW, bannerTop - boxW, totalW, boxW, -1266595062);
+            PacmanCanvas.drawOpeningPanel(graphics, 96 - boxH - textW, bannerTop - boxW, totalW, boxW, -1266595062);
             int midY = bannerTop - (boxW >> 1);
             PacmanCanvas.drawPiece(graphics, 96, midY, rivalCharacter);
             graphics1 = graphics;
@@ -3400,7 +3400,7 @@ public final class PacmanCanvas
                 break;
             }
             case 16: {
-                drawChoiceMenu(graphics);
+                drawResults(graphics);
                 break;
             }
             case 11: {
@@ -3457,7 +3457,7 @@ public final class PacmanCanvas
     }
 
     private static void drawStatus(Graphics graphics) {
-        drawPanel(graphics, actors[0].getPoints(), actors[1].getPoints(), actors[2].getPoints());
+        drawHud(graphics, actors[0].getPoints(), actors[1].getPoints(), actors[2].getPoints());
     }
 
     public static void resetActors() {
@@ -3503,7 +3503,7 @@ public final class PacmanCanvas
     }
 
     /**
-     * Reads the layout written by saveState, and its first int becomes gameState. nodeX, nodeY,
+     * Reads the layout written by saveState, and its first int becomes minigameState. nodeX, nodeY,
      * nodeFlags and nodePieces must already be loaded, because player positions and node vars are
      * taken from them. An exception stops reading where it is, so fields read before it keep their
      * new values.
@@ -4262,7 +4262,7 @@ public final class PacmanCanvas
     private static void showMessagePair(int first, int second) {
         cursorPos[0] = first;
         cursorPos[1] = second;
-        renderTiles(2, cursorPos, 118, 70);
+        layoutMessages(2, cursorPos, 118, 70);
         lastX = first;
         blockedTimer = second;
     }
@@ -4271,27 +4271,27 @@ public final class PacmanCanvas
     private static void computeRanking() {
         // Sorts by score, highest first. The strict comparison keeps the lower index ahead on a
         // tie.
-        orderArray[0] = 0;
-        orderArray[1] = 1;
-        orderArray[2] = 2;
+        rankedPlayers[0] = 0;
+        rankedPlayers[1] = 1;
+        rankedPlayers[2] = 2;
         for (int i = 0; i < 2; i++) {
             for (int j = i + 1; j < 3; j++) {
-                int first = orderArray[i];
-                int second = orderArray[j];
+                int first = rankedPlayers[i];
+                int second = rankedPlayers[j];
                 if (actors[first].getPoints() < actors[second].getPoints()) {
-                    orderArray[i] = second;
-                    orderArray[j] = first;
+                    rankedPlayers[i] = second;
+                    rankedPlayers[j] = first;
                 }
             }
         }
         for (int i = 0; i < 2; i++) {
-            int first = orderArray[i];
-            int second = orderArray[i + 1];
+            int first = rankedPlayers[i];
+            int second = rankedPlayers[i + 1];
             // The modulo gives 0 to 100, so a swap happens for 20 of 101 values, about 19.8%. Both
             // swaps can happen, so the top scorer can end up third.
             if (0 + (random.nextInt() & 0x7fffffff) % 101 < 20) {
-                orderArray[i] = second;
-                orderArray[i + 1] = first;
+                rankedPlayers[i] = second;
+                rankedPlayers[i + 1] = first;
             }
         }
     }
@@ -4948,7 +4948,7 @@ public final class PacmanCanvas
             if (p == 0) {
                 playerEffectStart = location;
             }
-            cycleDone[p] = false;
+            savedByLife[p] = false;
         }
         actors[0].select();
         cursorActor = new Actor(0, 2);
@@ -4970,7 +4970,7 @@ public final class PacmanCanvas
                 // and speed.
                 actors[p] = new Actor(149, charTable[character * 4 + 0]);
                 actors[p].setPlayerIndex(p);
-                initSlot(p, character);
+                initHudIcon(p, character);
             }
             actors[p].setPalette(charTable[character * 4 + 2]);
             counterSprites[p].setPalette(charTable[character * 4 + 2]);
@@ -5013,11 +5013,11 @@ public final class PacmanCanvas
             playerDone[p] = false;
         }
         System.currentTimeMillis();
-        int frame = activeLayer.findFrame(33, 0);
-        int module = activeLayer.getModule(frame, 0);
-        int left = activeLayer.originX(module);
-        int width = activeLayer.frameWidth(frame);
-        int height = activeLayer.frameHeight(frame);
+        int frame = playerCharacterSheet.findFrame(33, 0);
+        int module = playerCharacterSheet.getModule(frame, 0);
+        int left = playerCharacterSheet.originX(module);
+        int width = playerCharacterSheet.frameWidth(frame);
+        int height = playerCharacterSheet.frameHeight(frame);
         // The bubble X sits halfway between the module's left edge and the frame width, e.g. left
         // 4 and width 20 give 12.
         bubbleOffsetX = left + (width - left) / 2;
@@ -5123,10 +5123,10 @@ public final class PacmanCanvas
         int index;
         // Rank of each player by its place in the order
         for (lane = 0; lane < 3; ++lane) {
-            // Inverts orderArray from place-to-player into player-to-place. For example, {2,0,1}
-            // gives playerPlaces[2]=0, [0]=1 and [1]=2. This needs orderArray to hold 0, 1 and 2
+            // Inverts rankedPlayers from place-to-player into player-to-place. For example, {2,0,1}
+            // gives playerPlaces[2]=0, [0]=1 and [1]=2. This needs rankedPlayers to hold 0, 1 and 2
             // once each, or some ranks keep old values.
-            index = orderArray[lane];
+            index = rankedPlayers[lane];
             playerPlaces[index] = lane;
         }
 
@@ -5141,7 +5141,7 @@ public final class PacmanCanvas
         }
 
         if (index != 3) {
-            lane = orderArray[index];
+            lane = rankedPlayers[index];
             count = 0;
             // The shared entry takes the piece of its best-placed lane.
             queueHouses[queueCount] = occupiedPieces[lane];
@@ -5482,13 +5482,13 @@ public final class PacmanCanvas
     }
 
     /**
-     * Fills orderArray from the back, so successive calls take places 2, 1 and 0. Calling it with
+     * Fills rankedPlayers from the back, so successive calls take places 2, 1 and 0. Calling it with
      * choicesLeft at 0 would index -1.
      */
-    public static void addPlayerChoice(int player) {
-        releaseGhost(player);
+    public static void placeFromBack(int player) {
+        clearSavedByLife(player);
         --choicesLeft;
-        orderArray[choicesLeft] = player;
+        rankedPlayers[choicesLeft] = player;
         if (player == 0 && !isIntro()) {
             gameOverFlag = true;
             if (choicesLeft > 0 && difficulty != 1) {
@@ -5499,12 +5499,12 @@ public final class PacmanCanvas
     }
 
     /**
-     * Fills orderArray from the front and ignores calls once all three places are taken.
+     * Fills rankedPlayers from the front and ignores calls once all three places are taken.
      */
-    public static void addChoice(int player) {
+    public static void placeFromFront(int player) {
         if (choicesMade < 3)
         {
-            orderArray[choicesMade] = player;
+            rankedPlayers[choicesMade] = player;
             ++choicesMade;
             if (player == 0 && choicesMade < 3) {
                 scheduleDelay();
@@ -5519,7 +5519,7 @@ public final class PacmanCanvas
             resetBoard();
             applyBonus();
             playStartSound();
-            setGameState(5);
+            setMinigameState(5);
         }
 
     }
@@ -5528,20 +5528,20 @@ public final class PacmanCanvas
      * Ghosts are released even when a round is already active. The given order is applied only
      * when it is not.
      */
-    private static void setupRound(int first, int second, int third) {
+    private static void startResultsInOrder(int first, int second, int third) {
         for (int player = 0; player < 3; ++player) {
-            releaseGhost(player);
+            clearSavedByLife(player);
         }
 
         if (!isRoundActive())
         {
-            orderArray[0] = first;
-            orderArray[1] = second;
-            orderArray[2] = third;
+            rankedPlayers[0] = first;
+            rankedPlayers[1] = second;
+            rankedPlayers[2] = third;
             resetBoard();
             applyBonus();
             playStartSound();
-            setGameState(5);
+            setMinigameState(5);
         }
 
     }
@@ -5559,9 +5559,9 @@ public final class PacmanCanvas
     private static void applyBonus() {
         if (isMultiplayer) {
             // Only first and second place get a bonus, 10 and 5 points. Third gets nothing.
-            int first = orderArray[0];
+            int first = rankedPlayers[0];
             actors[first].addPoints(10);
-            int second = orderArray[1];
+            int second = rankedPlayers[1];
             actors[second].addPoints(5);
         }
 
@@ -5571,7 +5571,7 @@ public final class PacmanCanvas
         int player;
         int place;
         for (place = 0; place < 3; ++place) {
-            player = orderArray[place];
+            player = rankedPlayers[place];
             Actor actor;
             int animation;
             if (place == 0) {
@@ -5621,7 +5621,7 @@ public final class PacmanCanvas
         }
 
         for (int place = 0; place < 3; ++place) {
-            player = orderArray[place];
+            player = rankedPlayers[place];
             actors[player].update();
             if (actors[player].isAnimationDone()) {
                 actors[player].nextAnimation();
@@ -5641,7 +5641,7 @@ public final class PacmanCanvas
             // In game mode 80 the press does not change state, but clearAllKeys still runs.
             if (gameMode != 80) {
                 if (hasActiveSlot()) {
-                    setGameState(6);
+                    setMinigameState(6);
                 } else {
                     showGameOver();
                 }
@@ -5672,7 +5672,7 @@ public final class PacmanCanvas
     }
 
     private static void loadLevelAssets() {
-        chaseSprites = new Actor[3];
+        minigameActors = new Actor[3];
         eyeSprites = new Actor[3];
 
         for (int index = 0; index < 3; ++index) {
@@ -5719,12 +5719,12 @@ public final class PacmanCanvas
         }
 
         if (step >= 0 && step < slotCount) {
-            loadSprite(slotIds[step], step == 0, step == slotCount - 1);
+            loadSprite(minigameSheetIds[step], step == 0, step == slotCount - 1);
             return;
         } else if (step >= slotCount && step < 2 * slotCount) {
             int slot = step - slotCount;
             int param = slotParams[slot];
-            loadSpriteImage(slotIds[slot], param, step == slotCount, step == 2 * slotCount - 1);
+            loadSpriteImage(minigameSheetIds[slot], param, step == slotCount, step == 2 * slotCount - 1);
         }
 
     }
@@ -5733,21 +5733,21 @@ public final class PacmanCanvas
         choicesLeft = 3;
         choicesMade = 0;
         delayTimer = -1L;
-        introTimer = -1L;
+        countdownTimer = -1L;
         progressWidth = 160;
         if (introSprite != null) {
             introSprite = null;
         }
 
         gameOverFlag = false;
-        // A snapshot of isPortrait(). updateState2 leaves for state 95 as soon as the live value
+        // A snapshot of isPortrait(). updateMinigameMode leaves for state 95 as soon as the live value
         // differs from it.
         levelCompleteFlag = isPortrait();
         markAllDirty();
 
         for (int index = 0; index < 3; ++index) {
             eyeSprites[index].setAnimation(0);
-            releaseGhost(index);
+            clearSavedByLife(index);
         }
 
         switch (playerState) {
@@ -5789,12 +5789,12 @@ public final class PacmanCanvas
     public static void releaseResources() {
         int index;
         introSprite = null;
-        chaseSprites = null;
+        minigameActors = null;
         eyeSprites = null;
 
-        // Clears only the sprite sheets listed in slotIds.
+        // Clears only the sprite sheets listed in minigameSheetIds.
         for (index = 0; index < slotCount; ++index) {
-            int sprite = slotIds[index];
+            int sprite = minigameSheetIds[index];
             sprites[sprite] = null;
         }
 
@@ -5804,7 +5804,7 @@ public final class PacmanCanvas
         }
 
         for (index = 0; index < 3; ++index) {
-            initSlot(index, colorSlots[index]);
+            initHudIcon(index, colorSlots[index]);
         }
 
         switch (playerState) {
@@ -5828,19 +5828,19 @@ public final class PacmanCanvas
         buffer = null;
     }
 
-    private static void updateState2(long elapsed) {
+    private static void updateMinigameMode(long elapsed) {
         if (cheatWinMinigame != -1 && isJustPressed(512L, 512L)) {
-            setupRound(0, 1, 2);
+            startResultsInOrder(0, 1, 2);
         }
 
         int proceed = 1;
-        if (isPortrait() != levelCompleteFlag && gameState != 6) {
+        if (isPortrait() != levelCompleteFlag && minigameState != 6) {
             MenuScreen.updateMenuMode();
             setNextState(95);
             proceed = 0;
         }
 
-        if (isJustPressed(8192L, 8192L) && gameState != 5) {
+        if (isJustPressed(8192L, 8192L) && minigameState != 5) {
             MenuScreen.changeStateWith(17, false);
             proceed = 0;
         }
@@ -5849,17 +5849,17 @@ public final class PacmanCanvas
             return;
         }
 
-        switch (gameState) {
+        switch (minigameState) {
             case 1:
                 updateScene(elapsed);
                 if (deathAnim != 0) {
                     --deathAnim;
                 } else {
-                    elapsedNanos -= elapsed;
+                    timeLeftMillis -= elapsed;
                     // Integer division truncates toward zero, so this holds while the remainder is
                     // between -999 and 999.
-                    if (elapsedNanos / 1000L == 0L) {
-                        setGameState(2);
+                    if (timeLeftMillis / 1000L == 0L) {
+                        setMinigameState(2);
                     }
                 }
                 break;
@@ -5873,7 +5873,7 @@ public final class PacmanCanvas
                         clearCountdown();
                     } else {
                         resetGame(true);
-                        setGameState(3);
+                        setMinigameState(3);
                     }
                 }
                 break;
@@ -5891,7 +5891,7 @@ public final class PacmanCanvas
                     break;
                 }
                 updateScene(elapsed);
-                elapsedNanos -= elapsed;
+                timeLeftMillis -= elapsed;
                 updateTimerTick(elapsed);
                 break;
             case 5:
@@ -5912,7 +5912,7 @@ public final class PacmanCanvas
         }
 
         updateEyeSprites();
-        markDirtyGhosts();
+        markActivePanelsDirty();
     }
 
     public static void showGameOver()
@@ -5939,40 +5939,40 @@ public final class PacmanCanvas
                         // Clearing the sign bit keeps the remainder at 0 or 1, so pick is 1 or 2.
                         int pick = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                         // The delay is set only after player 0 has chosen, so players 1 and 2
-                        // remain, and 3 minus one gives the other. With orderArray {0,2}, cpuPick
+                        // remain, and 3 minus one gives the other. With rankedPlayers {0,2}, cpuPick
                         // is 1.
                         cpuPick = 3 - pick;
-                        addChoice(pick);
+                        placeFromFront(pick);
                     } else if (choicesMade == 2) {
-                        if (orderArray[0] != 0) {
-                            cpuPick = 3 - orderArray[0];
+                        if (rankedPlayers[0] != 0) {
+                            cpuPick = 3 - rankedPlayers[0];
                         } else {
-                            cpuPick = 3 - orderArray[1];
+                            cpuPick = 3 - rankedPlayers[1];
                         }
                     }
 
                     if (choicesMade != 3) {
-                        addChoice(cpuPick);
+                        placeFromFront(cpuPick);
                     }
                 } else if (choicesLeft != 0) {
                     // With two places left, places 1 and 0 get the two opponents in random order.
                     // With one left, the opponent not yet placed gets place 0.
                     if (choicesLeft == 2) {
                         playerPick = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
-                        addPlayerChoice(3 - playerPick);
+                        placeFromBack(3 - playerPick);
                     } else if (choicesLeft == 1) {
-                        if (orderArray[2] != 0) {
-                            playerPick = 3 - orderArray[2];
+                        if (rankedPlayers[2] != 0) {
+                            playerPick = 3 - rankedPlayers[2];
                         } else {
-                            playerPick = 3 - orderArray[1];
+                            playerPick = 3 - rankedPlayers[1];
                         }
                     }
 
-                    addPlayerChoice(playerPick);
+                    placeFromBack(playerPick);
                 }
 
-                chaseSprites[1].setAnimation(-1);
-                chaseSprites[2].setAnimation(-1);
+                minigameActors[1].setAnimation(-1);
+                minigameActors[2].setAnimation(-1);
                 startRound();
                 delayTimer = -1L;
             }
@@ -5981,21 +5981,21 @@ public final class PacmanCanvas
     }
 
     private static boolean isOver() {
-        if (gameState == 6) {
+        if (minigameState == 6) {
             return true;
         }
         return false;
     }
 
     private static boolean isPlaying() {
-        if (gameState == 2) {
+        if (minigameState == 2) {
             return true;
         }
         return false;
     }
 
     public static boolean isIntro() {
-        if (gameState == 1) {
+        if (minigameState == 1) {
             return true;
         }
         return false;
@@ -6005,7 +6005,7 @@ public final class PacmanCanvas
     {
         // One bit per playerState. The shift is done in int, so only states 0 to 30 get distinct
         // bits.
-        if ((startNanos & 1 << playerState) == 0L) {
+        if ((instructionsSeenMask & 1 << playerState) == 0L) {
             return true;
         }
         return false;
@@ -6013,11 +6013,11 @@ public final class PacmanCanvas
 
     private static void unlockLevel()
     {
-        startNanos |= (long) (1 << playerState);
+        instructionsSeenMask |= (long) (1 << playerState);
     }
 
     public static boolean isRoundActive() {
-        if (gameState == 5) {
+        if (minigameState == 5) {
             return true;
         }
         return false;
@@ -6088,7 +6088,7 @@ public final class PacmanCanvas
     }
 
     private static void setDirection(int mode) {
-        cycleMode = (byte) mode;
+        panelOpenMode = (byte) mode;
         countdown = 6;
     }
 
@@ -6111,7 +6111,7 @@ public final class PacmanCanvas
         countdown = 0;
     }
 
-    private static void randomizeBonus(boolean randomize) {
+    private static void pickPanelColor(boolean randomize) {
         bonusIndex = 0;
         if (randomize) {
             // Adds 0 to 5.
@@ -6122,17 +6122,17 @@ public final class PacmanCanvas
 
     public static void drawSprite(int item, int width, int height) {
         MenuScreen.bufferTemp[0] = item;
-        renderTiles(1, MenuScreen.bufferTemp, width, height);
+        layoutMessages(1, MenuScreen.bufferTemp, width, height);
     }
 
-    public static void renderTiles(int count, int[] items, int width, int height) {
+    public static void layoutMessages(int count, int[] items, int width, int height) {
         int border = getBorderWidth();
         // The border is taken off both sides; a width of 100 leaves 88.
         int innerWidth = width - 2 * border;
         int innerHeight = height - 2 * border;
         TextRenderer.setFont(0);
         MenuScreen.buildRows(count, items, innerWidth, innerHeight);
-        randomizeBonus(false);
+        pickPanelColor(false);
         clearCountdown();
     }
 
@@ -6140,16 +6140,16 @@ public final class PacmanCanvas
         MenuScreen.moveCursorVertical();
     }
 
-    private static void setGameState(int state) {
-        gameState = state;
+    private static void setMinigameState(int state) {
+        minigameState = state;
         switch (state) {
             case 1:
                 resetGame(false);
                 // Counted down in state 1, where the move to state 2 happens once it is under 1000
                 // in magnitude.
-                elapsedNanos = 6000L;
-                applyRenderState();
-                enableBlend();
+                timeLeftMillis = 6000L;
+                loadMinigameMusic();
+                playMinigameMusic();
                 clearCountdown();
                 deathAnim = 4;
                 return;
@@ -6159,29 +6159,29 @@ public final class PacmanCanvas
                 initMenu();
                 setDirection(0);
                 gameOverFlag = false;
-                randomizeBonus(true);
+                pickPanelColor(true);
                 return;
             case 3:
                 markAllDirty();
                 startTimerPhase();
 
                 for (int index = 0; index < 3; ++index) {
-                    cycleDone[index] = false;
+                    savedByLife[index] = false;
                 }
                 return;
             case 5:
                 setBit4(playerState);
                 setBit16(playerState);
-                // orderArray[0] holds the player in first place. Results are saved before the
+                // rankedPlayers[0] holds the player in first place. Results are saved before the
                 // banners for both outcomes.
-                if (orderArray[0] == 0) {
-                    showWinBanner(true);
-                    showLoseBanner(false);
+                if (rankedPlayers[0] == 0) {
+                    updateWinStreak(true);
+                    updateLoseStreak(false);
                     setBit5(playerState);
                     addCounter14One();
                 } else {
-                    showWinBanner(false);
-                    showLoseBanner(true);
+                    updateWinStreak(false);
+                    updateLoseStreak(true);
                 }
 
                 showNotice();
@@ -6209,7 +6209,7 @@ public final class PacmanCanvas
     private static void startTimerPhase() {
         // 3999 marks the first tick, which updateIntro only steps to 3998 whatever time has
         // passed.
-        introTimer = 3999L;
+        countdownTimer = 3999L;
         choicesLeft = 3;
         introSprite = new Actor(1, 19);
         introSprite.setPosition(64, 80);
@@ -6224,18 +6224,18 @@ public final class PacmanCanvas
     }
 
     private static void updateIntro(long elapsed) {
-        if (introTimer > 0L) {
-            introTimer = introTimer == 3999L ? 3998L : introTimer - elapsed;
+        if (countdownTimer > 0L) {
+            countdownTimer = countdownTimer == 3999L ? 3998L : countdownTimer - elapsed;
             // Width grows over each 1000-unit second and is capped at 80 for its second half. For
             // example, 2250 left gives 250*160/1000 = 40, so the width is 120 and is capped at 80.
-            progressWidth = 160 - (int) introTimer % 1000 * 160 / 1000;
+            progressWidth = 160 - (int) countdownTimer % 1000 * 160 / 1000;
             if (progressWidth > 80) {
                 progressWidth = 80;
                 // The last second ends the countdown early and starts animation 23. When that
                 // animation finishes, the game enters state 4.
-                if (introTimer < 1000L) {
+                if (countdownTimer < 1000L) {
                     introSprite.setAnimation(23);
-                    introTimer = -1L;
+                    countdownTimer = -1L;
                     progressWidth = 160;
                 }
             }
@@ -6243,9 +6243,9 @@ public final class PacmanCanvas
             introSprite.update();
             if (introSprite.isAnimationDone()) {
                 introSprite = null;
-                applyRenderState();
-                setGameState(4);
-                enableBlend();
+                loadMinigameMusic();
+                setMinigameState(4);
+                playMinigameMusic();
             }
         }
 
@@ -6284,7 +6284,7 @@ public final class PacmanCanvas
         return true;
     }
 
-    private static void applyRenderState() {
+    private static void loadMinigameMusic() {
         TextRenderer.stopSounds();
         TextRenderer.setAudioActive(true);
 
@@ -6310,11 +6310,11 @@ public final class PacmanCanvas
         updateFrameTime();
     }
 
-    public static void enableBlend() {
+    public static void playMinigameMusic() {
         TextRenderer.stopSounds();
-        // At gameState 3, 5 and 6, and for an unlisted mode, the renderer is cleared with no layer
+        // At minigameState 3, 5 and 6, and for an unlisted mode, the renderer is cleared with no layer
         // set.
-        if (gameState != 3 && gameState != 6 && gameState != 5) {
+        if (minigameState != 3 && minigameState != 6 && minigameState != 5) {
             int id;
             switch (playerState) {
                 case 0:
@@ -6379,11 +6379,11 @@ public final class PacmanCanvas
 
         // Nothing changes unless the intro is over, the ghost is not already released and its
         // counter is above zero. Only ghost 0 also refreshes difficulty and resets the choices.
-        if (!isIntro() && !isGhostReleased(ghostIndex) && hasLives(ghostIndex)) {
+        if (!isIntro() && !isSavedByLife(ghostIndex) && hasLives(ghostIndex)) {
             result = true;
 
             actors[ghostIndex].addCount(-1);
-            cycleDone[ghostIndex] = true;
+            savedByLife[ghostIndex] = true;
 
             if (ghostIndex == 0) {
                 recordDot();
@@ -6396,18 +6396,18 @@ public final class PacmanCanvas
         return result;
     }
 
-    private static boolean isGhostReleased(int ghostIndex) {
-        return cycleDone[ghostIndex];
+    private static boolean isSavedByLife(int ghostIndex) {
+        return savedByLife[ghostIndex];
     }
 
-    public static void releaseGhost(int ghostIndex) {
-        cycleDone[ghostIndex] = false;
+    public static void clearSavedByLife(int ghostIndex) {
+        savedByLife[ghostIndex] = false;
 
         markAllDirty();
     }
 
     // Splits off the lowest decimal digit of a non-negative value without a division
-    private static void computeDigits(int magnitude) {
+    private static void splitLastDigit(int magnitude) {
         // The shifted product leaves 4 bits, so digitChars is indexed with 0..15.
         digitIndex = 429496729 * magnitude + (magnitude >>> 1) + (magnitude >>> 3) >>> 28 & 0xff;
         digitIndex = digitChars[digitIndex];
@@ -6418,7 +6418,7 @@ public final class PacmanCanvas
         digitRest = (magnitude - digitIndex >> 1) * -858993459;
     }
 
-    private static void updateCounterSprite(int ghostIndex) {
+    private static void updateHudIcon(int ghostIndex) {
         int dirOffset = 0;
         if (gameMode != 80) {
             dirOffset = 1;
@@ -6426,7 +6426,7 @@ public final class PacmanCanvas
 
         int frame;
         // Frame 34 or 36 is picked, plus one outside state 80.
-        if (!cycleDone[ghostIndex] && (!actors[ghostIndex].isActive() || gameMode != 80)) {
+        if (!savedByLife[ghostIndex] && (!actors[ghostIndex].isActive() || gameMode != 80)) {
             frame = 34;
         } else {
             frame = 36;
@@ -6436,7 +6436,7 @@ public final class PacmanCanvas
 
     private static void updateAllCounters() {
         for (int i = 0; i < 3; i++) {
-            updateCounterSprite(i);
+            updateHudIcon(i);
             counterSprites[i].update();
         }
     }
@@ -6449,12 +6449,12 @@ public final class PacmanCanvas
                     // The panel is marked before the timer drops, so the tick that clears the
                     // bonus still redraws it. A bonus added with 5000 shows until the timer falls
                     // below 1000, that is, for 4000 units of idle time.
-                    if (pendingBonus[ghostIndex][side] != 0) {
+                    if (hudChanges[ghostIndex][side] != 0) {
                         markDirtyPrevious(ghostIndex);
                         bonusTimers[ghostIndex][side] -= idle;
 
                         if (bonusTimers[ghostIndex][side] < 1000) {
-                            pendingBonus[ghostIndex][side] = 0;
+                            hudChanges[ghostIndex][side] = 0;
                         }
                     }
                 }
@@ -6466,7 +6466,7 @@ public final class PacmanCanvas
      * charTable holds 4 entries per color: entry 0 is the sprite and entry 2 the palette. The
      * actor is created once and reused, and both bonus sides are cleared.
      */
-    private static void initSlot(int slot, int colorIndex) {
+    private static void initHudIcon(int slot, int colorIndex) {
         if (counterSprites[slot] == null) {
             counterSprites[slot] = new Actor(149, charTable[colorIndex * 4 + 0]);
         }
@@ -6474,17 +6474,17 @@ public final class PacmanCanvas
         counterSprites[slot].spriteIndex = charTable[(colorIndex * 4 + 0)];
         counterSprites[slot].setPalette(charTable[(colorIndex * 4 + 2)]);
 
-        pendingBonus[slot][0] = 0;
+        hudChanges[slot][0] = 0;
         bonusTimers[slot][0] = 0;
-        pendingBonus[slot][1] = 0;
+        hudChanges[slot][1] = 0;
         bonusTimers[slot][1] = 0;
     }
 
-    public static void addPendingBonus(int ghostIndex, int bonus, boolean fromPacman) {
+    public static void showHudChange(int ghostIndex, int bonus, boolean fromPacman) {
         int index = fromPacman ? 1 : 0;
         // Bonuses add up while shown, and each addition restarts the display timer for that side.
         // The sum is kept in a short.
-        pendingBonus[ghostIndex][index] += (short) bonus;
+        hudChanges[ghostIndex][index] += (short) bonus;
         bonusTimers[ghostIndex][index] = 5000;
         markDirty(ghostIndex);
     }
@@ -6529,16 +6529,16 @@ public final class PacmanCanvas
         }
     }
 
-    private static void markDirtyGhosts() {
+    private static void markActivePanelsDirty() {
         for (int ghostIndex = 2; ghostIndex >= 0; ghostIndex--) {
-            if (isGhostReleased(ghostIndex)
+            if (isSavedByLife(ghostIndex)
                     || (actors[ghostIndex].isActive() && gameMode == 80)) {
                 markDirtyNeighbours(ghostIndex);
             }
         }
     }
 
-    private static void playSfx() {
+    private static void checkUprightKey() {
         if (isJustPressed(32L, 32L)) {
             MenuScreen.pushState(17);
             setHoldFrames(3);
@@ -6546,8 +6546,8 @@ public final class PacmanCanvas
     }
 
     /**
-     * Calls setupRound with the argument positions (0 = high, 1 = medium, 2 = low) ordered by
-     * value, largest first. For example, (1, 3, 2) gives setupRound(1, 2, 0).
+     * Calls startResultsInOrder with the argument positions (0 = high, 1 = medium, 2 = low) ordered by
+     * value, largest first. For example, (1, 3, 2) gives startResultsInOrder(1, 2, 0).
      */
     public static void assignOrder(int high, int medium, int low) {
         int[] idList = new int[3];
@@ -6586,7 +6586,7 @@ public final class PacmanCanvas
             }
         }
 
-        setupRound(idList[0], idList[1], idList[2]);
+        startResultsInOrder(idList[0], idList[1], idList[2]);
     }
 
     private static void setChoiceBit(int ghostId) {
@@ -6597,7 +6597,7 @@ public final class PacmanCanvas
     /**
      * With flag 1 or a locked menu, every choice counts as set whatever the mask holds.
      */
-    public static boolean isChoiceSet(int ghostId) {
+    public static boolean isMinigameUnlocked(int ghostId) {
         if (!hasCheatFlag(1) && !MenuScreen.locked) {
             if ((choiceMask & (1 << ghostId)) != 0) {
                 return true;
@@ -6627,7 +6627,7 @@ public final class PacmanCanvas
         if (gameMode == 80) {
             g.setClip(0, 20, 128, 140);
         } else {
-            switch (gameState) {
+            switch (minigameState) {
                 case 3:
                 case 4:
                     g.setClip(0, 20, 128, 140);
@@ -6640,7 +6640,7 @@ public final class PacmanCanvas
         }
     }
 
-    private static void drawChoiceMenu(Graphics g) {
+    private static void drawResults(Graphics g) {
         int[] cycleOrder = new int[3];
         cycleOrder[0] = 10;
         cycleOrder[1] = 5;
@@ -6665,7 +6665,7 @@ public final class PacmanCanvas
         int cursorIndex = -1;
 
         for (int row = 0; row < 3; row++) {
-            int colorId = orderArray[row];
+            int colorId = rankedPlayers[row];
             height += sprites[actors[colorId].spriteIndex].getPartHeight(1, 0);
             if (colorId == 0) {
                 cursorIndex = row;
@@ -6728,7 +6728,7 @@ public final class PacmanCanvas
         // Rows up to livesLeft are drawn. The row equal to it fills in sevenths: fillStep 3
         // on a width of 118 gives 50 pixels, and 7 or more gives the full row.
         for (int i = 0; i < 3 && i <= maxDrawableRow; i++) {
-            int colorId = orderArray[i];
+            int colorId = rankedPlayers[i];
 
             int xCursor = (128 - arrowBoxWidth) / 2;
             int heightCursor = rowHeight * 4 / 5;
@@ -6802,7 +6802,7 @@ public final class PacmanCanvas
         MenuScreen.paintArrow(g, 1, 9);
     }
 
-    private static void drawTitleScreen(Graphics g) {
+    private static void drawUprightScreen(Graphics g) {
         g.setClip(0, 0, 128, 160);
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
@@ -6823,16 +6823,16 @@ public final class PacmanCanvas
         }
     }
 
-    public static void drawGhost(Graphics g, int ghostId) {
+    public static void drawMinigameActor(Graphics g, int ghostId) {
         int frameID;
 
         // A frameID of -1 draws nothing, eyes included.
-        if ((frameID = chaseSprites[ghostId].animation) != -1) {
-            chaseSprites[ghostId].paint(g);
+        if ((frameID = minigameActors[ghostId].animation) != -1) {
+            minigameActors[ghostId].paint(g);
 
-            if (isGhostReleased(ghostId)) {
+            if (isSavedByLife(ghostId)) {
                 int spriteIndex = charTable[colorSlots[ghostId] * 4 + 0];
-                int frameOffset = chaseSprites[ghostId].frame;
+                int frameOffset = minigameActors[ghostId].frame;
 
                 int frame0 = sprites[spriteIndex].findFrame(frameID, frameOffset);
 
@@ -6844,8 +6844,8 @@ public final class PacmanCanvas
                 int fx = ox + sprites[spriteIndex].pointX(frame0, p);
                 int fy = oy + sprites[spriteIndex].pointY(frame0, p);
 
-                int ax = fx + chaseSprites[ghostId].getX();
-                int ay = fy + chaseSprites[ghostId].getY();
+                int ax = fx + minigameActors[ghostId].getX();
+                int ay = fy + minigameActors[ghostId].getY();
 
                 eyeSprites[ghostId].setPosition(ax, ay);
                 eyeSprites[ghostId].paint(g);
@@ -6853,7 +6853,7 @@ public final class PacmanCanvas
         }
     }
 
-    public static void drawPanel(Graphics g, int x, int y, int width) {
+    public static void drawHud(Graphics g, int x, int y, int width) {
         int layout;
 
         if (isPortrait()) {
@@ -6862,10 +6862,10 @@ public final class PacmanCanvas
             layout = 4;
         }
 
-        drawDirtyPanels(g, x, y, width, layout);
+        drawHudPanels(g, x, y, width, layout);
     }
 
-    private static int[] computeLabelPosition(int slot, int layout, int x, int y, int width, int height, int screenWidth, int screenHeight) {
+    private static int[] computePanelPosition(int slot, int layout, int x, int y, int width, int height, int screenWidth, int screenHeight) {
         int[] pos = new int[2];
 
         // The 0x20 and 4 pair is tested before either bit alone. A layout matching no branch gives
@@ -6891,7 +6891,7 @@ public final class PacmanCanvas
         return pos;
     }
 
-    public static void drawDirtyPanels(Graphics g, int x, int y, int width, int layout) {
+    public static void drawHudPanels(Graphics g, int x, int y, int width, int layout) {
         boolean drawLives = dirty;
 
         for (int i = 0; i < 3; i++) {
@@ -6961,9 +6961,9 @@ public final class PacmanCanvas
                     slot = 1 - slot;
                 }
 
-                int[] pos = computeLabelPosition(slot, layout, 0, 0, 43, tracerX, 128, 160);
+                int[] pos = computePanelPosition(slot, layout, 0, 0, 43, tracerX, 128, 160);
                 counterSprites[i].setPosition(pos[0], pos[1]);
-                updateCounterSprite(i);
+                updateHudIcon(i);
                 counterSprites[i].paint(g);
             }
         }
@@ -6977,11 +6977,11 @@ public final class PacmanCanvas
                     slot = 1 - slot;
                 }
 
-                int[] pos = computeLabelPosition(slot, layout, 0, 0, 43, tracerX, 128, 160);
+                int[] pos = computePanelPosition(slot, layout, 0, 0, 43, tracerX, 128, 160);
                 int ax = pos[0];
                 int ay = pos[1];
 
-                int livesLeft = actors[i].getCounter();
+                int lives = actors[i].getCounter();
 
                 boolean writePlayer = true;
                 boolean useLives = true;
@@ -6989,7 +6989,7 @@ public final class PacmanCanvas
                 for (int side = 0; side < 2; side++) {
                     // A pending bonus on side 0 replaces the lives number, and one on side 1
                     // replaces the player value.
-                    if (gameMode == 80 && pendingBonus[i][side] != 0) {
+                    if (gameMode == 80 && hudChanges[i][side] != 0) {
                         boolean showScore = (side == 0);
 
                         if (showScore) {
@@ -7003,7 +7003,7 @@ public final class PacmanCanvas
 
                         // Blinking bonus value
                         if ((phase % 10) < 5) {
-                            drawNumber(g, pendingBonus[i][side], ax + bonusX0, ay + bonusY0, true, 8, 1);
+                            drawNumber(g, hudChanges[i][side], ax + bonusX0, ay + bonusY0, true, 8, 1);
                         }
                     }
                 }
@@ -7012,8 +7012,8 @@ public final class PacmanCanvas
                     drawNumber(g, cycleOrder[i], ax + hudLeft, ay + hudTop, false, 8, 1);
                 }
 
-                if (!changedY && livesLeft >= 0 && useLives) {
-                    drawNumber(g, livesLeft, ax + bonusX2, ay + bonusY2, false, 8, 1);
+                if (!changedY && lives >= 0 && useLives) {
+                    drawNumber(g, lives, ax + bonusX2, ay + bonusY2, false, 8, 1);
                 }
             }
         }
@@ -7031,7 +7031,7 @@ public final class PacmanCanvas
         // Ten passes cover every decimal digit of a non-negative int. digits is one past the
         // highest non-zero digit, and 0 still prints a single digit.
         for (int i = 0; i < 10; i++) {
-            computeDigits(backup);
+            splitLastDigit(backup);
             buffer[i] = digitIndex;
             backup = digitRest;
 
@@ -7088,15 +7088,15 @@ public final class PacmanCanvas
     }
 
     private static void drawTransitionRectDefault(Graphics g, int xx, int yy, int ww, int hh) {
-        drawRoundedPanel(g, xx, yy, ww, hh, -1259611263);
+        drawOpeningPanel(g, xx, yy, ww, hh, -1259611263);
     }
 
     // Shrinks the rectangle while the transition countdown runs
-    private static void drawRoundedPanel(Graphics g, int xx, int yy, int ww, int hh, int color) {
+    private static void drawOpeningPanel(Graphics g, int xx, int yy, int ww, int hh, int color) {
         if (countdown > 0) {
             int s = 6 - countdown;
 
-            switch (cycleMode) {
+            switch (panelOpenMode) {
                 // Mode 1 scales toward the bottom-left corner (x toward 0, y toward 160); other
                 // modes scale about the centre.
                 case 1:
@@ -7126,7 +7126,7 @@ public final class PacmanCanvas
     private static void drawRectFrame(final Graphics g, int x, int y, int w, int h, int color) {
         // Outside mode 80 with state 16 and mode 90 with game state 5, the caller's colour is
         // always replaced by -3501759.
-        if ((PacmanCanvas.gameMode != 80 || PacmanCanvas.currentState != 16) && (PacmanCanvas.gameMode != 90 || PacmanCanvas.gameState != 5)) {
+        if ((PacmanCanvas.gameMode != 80 || PacmanCanvas.currentState != 16) && (PacmanCanvas.gameMode != 90 || PacmanCanvas.minigameState != 5)) {
             color = -3501759;
         }
         g.setColor(4990996);
@@ -7173,7 +7173,7 @@ public final class PacmanCanvas
         if (scroll) {
             h = maxH;
         }
-        drawRoundedPanel(g, x, y, w, h, PacmanCanvas.extraInts[PacmanCanvas.bonusIndex]);
+        drawOpeningPanel(g, x, y, w, h, PacmanCanvas.extraInts[PacmanCanvas.bonusIndex]);
         int result = y;
         // During a countdown only the frame is drawn, and -1 is returned instead of the top y.
         if (PacmanCanvas.isCountingDown()) {
@@ -7231,7 +7231,7 @@ public final class PacmanCanvas
         else {
             renderMain(g);
         }
-        switch (PacmanCanvas.gameState) {
+        switch (PacmanCanvas.minigameState) {
             case 2: {
                 // The clip is reset to the full 128x160 screen, because renderMain may have left a
                 // panel clip in place.
@@ -7268,8 +7268,8 @@ public final class PacmanCanvas
                 else if (TextRenderer.countLines(194, 78) > 1) {
                     message += "\n";
                 }
-                // The shown number is elapsedNanos / 1000, so 12345 displays as 12.
-                TextRenderer.drawTextBlock(g, TextRenderer.wrapText(message + "\n" + TextRenderer.getString(193) + ":" + PacmanCanvas.elapsedNanos / 1000L), 25, y, 78, TextRenderer.lineHeight * lines, 0, 3);
+                // The shown number is timeLeftMillis / 1000, so 12345 displays as 12.
+                TextRenderer.drawTextBlock(g, TextRenderer.wrapText(message + "\n" + TextRenderer.getString(193) + ":" + PacmanCanvas.timeLeftMillis / 1000L), 25, y, 78, TextRenderer.lineHeight * lines, 0, 3);
                 break;
             }
             case 6: {
@@ -7291,7 +7291,7 @@ public final class PacmanCanvas
     private static void renderMain(final Graphics g) {
         if (isRoundActive()) {
             fillScreen(g, 5451520);
-            drawChoiceMenu(g);
+            drawResults(g);
         }
         else {
             setPanelClip(g);
@@ -7314,12 +7314,12 @@ public final class PacmanCanvas
                 }
                 default:
             }
-            if (PacmanCanvas.introTimer > 0L) {
+            if (PacmanCanvas.countdownTimer > 0L) {
                 setPanelClip(g);
-                // The frame index is introTimer / 1000, so 2500 draws frame 2. A value of exactly
+                // The frame index is countdownTimer / 1000, so 2500 draws frame 2. A value of exactly
                 // 3999 draws nothing.
-                if (PacmanCanvas.introTimer != 3999L) {
-                    int time = (int)PacmanCanvas.introTimer / 1000;
+                if (PacmanCanvas.countdownTimer != 3999L) {
+                    int time = (int)PacmanCanvas.countdownTimer / 1000;
                     // the last second shows frame 22
                     if (time == 0) {
                         time = 22;
@@ -7331,7 +7331,7 @@ public final class PacmanCanvas
                 PacmanCanvas.introSprite.paint(g);
             }
             if (isRoundActive()) {
-                drawChoiceMenu(g);
+                drawResults(g);
             }
             else {
                 if (PacmanCanvas.delayTimer > 0L) {
@@ -7417,17 +7417,17 @@ public final class PacmanCanvas
             int bgColor = -863941878;
             String label = TextRenderer.getString(193) + ":";
             // keep the label width stable for single-digit seconds
-            if (PacmanCanvas.elapsedNanos < 10000L) {
+            if (PacmanCanvas.timeLeftMillis < 10000L) {
                 label += " ";
             }
-            drawTextLabel(g, fontIdx, bgColor, label + PacmanCanvas.elapsedNanos / 1000L, x, y, halign, boxW);
+            drawTextLabel(g, fontIdx, bgColor, label + PacmanCanvas.timeLeftMillis / 1000L, x, y, halign, boxW);
         }
     }
 
     /**
      * The third argument is ignored; the fill always covers the full 128x160 screen.
      */
-    public static void fillGradient(final Graphics g, final int color, final int ignored) {
+    public static void fillWholeScreen(final Graphics g, final int color, final int ignored) {
         fillRectColor(g, color, 0, 0, 128, 160);
     }
 
@@ -7455,7 +7455,7 @@ public final class PacmanCanvas
             if (menuY < PacmanCanvas.hudWidth) {
                 menuY = PacmanCanvas.hudWidth;
             }
-            drawRoundedPanel(g, menuX, menuY, menuW, menuH, -1270077420);
+            drawOpeningPanel(g, menuX, menuY, menuW, menuH, -1270077420);
             if (!isCountingDown()) {
                 int textY = menuY + getBorderWidth();
                 int textX = menuX + getBorderWidth();
@@ -7487,7 +7487,7 @@ public final class PacmanCanvas
         }
     }
 
-    private static void initSlots() {
+    private static void initAchievements() {
         // This is the only place the counter and state arrays are allocated. It must run before
         // resetProgress, showNotice or any record method.
         MenuScreen.scroller = new Actor(1, 20);
@@ -7908,11 +7908,11 @@ public final class PacmanCanvas
         PacmanCanvas.cookies[5] |= (short)(1 << n);
     }
 
-    private static void showWinBanner(final boolean b) {
+    private static void updateWinStreak(final boolean b) {
         final short[] cookies = PacmanCanvas.cookies;
         final int n = 6;
         final short n2;
-        // This is a streak: true extends it and false resets it to 0. showLoseBanner follows the
+        // This is a streak: true extends it and false resets it to 0. updateLoseStreak follows the
         // same rule.
         if (b) {
             n2 = (short)(cookies[n] + 1);
@@ -7923,7 +7923,7 @@ public final class PacmanCanvas
         cookies[n] = n2;
     }
 
-    private static void showLoseBanner(final boolean b) {
+    private static void updateLoseStreak(final boolean b) {
         final short[] cookies = PacmanCanvas.cookies;
         final int n = 7;
         final short n2;

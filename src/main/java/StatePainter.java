@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The drawing of the four minigames of MenuRenderer: the field, the items from the level's own
- * sheet, the players (drawGhost adds the eyes of a player an extra life saved), the HUD numbers
+ * sheet, the players (drawMinigameActor adds the eyes of a player an extra life saved), the HUD numbers
  * and the time left.
  */
 public final class StatePainter {
     private static void players(Graphics g) {
         for (int p = 0; p < 3; p++) {
-            PacmanCanvas.drawGhost(g, p);
+            PacmanCanvas.drawMinigameActor(g, p);
         }
     }
 
     private static void finish(Graphics g, int a, int b, int c) {
-        PacmanCanvas.drawPanel(g, a, b, c);
+        PacmanCanvas.drawHud(g, a, b, c);
         PacmanCanvas.drawOverlay(g, 0x20 | 8);
     }
 
@@ -52,7 +52,7 @@ public final class StatePainter {
     // Signal: red until signalAt, then green; each player's reaction shows once pressed.
     public static void drawWin(Graphics g) {
         PacmanCanvas.fillScreen(g, 0x202020);
-        boolean green = PacmanCanvas.gameState == 4 && MenuRenderer.clock >= MenuRenderer.signalAt;
+        boolean green = PacmanCanvas.minigameState == 4 && MenuRenderer.clock >= MenuRenderer.signalAt;
         PacmanCanvas.sprites[16].drawFrame(g, green ? 1 : 0, 0, 64, 80, 0);
         players(g);
         finish(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);

@@ -308,7 +308,7 @@ public class BoardGameTest {
         playUntil("the group to meet", () -> PacmanCanvas.currentState == 3);
         assertEquals("[0, 20, 20]", Arrays.toString(new int[] {points(0), points(1), points(2)}));
         pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState == 16);
-        String places = Arrays.toString(PacmanCanvas.orderArray);
+        String places = Arrays.toString(PacmanCanvas.rankedPlayers);
         assertTrue("1 and 2 before 0, then neighbours swapped or not: " + places,
                 Arrays.asList("[1, 2, 0]", "[2, 1, 0]", "[1, 0, 2]", "[2, 0, 1]").contains(places));
         pressUntil(Game.KEY_5, () -> PacmanCanvas.currentState != 16);
@@ -362,7 +362,7 @@ public class BoardGameTest {
             met[2 * p + 1] = PacmanCanvas.actors[p].getY();
         }
         for (int m = 0; m < 4; m++) {
-            assertFalse("minigame " + m + " not met before", PacmanCanvas.isChoiceSet(m));
+            assertFalse("minigame " + m + " not met before", PacmanCanvas.isMinigameUnlocked(m));
         }
 
         List<Integer> modes = new ArrayList<>();
@@ -379,12 +379,12 @@ public class BoardGameTest {
         assertTrue(PacmanCanvas.isMultiplayer);
         for (int m = 0; m < 4; m++) {
             assertEquals("met on a board, so unlocked for practice: only minigame " + PacmanCanvas.playerState,
-                    m == PacmanCanvas.playerState, PacmanCanvas.isChoiceSet(m));
+                    m == PacmanCanvas.playerState, PacmanCanvas.isMinigameUnlocked(m));
         }
 
         Game.press('9');
-        Game.await("the results", () -> PacmanCanvas.gameState == Minigame.RESULTS);
-        assertEquals("[0, 1, 2]", Arrays.toString(PacmanCanvas.orderArray));
+        Game.await("the results", () -> PacmanCanvas.minigameState == Minigame.RESULTS);
+        assertEquals("[0, 1, 2]", Arrays.toString(PacmanCanvas.rankedPlayers));
         assertEquals("10 for first", 30, points(0));
         assertEquals("5 for second", 25, points(1));
         assertEquals(20, points(2));
@@ -395,7 +395,7 @@ public class BoardGameTest {
             if (modes.isEmpty() || modes.get(modes.size() - 1) != mode) {
                 modes.add(mode);
             }
-            if (mode == Minigame.PLAY && PacmanCanvas.gameState >= Minigame.RESULTS) {
+            if (mode == Minigame.PLAY && PacmanCanvas.minigameState >= Minigame.RESULTS) {
                 Game.press(Game.FIRE);
             }
             return mode == BOARD;
@@ -453,7 +453,7 @@ public class BoardGameTest {
 
         pressUntil(Game.LEFT_SOFT, () -> MenuScreen.currentId == 25);
         Game.awaitPage(25);
-        assertEquals("[2, 0, 1]", Arrays.toString(PacmanCanvas.orderArray));
+        assertEquals("[2, 0, 1]", Arrays.toString(PacmanCanvas.rankedPlayers));
         assertEquals("You are second.", 183, MenuScreen.bufferTemp[0]);
         Game.press(Game.LEFT_SOFT);
         Game.awaitPage(2);

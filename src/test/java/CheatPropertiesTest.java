@@ -39,8 +39,8 @@ public class CheatPropertiesTest {
         Game.awaitMode(90);
         assertEquals("Collect", 2, PacmanCanvas.playerState);
         Game.press('9');
-        Game.await("the results (game state 5)", () -> PacmanCanvas.gameState == 5);
-        assertEquals("the player is first", 0, PacmanCanvas.orderArray[0]);
+        Game.await("the results (game state 5)", () -> PacmanCanvas.minigameState == 5);
+        assertEquals("the player is first", 0, PacmanCanvas.rankedPlayers[0]);
 
         for (int i = 0; i < 30 && PacmanCanvas.gameMode == 90; i++) {
             Game.press(Game.KEY_5);

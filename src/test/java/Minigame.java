@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Steps the minigame tests share. A minigame loads in app mode 70 and runs in mode 90, where
- * PacmanCanvas.gameState is its state: 1 ready and 2 instructions (both only the first time a
+ * PacmanCanvas.minigameState is its state: 1 ready and 2 instructions (both only the first time a
  * minigame is played), 3 the 3-2-1 countdown, 4 play, 5 results and 6 achievement notices. The
  * game thread sleeps at the start of each frame, so right after PacmanCanvas.phase moves a test
  * reads a finished update, and the keys it presses then reach the next one.
@@ -67,7 +67,7 @@ final class Minigame {
         assertEquals(minigame, PacmanCanvas.playerState);
         List<Integer> states = new ArrayList<>();
         eachFrameUntil("play (state " + PLAYING + ")", () -> {
-            int state = PacmanCanvas.gameState;
+            int state = PacmanCanvas.minigameState;
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
             }
@@ -107,9 +107,9 @@ final class Minigame {
         }
     }
 
-    /** Fails unless the results (orderArray, the players best first) give each player one place. */
+    /** Fails unless the results (rankedPlayers, the players best first) give each player one place. */
     static void assertOnePlaceEach() {
-        int[] players = PacmanCanvas.orderArray.clone();
+        int[] players = PacmanCanvas.rankedPlayers.clone();
         Arrays.sort(players);
         assertEquals("each player has one place; " + state(), "[0, 1, 2]", Arrays.toString(players));
     }
@@ -117,7 +117,7 @@ final class Minigame {
     /** Fails unless the results place the players by the values, highest or lowest first. */
     static void assertRanked(String rule, int[] values, boolean highFirst) {
         assertOnePlaceEach();
-        int[] places = PacmanCanvas.orderArray.clone();
+        int[] places = PacmanCanvas.rankedPlayers.clone();
         for (int i = 0; i < 2; i++) {
             int better = values[places[i]];
             int worse = values[places[i + 1]];
@@ -133,7 +133,7 @@ final class Minigame {
     static void backToList(int minigame) {
         steer(0, 0);
         eachFrameUntil("page 19 after the results", () -> {
-            if (PacmanCanvas.gameMode == PLAY && PacmanCanvas.gameState >= RESULTS) {
+            if (PacmanCanvas.gameMode == PLAY && PacmanCanvas.minigameState >= RESULTS) {
                 Game.press(Game.FIRE);
             }
             return PacmanCanvas.gameMode == Game.MENU && MenuScreen.currentId == 19;
@@ -155,7 +155,7 @@ final class Minigame {
         }
         eachFrameUntil("a way out of the minigame", () -> {
             if (PacmanCanvas.gameMode == PLAY) {
-                Game.press(PacmanCanvas.gameState >= RESULTS ? Game.FIRE : Game.RIGHT_SOFT);
+                Game.press(PacmanCanvas.minigameState >= RESULTS ? Game.FIRE : Game.RIGHT_SOFT);
             } else if (PacmanCanvas.gameMode == Game.MENU && (MenuScreen.currentId == PAUSE_PAGE
                     || MenuScreen.currentId == QUIT_PAGE)) {
                 int item = MenuScreen.currentId == PAUSE_PAGE ? QUIT : YES;
@@ -167,8 +167,8 @@ final class Minigame {
     }
 
     static String state() {
-        return Game.state() + ", minigame " + PacmanCanvas.playerState + " in state " + PacmanCanvas.gameState
+        return Game.state() + ", minigame " + PacmanCanvas.playerState + " in state " + PacmanCanvas.minigameState
                 + ", x " + Arrays.toString(MenuRenderer.x) + ", values " + Arrays.toString(MenuRenderer.value)
-                + ", out " + Arrays.toString(MenuRenderer.out) + ", places " + Arrays.toString(PacmanCanvas.orderArray);
+                + ", out " + Arrays.toString(MenuRenderer.out) + ", places " + Arrays.toString(PacmanCanvas.rankedPlayers);
     }
 }

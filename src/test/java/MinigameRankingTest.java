@@ -43,7 +43,7 @@ public class MinigameRankingTest {
         assertArrayEquals("no cookies yet", new int[3], MenuRenderer.value);
 
         Minigame.eachFrameUntil("the results", () -> {
-            if (PacmanCanvas.gameState == Minigame.PLAYING) {
+            if (PacmanCanvas.minigameState == Minigame.PLAYING) {
                 int x = MenuRenderer.x[0];
                 // The player's box reaches 14 pixels up from its feet.
                 int y = MenuRenderer.y[0] - 7;
@@ -58,13 +58,13 @@ public class MinigameRankingTest {
                 int dy = MenuRenderer.itemY[cookie] - y;
                 Minigame.steer(Math.abs(dx) > 1 ? dx : 0, Math.abs(dy) > 1 ? dy : 0);
             }
-            return PacmanCanvas.gameState == Minigame.RESULTS;
+            return PacmanCanvas.minigameState == Minigame.RESULTS;
         });
         Minigame.steer(0, 0);
         int[] cookies = MenuRenderer.value.clone();
-        assertTrue("the time ran out", PacmanCanvas.elapsedNanos <= 0);
+        assertTrue("the time ran out", PacmanCanvas.timeLeftMillis <= 0);
         Minigame.assertRanked("most cookies first", cookies, true);
-        assertEquals("player 0 wins; " + Minigame.state(), 0, PacmanCanvas.orderArray[0]);
+        assertEquals("player 0 wins; " + Minigame.state(), 0, PacmanCanvas.rankedPlayers[0]);
         assertTrue("player 0 has strictly the most; " + Minigame.state(), cookies[0] > cookies[1] && cookies[0] > cookies[2]);
         Minigame.backToList(Minigame.COLLECT);
     }
@@ -81,16 +81,16 @@ public class MinigameRankingTest {
         assertArrayEquals("no one has pressed", new int[] {-1, -1, -1}, MenuRenderer.value);
 
         Minigame.eachFrameUntil("the results", () -> {
-            if (PacmanCanvas.gameState == Minigame.PLAYING && MenuRenderer.value[0] < 0
+            if (PacmanCanvas.minigameState == Minigame.PLAYING && MenuRenderer.value[0] < 0
                     && MenuRenderer.clock >= MenuRenderer.signalAt - 1) {
                 Game.press(Game.KEY_5);
             }
-            return PacmanCanvas.gameState == Minigame.RESULTS;
+            return PacmanCanvas.minigameState == Minigame.RESULTS;
         });
         int[] reactions = MenuRenderer.value.clone();
         assertEquals("player 0's reaction in frames; " + Minigame.state(), 0, reactions[0]);
         Minigame.assertRanked("quickest first", reactions, false);
-        assertEquals("player 0 wins; " + Minigame.state(), 0, PacmanCanvas.orderArray[0]);
+        assertEquals("player 0 wins; " + Minigame.state(), 0, PacmanCanvas.rankedPlayers[0]);
         Minigame.backToList(Minigame.SIGNAL);
     }
 
@@ -104,7 +104,7 @@ public class MinigameRankingTest {
         Minigame.openPracticeList();
         assertEquals(Arrays.asList(Minigame.READY, Minigame.INSTRUCTIONS, Minigame.COUNTDOWN, Minigame.PLAYING),
                 Minigame.start(Minigame.DASH));
-        assertTrue("the instructions are marked as seen", (PacmanCanvas.startNanos & 1L << Minigame.DASH) != 0);
+        assertTrue("the instructions are marked as seen", (PacmanCanvas.instructionsSeenMask & 1L << Minigame.DASH) != 0);
 
         int[] crossedAt = {-1, -1, -1};
         Minigame.eachFrameUntil("the results", () -> {
@@ -113,10 +113,10 @@ public class MinigameRankingTest {
                     crossedAt[p] = PacmanCanvas.phase;
                 }
             }
-            return PacmanCanvas.gameState == Minigame.RESULTS;
+            return PacmanCanvas.minigameState == Minigame.RESULTS;
         });
         Minigame.assertOnePlaceEach();
-        int[] places = PacmanCanvas.orderArray;
+        int[] places = PacmanCanvas.rankedPlayers;
         assertEquals("player 0 never left the start line", 10, MenuRenderer.x[0]);
         assertEquals("player 0, left behind, is last; " + Minigame.state(), 0, places[2]);
         int first = places[0];
@@ -154,7 +154,7 @@ public class MinigameRankingTest {
                         outBeforePlayer0[0] = outBefore;
                     }
                     // While the round goes on, a player newly out was knocked out by a rock.
-                    if (PacmanCanvas.gameState == Minigame.PLAYING) {
+                    if (PacmanCanvas.minigameState == Minigame.PLAYING) {
                         knockedOut.add(p);
                     }
                 }
@@ -169,10 +169,10 @@ public class MinigameRankingTest {
             }
             int dx = rock < 0 || wasOut[0] ? 0 : MenuRenderer.itemX[rock] - MenuRenderer.x[0];
             Minigame.steer(Math.abs(dx) > 1 ? dx : 0, 0);
-            return PacmanCanvas.gameState == Minigame.RESULTS;
+            return PacmanCanvas.minigameState == Minigame.RESULTS;
         });
         Minigame.steer(0, 0);
-        int[] places = PacmanCanvas.orderArray;
+        int[] places = PacmanCanvas.rankedPlayers;
         int[] sorted = places.clone();
         Arrays.sort(sorted);
         assertArrayEquals("one place each", new int[] {0, 1, 2}, sorted);

@@ -87,13 +87,13 @@ public class MinigameTest {
         Minigame.start(Minigame.DASH);
         PacmanCanvas.instance.sizeChanged(160, 128);
         Game.awaitMode(LANDSCAPE);
-        long time = PacmanCanvas.elapsedNanos;
+        long time = PacmanCanvas.timeLeftMillis;
         int rival = MenuRenderer.x[1];
         Game.await("the notice", () -> Game.colouredPixels() == 0);
         Game.press(Game.FIRE);
         Game.waitFrames(10);
         assertEquals(LANDSCAPE, PacmanCanvas.gameMode);
-        assertEquals("the clock waits", time, PacmanCanvas.elapsedNanos);
+        assertEquals("the clock waits", time, PacmanCanvas.timeLeftMillis);
         assertEquals("the rivals wait", rival, MenuRenderer.x[1]);
 
         Game.press(Game.KEY_5);
@@ -105,8 +105,8 @@ public class MinigameTest {
         Game.press(Game.LEFT_SOFT);
         Game.await("a mode after the menu", () -> PacmanCanvas.gameMode != Game.MENU);
         assertEquals("back in the minigame", MINIGAME, PacmanCanvas.gameMode);
-        assertEquals(4, PacmanCanvas.gameState);
-        Game.await("the clock to go on", () -> PacmanCanvas.elapsedNanos < time);
+        assertEquals(4, PacmanCanvas.minigameState);
+        Game.await("the clock to go on", () -> PacmanCanvas.timeLeftMillis < time);
 
         Game.press(Game.RIGHT_SOFT);
         Game.awaitPage(17);
@@ -118,7 +118,7 @@ public class MinigameTest {
         Game.press(Game.LEFT_SOFT);
         Game.await("the reload (mode 70)", () -> PacmanCanvas.gameMode == 70);
         Game.awaitMode(MINIGAME);
-        assertEquals("a restart skips the rules already shown", 3, PacmanCanvas.gameState);
+        assertEquals("a restart skips the rules already shown", 3, PacmanCanvas.minigameState);
         assertEquals(0, PacmanCanvas.playerState);
     }
 
@@ -130,23 +130,23 @@ public class MinigameTest {
      */
     @Test
     public void step3_finishingDashEarnsAchievementsThatPage13Lists() {
-        Game.await("the race (game state 4)", () -> PacmanCanvas.gameState == 4);
+        Game.await("the race (game state 4)", () -> PacmanCanvas.minigameState == 4);
         Game.press('9');
         Game.waitFrames(3);
-        assertEquals("key 9 is no win", 4, PacmanCanvas.gameState);
+        assertEquals("key 9 is no win", 4, PacmanCanvas.minigameState);
         assertEquals(0, PacmanCanvas.slotStates[PLAY_DASH]);
-        for (int i = 0; i < 300 && PacmanCanvas.gameState == 4; i++) {
+        for (int i = 0; i < 300 && PacmanCanvas.minigameState == 4; i++) {
             Game.press(Game.KEY_5);
             Game.waitFrames(1);
         }
-        assertEquals("the results", 5, PacmanCanvas.gameState);
+        assertEquals("the results", 5, PacmanCanvas.minigameState);
         assertEquals("Play Dash waits to be shown", PLAY_DASH, PacmanCanvas.houseKind);
         // The results ignore keys for three frames, then count up for some 50 frames.
         Game.waitFrames(5);
         Game.press(Game.KEY_5);
         Game.waitFrames(2);
         Game.press(Game.KEY_5);
-        Game.await("the achievement screen (game state 6)", () -> PacmanCanvas.gameState == 6);
+        Game.await("the achievement screen (game state 6)", () -> PacmanCanvas.minigameState == 6);
         Game.await("the pop-up", () -> Game.screen()[80 * 128 + 23] == 0xCA9141);
 
         Game.press(Game.KEY_5);

@@ -128,7 +128,7 @@ public class SavedGameTest {
         StringBuilder b = new StringBuilder();
         b.append(MenuScreen.subState).append(' ').append(TextRenderer.isMusicEnabled()).append(' ')
                 .append(MenuScreen.tier).append(' ').append(MenuScreen.gradeCode).append(' ')
-                .append(MenuScreen.mode).append(" | ").append(PacmanCanvas.startNanos).append(' ')
+                .append(MenuScreen.mode).append(" | ").append(PacmanCanvas.instructionsSeenMask).append(' ')
                 .append(PacmanCanvas.tutorialSeen).append(' ').append(PacmanCanvas.firstRun).append(' ')
                 .append(PacmanCanvas.choiceMask).append(' ').append(PacmanCanvas.storyBoard).append(' ')
                 .append(PacmanCanvas.freePlayBoard).append(' ').append(PacmanCanvas.storyInProgress).append(' ')
