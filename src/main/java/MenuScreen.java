@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu pages are rows of itemTable. currentId is the row on screen and selectedIndex is a position
  * in that row. Selectable items sit at positions 2 through [0] - 2. The low 11 bits (mask 2047)
- * hold the text id, so 4233 is text 137 with hide bit 0x1000 set. itemFlags uses the same row and
+ * hold the text id, so 4233 is text 137 with hide bit 0x1000 set. itemActions uses the same row and
  * column positions as itemTable, and each of its values is an action code for handleAction. Row 0
  * of both tables is filled at runtime by buildStaticRow.
  */
@@ -116,7 +116,7 @@ public final class MenuScreen {
       {6, 154, 145, 123, 124, 131, 154}, {5, 135, 148, 147, 131, 133}
       };
   // Action code for each entry of itemTable.
-  public static byte[][] itemFlags = {
+  public static byte[][] itemActions = {
     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 0, 5, 5, 1, 0}, {9, 0, 27, 7, 21, 8, 23, 22, 1, 22}, {
       7,
       0,
@@ -218,11 +218,11 @@ public final class MenuScreen {
    * Zero-based index of the level picked in the level list. In cheat mode, -1 means no level has
    * been chosen yet.
    */
-  public static int pendingPage;
+  public static int languageIndex;
   /**
    * Always itemTable[currentId]; switchTo sets it whenever the page changes.
    */
-  public static int[] currentItem;
+  public static int[] currentPageItems;
   public static int currentId;
   public static int selectedIndex;
   public static boolean skipNext;
@@ -348,7 +348,7 @@ public final class MenuScreen {
     selectedIndex = -1;
     subState = 0;
     // The -1 makes update send the player to the level list before anything else.
-    pendingPage = PacmanCanvas.languageMenuEnabled ? -1 : 0;
+    languageIndex = PacmanCanvas.languageMenuEnabled ? -1 : 0;
     rowTable = new int[200][2];
     bufferTemp = new int[1];
     historyPos = new int[4];
@@ -365,9 +365,9 @@ public final class MenuScreen {
     layoutScreen();
     // In cheat mode a level must be picked first. In trial mode level 0 is taken instead, and
     // nothing else happens on this call.
-    if (PacmanCanvas.languageMenuEnabled && pendingPage == -1) {
+    if (PacmanCanvas.languageMenuEnabled && languageIndex == -1) {
       if (PacmanCanvas.trialMode) {
-        pendingPage = 0;
+        languageIndex = 0;
         return;
       }
       pushState(0);
@@ -401,14 +401,14 @@ public final class MenuScreen {
     panelLeft.setAnimation(1);
     panelRight.setAnimation(2);
     cursor.setAnimation(0);
-    gotoState(-1);
+    runLoadStep(-1);
   }
 
   /**
    * -1 runs steps 0 through 3 in order; any other value runs only that one step. Step 3 is the
    * only step that does work.
    */
-  public static void gotoState(int state) {
+  public static void runLoadStep(int state) {
     boolean done = false;
     int current = state;
     if (state == -1) {
@@ -465,11 +465,11 @@ public final class MenuScreen {
     padding = 2;
   }
 
-  private static boolean isSelectable(int state) {
+  private static boolean isListPage(int state) {
     return stateKind(state) == 0 || stateKind(state) == 4;
   }
 
-  private static void computeItemBounds(int state) {
+  private static void measureBodyText(int state) {
     bodyW = 128;
     if (stateGroup(state) == 0) {
       bodyW = boxW;
@@ -491,20 +491,20 @@ public final class MenuScreen {
         // An item with the icon bit blanks the left soft key (label 154, action 0). Any other item
         // shows 131 with action 1, which activates the selected item.
         if ((itemTable[currentId][selectedIndex] & 2048) != 0) {
-          itemFlags[currentId][itemTable[currentId][0] - 1] = 0;
+          itemActions[currentId][itemTable[currentId][0] - 1] = 0;
           itemTable[currentId][itemTable[currentId][0] - 1] = 154;
         } else {
-          itemFlags[currentId][itemTable[currentId][0] - 1] = 1;
+          itemActions[currentId][itemTable[currentId][0] - 1] = 1;
           itemTable[currentId][itemTable[currentId][0] - 1] = 131;
         }
         moveSelection();
         break;
       case 1:
-        moveCursorVertical();
+        scrollTextRows();
         break;
       case 2:
         handleOptionsKey();
-        moveCursorVertical();
+        scrollTextRows();
         break;
       case 5:
         // The slot picker reads its own soft keys, so the shared dispatch below is skipped.
@@ -521,11 +521,11 @@ public final class MenuScreen {
       case 2:
         // On page 2 the right soft key offers 210 with action 22, except when item 128 is
         // selected.
-        if ((currentItem[selectedIndex] & 2047) == 128) {
-          itemFlags[2][itemTable[2][0]] = 0;
+        if ((currentPageItems[selectedIndex] & 2047) == 128) {
+          itemActions[2][itemTable[2][0]] = 0;
           itemTable[2][itemTable[2][0]] = 154;
         } else {
-          itemFlags[2][itemTable[2][0]] = 22;
+          itemActions[2][itemTable[2][0]] = 22;
           itemTable[2][itemTable[2][0]] = 210;
         }
         break;
@@ -536,11 +536,11 @@ public final class MenuScreen {
     // Key 4096 runs the action stored under the left label at [0] - 1 and key 8192 runs the one
     // under the right label at [0]. Key 20512 acts like the left key.
     if (PacmanCanvas.isJustPressed(4096L, 4096L)) {
-      handleAction(itemFlags[currentId][itemTable[currentId][0] - 1]);
+      handleAction(itemActions[currentId][itemTable[currentId][0] - 1]);
     } else if (PacmanCanvas.isJustPressed(8192L, 8192L)) {
-      handleAction(itemFlags[currentId][itemTable[currentId][0]]);
+      handleAction(itemActions[currentId][itemTable[currentId][0]]);
     } else if (PacmanCanvas.isJustPressed(20512L, 20512L)) {
-      handleAction(itemFlags[currentId][itemTable[currentId][0] - 1]);
+      handleAction(itemActions[currentId][itemTable[currentId][0] - 1]);
     }
   }
 
@@ -550,25 +550,25 @@ public final class MenuScreen {
    */
   private static void moveSelection() {
     if (PacmanCanvas.isJustPressed(131076L, 131136L)) {
-      if (isSelectable(currentId)) {
+      if (isListPage(currentId)) {
         do {
           selectedIndex--;
           if (selectedIndex < 2) {
-            selectedIndex = currentItem[0] - 2;
+            selectedIndex = currentPageItems[0] - 2;
           }
-        } while ((currentItem[selectedIndex] & 4096) != 0);
+        } while ((currentPageItems[selectedIndex] & 4096) != 0);
         if (selectedIndex < firstVisible) {
           selectedIndex = firstVisible;
         }
         updateDescription();
       }
-    } else if (PacmanCanvas.isJustPressed(262400L, 262160L) && isSelectable(currentId)) {
+    } else if (PacmanCanvas.isJustPressed(262400L, 262160L) && isListPage(currentId)) {
       do {
         selectedIndex++;
-        if (selectedIndex > currentItem[0] - 2) {
+        if (selectedIndex > currentPageItems[0] - 2) {
           selectedIndex = 2;
         }
-      } while ((currentItem[selectedIndex] & 4096) != 0);
+      } while ((currentPageItems[selectedIndex] & 4096) != 0);
       if (selectedIndex > lastVisible) {
         selectedIndex = lastVisible;
       }
@@ -580,7 +580,7 @@ public final class MenuScreen {
    * Keeps scrollOffset within 0 to max(0, itemCount - pageSize). With 12 rows and pageSize 5, it
    * stays within 0 to 7.
    */
-  public static void moveCursorVertical() {
+  public static void scrollTextRows() {
     if (PacmanCanvas.isJustPressed(131076L, 131136L)
         || PacmanCanvas.isRepeated(131076L, 131136L)) {
       scrollOffset--;
@@ -615,8 +615,8 @@ public final class MenuScreen {
       int after = 0;
       // recent collects the visible positions up to and including the selection, newest first.
       // before counts them, and after counts the visible items below the selection.
-      for (int index = firstVisible; index <= currentItem[0] - 2; index++) {
-        if ((currentItem[index] & 4096) == 0) {
+      for (int index = firstVisible; index <= currentPageItems[0] - 2; index++) {
+        if ((currentPageItems[index] & 4096) == 0) {
           if (index <= selectedIndex) {
             before++;
             for (int k = recent.length - 1; k > 0; k--) {
@@ -646,14 +646,14 @@ public final class MenuScreen {
   }
 
   /**
-   * Action codes come from itemFlags. Some actions call handleAction again. lastCmd is assigned
+   * Action codes come from itemActions. Some actions call handleAction again. lastCmd is assigned
    * after the switch, so it ends up holding the outermost action.
    */
   public static void handleAction(int action) {
     switch (action) {
       case 1:
         // Runs the action stored for the selected item.
-        handleAction(itemFlags[currentId][selectedIndex]);
+        handleAction(itemActions[currentId][selectedIndex]);
         break;
       case 2: {
         boolean goBack = true;
@@ -726,7 +726,7 @@ public final class MenuScreen {
               resetMenu();
               resetFlags();
             } else {
-              changeStateWith(23, false);
+              openPage(23, false);
               resetSlots();
             }
             saveSlot(1);
@@ -753,7 +753,7 @@ public final class MenuScreen {
         handleAction(2);
         break;
       case 5:
-        setFromCode(currentItem[selectedIndex] & 2047);
+        setAudioFromLabel(currentPageItems[selectedIndex] & 2047);
         saveSlot(0);
         // When opened from page 3 this returns there. Otherwise the game moves on, and page 1's
         // right key becomes 133 with action 2, a plain back.
@@ -761,7 +761,7 @@ public final class MenuScreen {
           handleAction(2);
         } else {
           PacmanCanvas.setNextState(20);
-          itemFlags[1][itemTable[1][0]] = 2;
+          itemActions[1][itemTable[1][0]] = 2;
           itemTable[1][itemTable[1][0]] = 133;
         }
         break;
@@ -782,7 +782,7 @@ public final class MenuScreen {
         changeState(27, (mode == 0) ? 2 : 3);
         break;
       case 12:
-        switch (currentItem[selectedIndex] & 2047) {
+        switch (currentPageItems[selectedIndex] & 2047) {
           case 206:
             mode = 0;
             break;
@@ -831,11 +831,11 @@ public final class MenuScreen {
         break;
       case 24:
         // Adding 2 turns the level index into its position in row 0.
-        changeState(0, pendingPage + 2);
+        changeState(0, languageIndex + 2);
         break;
       case 25:
         // Subtracting 2 turns the row position back into a zero-based level index.
-        selectItem(selectedIndex - 2);
+        selectLanguage(selectedIndex - 2);
         break;
       case 26:
         changeState(16, 4);
@@ -872,11 +872,11 @@ public final class MenuScreen {
         }
         break;
       case 31: {
-        int nextState = 29;
+        int nextPage = 29;
         if (menuMode == 90) {
-          nextState = 28;
+          nextPage = 28;
         }
-        changeState(nextState, 4);
+        changeState(nextPage, 4);
         break;
       }
       case 32:
@@ -949,8 +949,8 @@ public final class MenuScreen {
    * Re-picking the level that is already loaded, while there is history to return to, just goes
    * back. Any other pick reloads.
    */
-  private static void selectItem(int page) {
-    pendingPage = page;
+  private static void selectLanguage(int page) {
+    languageIndex = page;
     if (historyIds[0] != -1
         && TextRenderer.loadedLevel == TextRenderer.levelAt(page)) {
       handleAction(2);
@@ -981,29 +981,29 @@ public final class MenuScreen {
     if (itemTable[0][0] == 0) {
       int count = TextRenderer.levelCount;
       itemTable[0][0] = 1 + count + 2;
-      itemFlags[0][0] = (byte) (1 + count + 2);
+      itemActions[0][0] = (byte) (1 + count + 2);
       itemTable[0][1] = 154;
-      itemFlags[0][1] = 0;
+      itemActions[0][1] = 0;
       itemTable[0][itemTable[0][0] - 1] = 131;
-      itemFlags[0][itemTable[0][0] - 1] = 1;
+      itemActions[0][itemTable[0][0] - 1] = 1;
       for (int i = 0; i < count; i++) {
         itemTable[0][2 + i] = 154;
-        itemFlags[0][2 + i] = 25;
+        itemActions[0][2 + i] = 25;
       }
     }
     // The right key (133, go back) appears only when there is a page to return to.
-    itemFlags[0][itemTable[0][0]] = (byte) (historyIds[0] == -1 ? 0 : 2);
+    itemActions[0][itemTable[0][0]] = (byte) (historyIds[0] == -1 ? 0 : 2);
     itemTable[0][itemTable[0][0]] = historyIds[0] == -1 ? 154 : 133;
   }
 
   /**
-   * textWidth sizes the highlight box in drawLabel. Item 134 is drawn as its text, ": ", then the
+   * textWidth sizes the highlight box in drawSelectionBox. Item 134 is drawn as its text, ": ", then the
    * labelId text, so its width adds all three parts.
    */
   private static void updateDescription() {
     TextRenderer.setFont(0);
     textWidth = 0;
-    int itemId = currentItem[selectedIndex] & 2047;
+    int itemId = currentPageItems[selectedIndex] & 2047;
     if (itemId == 134) {
       textWidth =
           TextRenderer.getTextWidth(labelId)
@@ -1205,7 +1205,7 @@ public final class MenuScreen {
         // On these pages item 2 is the body text drawn by paintPreview. It is hidden from the list
         // and only measured here.
         setFlag(true, state, 2, 4096);
-        computeItemBounds(state);
+        measureBodyText(state);
         break;
       case 6:
         initPreview();
@@ -1217,7 +1217,7 @@ public final class MenuScreen {
   }
 
   public static void pushState(int state) {
-    changeStateWith(state, true);
+    openPage(state, true);
   }
 
   public static void changeState(int state, int selection) {
@@ -1228,7 +1228,7 @@ public final class MenuScreen {
    * List pages start at selection 1, which is below any item position, so recomputeVisible moves
    * it onto the first visible item.
    */
-  public static void changeStateWith(int state, boolean remember) {
+  public static void openPage(int state, boolean remember) {
     if (stateKind(state) == 0) {
       switchTo(state, 1, remember);
     } else {
@@ -1255,11 +1255,11 @@ public final class MenuScreen {
       pushHistory(selectedIndex, historyPos);
     }
     selectedIndex = selection;
-    currentItem = itemTable[currentId];
+    currentPageItems = itemTable[currentId];
     recomputeVisible();
     layoutItems();
     if (!busy) {
-      gotoState(-1);
+      runLoadStep(-1);
     }
     // Mode 55 plays the page-change animation in paintPanel. It is used only when the page
     // actually changes.
@@ -1293,7 +1293,7 @@ public final class MenuScreen {
             int offset = panelH / 2 + lineGap / 4;
             int height = listBottom - offset;
             setScroll(
-                currentItem[2], 128 - 2 * leftX, height);
+                currentPageItems[2], 128 - 2 * leftX, height);
             break;
         }
         break;
@@ -1394,12 +1394,12 @@ public final class MenuScreen {
     int top = 0;
     if (stateGroup(currentId) == 1) {
       top = topMargin + 0;
-      if (currentItem[1] != 154) {
+      if (currentPageItems[1] != 154) {
         top = topMargin + panelH / 2 + padding;
       }
     } else if (stateGroup(currentId) == 0) {
       top = bottomY + 0;
-      if (currentItem[1] == 154) {
+      if (currentPageItems[1] == 154) {
         top -= lineGap / 2;
       }
     }
@@ -1415,7 +1415,7 @@ public final class MenuScreen {
    */
   private static int computeLeftEdge() {
     int height = topY;
-    int title = currentItem[1];
+    int title = currentPageItems[1];
     if (stateGroup(currentId) == 1) {
       height = listTop - 0;
       if (title != 154) {
@@ -1448,8 +1448,8 @@ public final class MenuScreen {
     firstVisible = -1;
     lastVisible = -1;
     maxVisible = 100;
-    for (int index = 2; index <= currentItem[0] - 2; index++) {
-      if ((currentItem[index] & 4096) == 0) {
+    for (int index = 2; index <= currentPageItems[0] - 2; index++) {
+      if ((currentPageItems[index] & 4096) == 0) {
         if (firstVisible == -1) {
           firstVisible = index;
         }
@@ -1568,7 +1568,7 @@ public final class MenuScreen {
     // Rebuilds the page without touching history. The nested call finds nothing changed, so the
     // recursion stops there.
     if (changed) {
-      changeStateWith(17, false);
+      openPage(17, false);
     }
   }
 
@@ -1656,15 +1656,15 @@ public final class MenuScreen {
       slots[i].update();
     }
     if (PacmanCanvas.isJustPressed(32784L, 32772L)) {
-      moveSlot(false);
+      moveOpponentCursor(false);
     }
     if (PacmanCanvas.isJustPressed(65600L, 65792L)) {
-      moveSlot(true);
+      moveOpponentCursor(true);
     }
     // Fire unequips the slot under the cursor if it is picked. Otherwise it fills the first empty
     // place. With both places full, the press is ignored.
     if (PacmanCanvas.isJustPressed(16416L, 16416L)) {
-      if (isSlotSelected(slotIndex)) {
+      if (isOpponentPicked(slotIndex)) {
         if (equipped1 == slotIndex) {
           equipped1 = -1;
         } else if (equipped2 == slotIndex) {
@@ -1676,11 +1676,11 @@ public final class MenuScreen {
         equipped2 = slotIndex;
       }
     } else if (PacmanCanvas.isJustPressed(4096L, 4096L)) {
-      handleAction(itemFlags[currentId][itemTable[currentId][0] - 1]);
+      handleAction(itemActions[currentId][itemTable[currentId][0] - 1]);
       return;
     } else if (PacmanCanvas.isJustPressed(8192L, 8192L)) {
       handleAction(
-          itemFlags[currentId][itemTable[currentId][0]]);
+          itemActions[currentId][itemTable[currentId][0]]);
       return;
     }
     updateSubtitle();
@@ -1692,14 +1692,14 @@ public final class MenuScreen {
   private static void updateSubtitle() {
     if (countSelected() == 2) {
       itemTable[22][itemTable[22][0] - 1] = 212;
-      itemFlags[22][itemTable[22][0] - 1] = 36;
+      itemActions[22][itemTable[22][0] - 1] = 36;
     } else {
       itemTable[22][itemTable[22][0] - 1] = 154;
-      itemFlags[22][itemTable[22][0] - 1] = 0;
+      itemActions[22][itemTable[22][0] - 1] = 0;
     }
   }
 
-  private static void moveSlot(boolean forward) {
+  private static void moveOpponentCursor(boolean forward) {
     if (forward) {
       slotIndex++;
       if (slotIndex > 3) {
@@ -1713,7 +1713,7 @@ public final class MenuScreen {
     }
   }
 
-  private static boolean isSlotSelected(int slot) {
+  private static boolean isOpponentPicked(int slot) {
     return slot == equipped1 || slot == equipped2;
   }
 
@@ -2014,7 +2014,7 @@ public final class MenuScreen {
     timerMode = newMode;
     switch (timerMode) {
       case 0:
-        stepState(true);
+        stepAudioSetting(true);
         break;
     }
     timerFrames = 20;
@@ -2106,7 +2106,7 @@ public final class MenuScreen {
       x += (fullWidth - width) / 2;
     }
     drawFrame(g, x, y, width, height);
-    if (currentItem[1] != 154
+    if (currentPageItems[1] != 154
         && stateKind(currentId) != 3) {
       paintMessage(g);
     }
@@ -2199,7 +2199,7 @@ public final class MenuScreen {
     panelRight.update();
   }
 
-  private static void paintInfo(Graphics g) {
+  private static void paintListArrows(Graphics g) {
     switch (stateKind(currentId)) {
       case 1:
         break;
@@ -2280,7 +2280,7 @@ public final class MenuScreen {
     }
   }
 
-  private static void paintSlots(Graphics g) {
+  private static void paintTextRows(Graphics g) {
     int offset = panelH / 2 + lineGap / 4;
     int top = listY + offset;
     int height = listBottom - offset;
@@ -2307,7 +2307,7 @@ public final class MenuScreen {
       titleTop = titleY;
     }
     int title;
-    if ((title = currentItem[1]) != 154) {
+    if ((title = currentPageItems[1]) != 154) {
       TextRenderer.setFont(0);
       TextRenderer.drawBlock(
           g,
@@ -2321,14 +2321,14 @@ public final class MenuScreen {
     }
     switch (stateKind(currentId)) {
       case 0:
-        paintOptions(g);
+        paintItems(g);
         if (!busy) {}
         break;
       case 1:
-        paintSlots(g);
+        paintTextRows(g);
         break;
       case 2:
-        paintSubMenu(g);
+        paintMinigameInfo(g);
         break;
       case 3:
         if (!busy) {}
@@ -2338,23 +2338,23 @@ public final class MenuScreen {
         if (!busy) {}
         break;
       case 5:
-        paintShop(g);
+        paintOpponentPicker(g);
         break;
       case 6:
-        paintScroll(g);
+        paintAchievements(g);
         break;
       case 7:
-        paintCredits(g);
+        paintPodium(g);
         break;
     }
-    paintInfo(g);
-    paintArrows(g);
+    paintListArrows(g);
+    paintSoftKeys(g);
   }
 
-  private static void paintArrows(Graphics g) {
+  private static void paintSoftKeys(Graphics g) {
     int leftArrow = -1;
     int rightArrow = -1;
-    switch (currentItem[currentItem[0] - 1]) {
+    switch (currentPageItems[currentPageItems[0] - 1]) {
       case 123:
       case 131:
       case 153:
@@ -2372,8 +2372,8 @@ public final class MenuScreen {
         leftArrow = -1;
         break;
     }
-    paintArrow(g, 0, leftArrow);
-    switch (currentItem[currentItem[0]]) {
+    paintSoftKey(g, 0, leftArrow);
+    switch (currentPageItems[currentPageItems[0]]) {
       case 123:
       case 131:
       case 153:
@@ -2392,13 +2392,13 @@ public final class MenuScreen {
         rightArrow = -1;
         break;
     }
-    paintArrow(g, 2, rightArrow);
+    paintSoftKey(g, 2, rightArrow);
   }
 
   /**
    * side 0, 1 and 2 place the key at x = 0, 64 and 128.
    */
-  public static void paintArrow(Graphics g, int side, int arrowId) {
+  public static void paintSoftKey(Graphics g, int side, int arrowId) {
     int shift = 0;
     int keyWidth =
         PacmanCanvas.sprites[11].getPartWidth(0, 0);
@@ -2428,7 +2428,7 @@ public final class MenuScreen {
    * Draws the visible items centered in the list area. The selected item is drawn last, over its
    * highlight box.
    */
-  private static void paintOptions(Graphics g) {
+  private static void paintItems(Graphics g) {
     TextRenderer.setFont(0);
     // A row count of 3 or less leaves no position between 2 and [0] - 2.
     if (itemTable[currentId][0] <= 3) {
@@ -2457,9 +2457,9 @@ public final class MenuScreen {
     byte drawn = 0;
     int selectedY = 0;
     for (int index = scrollTop;
-        index <= currentItem[0] - 2 && drawn < maxVisible;
+        index <= currentPageItems[0] - 2 && drawn < maxVisible;
         index++) {
-      if ((currentItem[index] & 4096) == 0) {
+      if ((currentPageItems[index] & 4096) == 0) {
         drawn++;
         // The selected row is held back here and drawn after drawLabelBox, so the box does not
         // cover it.
@@ -2478,7 +2478,7 @@ public final class MenuScreen {
   }
 
   private static void paintItem(Graphics g, int index, int x, int y, int anchor) {
-    int entry = currentItem[index];
+    int entry = currentPageItems[index];
     int itemId = entry & 2047;
     int iconWidth = PacmanCanvas.sprites[10].getPartWidth(5, 0);
     if ((entry & 2048) != 0) {
@@ -2520,7 +2520,7 @@ public final class MenuScreen {
    * 2 and shifts it left by half the icon, matching paintItem. The width is returned so the cursor
    * can be centered.
    */
-  private static int drawLabel(Graphics g, int rowY) {
+  private static int drawSelectionBox(Graphics g, int rowY) {
     int contentWidth = textWidth + lineGap / 2 + 0;
     int contentHeight = lineGap + 0;
     int width = contentWidth + 2;
@@ -2545,10 +2545,10 @@ public final class MenuScreen {
 
   private static int drawLabelBox(Graphics g, int rowY) {
     g.setClip(0, 0, 128, 160);
-    return drawLabel(g, rowY);
+    return drawSelectionBox(g, rowY);
   }
 
-  private static void paintSubMenu(Graphics g) {
+  private static void paintMinigameInfo(Graphics g) {
     TextRenderer.setFont(0);
     TextRenderer.drawBlock(
         g,
@@ -2559,7 +2559,7 @@ public final class MenuScreen {
         160,
         0,
         17);
-    paintSlots(g);
+    paintTextRows(g);
     paintButtons(g, listY + lineGap / 2);
   }
 
@@ -2580,14 +2580,14 @@ public final class MenuScreen {
         bodyH,
         0,
         17);
-    paintOptions(g);
+    paintItems(g);
   }
 
   /**
    * The two pick boxes are centered at 64 - size and 64 + size, and the picked slot actors are
    * moved onto them.
    */
-  private static void paintShop(Graphics g) {
+  private static void paintOpponentPicker(Graphics g) {
     for (int i = 0x0; i < 4; i++) {
       int x;
       x =
@@ -2632,7 +2632,7 @@ public final class MenuScreen {
    * Places the three actors on the anchor points of frame 0 of sprite 12, relative to the part
    * origin, around (64, 80). The banner sits under the first place.
    */
-  private static void paintCredits(Graphics g) {
+  private static void paintPodium(Graphics g) {
     g.setClip(0, 0, 128, 160);
     PacmanCanvas.fillWholeScreen(g, 27625, 59866);
     g.setColor(7648785);
@@ -2671,14 +2671,14 @@ public final class MenuScreen {
             2);
       }
     }
-    paintArrow(g, 0, 3);
+    paintSoftKey(g, 0, 3);
   }
 
   /**
    * Rows entirely above the window are stepped over without drawing. Drawing then runs until the
    * window bottom. Locked entries use icon 3 with frame 0 and add the hint line.
    */
-  private static void paintScroll(Graphics g) {
+  private static void paintAchievements(Graphics g) {
     int scrollY = scroller.getY();
     int rowY = scrollY;
     int entry = 0;
@@ -2816,15 +2816,15 @@ public final class MenuScreen {
   }
 
   /**
-   * Record 0, six bytes: subState, a zero pad byte, pendingPage, tier, gradeCode, mode. loadC
+   * Record 0, six bytes: subState, a zero pad byte, languageIndex, tier, gradeCode, mode. loadC
    * reads all six in this order and loadB reads only the third, so any change must be made in all
    * three. Each value keeps only its low 8 bits and comes back sign-extended, so -1 survives but
    * values outside -128 to 127 do not.
    */
-  private static void saveA(DataOutputStream out) throws IOException {
+  private static void saveSettings(DataOutputStream out) throws IOException {
     out.writeByte(subState);
     out.writeByte(0);
-    out.writeByte(pendingPage);
+    out.writeByte(languageIndex);
     out.writeByte(tier);
     out.writeByte(gradeCode);
     out.writeByte(mode);
@@ -2854,7 +2854,7 @@ public final class MenuScreen {
    * Record 2, 62 bytes: 18 shorts of cookies, then 26 bytes of slotStates. loadA reads it
    * back.
    */
-  private static void saveC(DataOutputStream out) throws IOException {
+  private static void saveAchievements(DataOutputStream out) throws IOException {
     for (int i = 0; i < 18; i++) {
       out.writeShort(PacmanCanvas.cookies[i]);
     }
@@ -2873,13 +2873,13 @@ public final class MenuScreen {
   }
 
   /**
-   * Skips subState and the pad byte of record 0 and takes only pendingPage, so the audio setting
+   * Skips subState and the pad byte of record 0 and takes only languageIndex, so the audio setting
    * is left alone.
    */
   private static void loadB(DataInputStream in) throws IOException {
     in.readByte();
     in.readByte();
-    pendingPage = in.readByte();
+    languageIndex = in.readByte();
   }
 
   /**
@@ -2888,7 +2888,7 @@ public final class MenuScreen {
   private static void loadC(DataInputStream in) throws IOException {
     setStateRaw(in.readByte());
     in.readByte();
-    pendingPage = in.readByte();
+    languageIndex = in.readByte();
     tier = in.readByte();
     gradeCode = in.readByte();
     mode = in.readByte();
@@ -2922,13 +2922,13 @@ public final class MenuScreen {
           new ByteArrayOutputStream();
       out = new DataOutputStream(buffer);
       if (slot == 0) {
-        saveA(out);
+        saveSettings(out);
       }
       if (slot == 1) {
         saveB(out);
       }
       if (slot == 2) {
-        saveC(out);
+        saveAchievements(out);
       }
       if (slot == 3) {
         PacmanCanvas.saveState(out);
@@ -2950,7 +2950,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Slot 4 is a partial read of record 0 that restores only pendingPage. A missing or empty record
+   * Slot 4 is a partial read of record 0 that restores only languageIndex. A missing or empty record
    * resets defaults for slots 0, 3 and 4; slots 1 and 2 keep their current values.
    */
   public static void loadSlot(int slot) {
@@ -2992,7 +2992,7 @@ public final class MenuScreen {
         }
       } else {
         if (slot == 4) {
-          pendingPage = PacmanCanvas.languageMenuEnabled ? -1 : 0;
+          languageIndex = PacmanCanvas.languageMenuEnabled ? -1 : 0;
         }
         if (slot == 0) {
           resetGameState();
@@ -3014,7 +3014,7 @@ public final class MenuScreen {
 
   private static void resetGameState() {
     setStateRaw(0);
-    pendingPage = PacmanCanvas.languageMenuEnabled ? -1 : 0;
+    languageIndex = PacmanCanvas.languageMenuEnabled ? -1 : 0;
     resetAll();
   }
 
@@ -3164,7 +3164,7 @@ public final class MenuScreen {
   /**
    * Stepping skips 2 and 3, so from 0 or 1 this toggles between 0 and 1.
    */
-  private static void stepState(boolean forward) {
+  private static void stepAudioSetting(boolean forward) {
     int oldState = subState;
     // States 2 and 3 are skipped when stepping.
     do {
@@ -3227,7 +3227,7 @@ public final class MenuScreen {
   /**
    * Items 149, 150 and 151 select 1, 2 and 3; any other item selects 0.
    */
-  private static void setFromCode(int itemId) {
+  private static void setAudioFromLabel(int itemId) {
     setStateRaw(
         itemId == 149
             ? 1

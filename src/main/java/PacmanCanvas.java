@@ -1303,7 +1303,7 @@ public final class PacmanCanvas
 		}
 		for (int i = 0; i < 10; i++)
 		{
-			// Any effect reporting isSelectable is reset to no animation each frame before it
+			// Any effect reporting isAnimationDone is reset to no animation each frame before it
 			// animates.
 			if (effects[i].isAnimationDone())
 			{
@@ -1580,7 +1580,7 @@ public final class PacmanCanvas
 			}
 			// Steps 16 to 35 map to loadStepSkip cases 0 to 19, so case 1 runs at step 17 and case
 			// 19 at step 35.
-			if (MenuScreen.pendingPage != -1 && loadStepIndex >= 16 && loadStepIndex < 36)
+			if (MenuScreen.languageIndex != -1 && loadStepIndex >= 16 && loadStepIndex < 36)
 			{
 				loadStepSkip(16);
 			}
@@ -1620,7 +1620,7 @@ public final class PacmanCanvas
 			TextRenderer.loadStrings();
 			TextRenderer.prepareText();
 			MenuScreen.loadSlot(4);
-			TextRenderer.loadLevel(TextRenderer.levelAt(languageMenuEnabled && MenuScreen.pendingPage != -1 ? MenuScreen.pendingPage : 0));
+			TextRenderer.loadLevel(TextRenderer.levelAt(languageMenuEnabled && MenuScreen.languageIndex != -1 ? MenuScreen.languageIndex : 0));
 			TextRenderer.setTextMode(2);
 			languageLoaded = true;
 			updateFrameTime();
@@ -1660,7 +1660,7 @@ public final class PacmanCanvas
 		{
 			if ((layerFlags & 1) != 0)
 			{
-				MenuScreen.gotoState(loadStepIndex - 7);
+				MenuScreen.runLoadStep(loadStepIndex - 7);
 			}
 		}
 		else if (loadStepIndex >= 6)
@@ -3227,7 +3227,7 @@ public final class PacmanCanvas
             }
             boxY += 17;
         }
-        MenuScreen.paintArrow(graphics, 1, 7);
+        MenuScreen.paintSoftKey(graphics, 1, 7);
     }
 
     private static void drawScoreBar(Graphics graphics) {
@@ -3356,14 +3356,14 @@ public final class PacmanCanvas
             case 2: {
                 if (actors[activeActorIndex].state == 8) {
                     drawHeaderPanel(graphics, false);
-                    MenuScreen.paintArrow(graphics, 1, 9);
+                    MenuScreen.paintSoftKey(graphics, 1, 9);
                     break;
                 }
                 if (fireHeld) {
-                    MenuScreen.paintArrow(graphics, 1, 11);
+                    MenuScreen.paintSoftKey(graphics, 1, 11);
                     break;
                 }
-                MenuScreen.paintArrow(graphics, 1, 10);
+                MenuScreen.paintSoftKey(graphics, 1, 10);
                 break;
             }
             case 5: {
@@ -3385,18 +3385,18 @@ public final class PacmanCanvas
                 break;
             }
             case 0: {
-                MenuScreen.paintArrow(graphics, 1, 8);
+                MenuScreen.paintSoftKey(graphics, 1, 8);
                 break;
             }
             case 13: {
                 if (moved) break;
                 drawBanner(graphics);
-                MenuScreen.paintArrow(graphics, 1, 9);
+                MenuScreen.paintSoftKey(graphics, 1, 9);
                 break;
             }
             case 14: {
                 drawBanner(graphics);
-                MenuScreen.paintArrow(graphics, 1, 9);
+                MenuScreen.paintSoftKey(graphics, 1, 9);
                 break;
             }
             case 16: {
@@ -3405,7 +3405,7 @@ public final class PacmanCanvas
             }
             case 11: {
                 drawBanner(graphics);
-                MenuScreen.paintArrow(graphics, 1, 9);
+                MenuScreen.paintSoftKey(graphics, 1, 9);
                 break;
             }
             case 18: {
@@ -3423,14 +3423,14 @@ public final class PacmanCanvas
             }
             case 6: {
                 drawHeaderPanel(graphics, false);
-                MenuScreen.paintArrow(graphics, 0, 3);
+                MenuScreen.paintSoftKey(graphics, 0, 3);
                 break;
             }
             case 12: {
                 // The low bit of missCount moves the panel between the two sides as it changes
                 // parity.
                 drawHeaderPanel(graphics, (missCount & 1) == 0);
-                MenuScreen.paintArrow(graphics, 1, 9);
+                MenuScreen.paintSoftKey(graphics, 1, 9);
             }
         }
         PacmanCanvas.drawArrows(graphics);
@@ -3847,7 +3847,7 @@ public final class PacmanCanvas
         pendingEvents = 0;
         // Opening the menu returns before playQueuedEvent for this frame.
         if (isDown(8192L, 8192L)) {
-            MenuScreen.changeStateWith(17, false);
+            MenuScreen.openPage(17, false);
             return;
         }
         updateAllCounters();
@@ -5841,7 +5841,7 @@ public final class PacmanCanvas
         }
 
         if (isJustPressed(8192L, 8192L) && minigameState != 5) {
-            MenuScreen.changeStateWith(17, false);
+            MenuScreen.openPage(17, false);
             proceed = 0;
         }
 
@@ -6137,7 +6137,7 @@ public final class PacmanCanvas
     }
 
     private static void updateMessage() {
-        MenuScreen.moveCursorVertical();
+        MenuScreen.scrollTextRows();
     }
 
     private static void setMinigameState(int state) {
@@ -6799,7 +6799,7 @@ public final class PacmanCanvas
             setEffect(effect, effectX, yCursor + (heightCursor / 2));
         }
 
-        MenuScreen.paintArrow(g, 1, 9);
+        MenuScreen.paintSoftKey(g, 1, 9);
     }
 
     private static void drawUprightScreen(Graphics g) {
@@ -7239,7 +7239,7 @@ public final class PacmanCanvas
                 TextRenderer.setFont(0);
                 drawBox(g, 4, 16, 120, 128, 2);
                 if (!isCountingDown()) {
-                    MenuScreen.paintArrow(g, 1, 9);
+                    MenuScreen.paintSoftKey(g, 1, 9);
                     break;
                 }
                 break;
@@ -7345,7 +7345,7 @@ public final class PacmanCanvas
     private static void drawArrows(final Graphics g) {
         // Modes 50 and 55 never show the arrows. drawTimerText also skips those modes.
         if (PacmanCanvas.gameMode != 50 && PacmanCanvas.gameMode != 55) {
-            MenuScreen.paintArrow(g, 2, 6);
+            MenuScreen.paintSoftKey(g, 2, 6);
         }
     }
 
@@ -7465,7 +7465,7 @@ public final class PacmanCanvas
                 PacmanCanvas.hudSprite.setPosition(64, textY + typeW + PacmanCanvas.textWidth);
                 PacmanCanvas.hudSprite.paint(g);
                 TextRenderer.drawBlock(g, 0 + PacmanCanvas.houseKind, textX, textY + typeW + PacmanCanvas.textWidth, textW, valueH, 0, 3);
-                MenuScreen.paintArrow(g, 1, 9);
+                MenuScreen.paintSoftKey(g, 1, 9);
                 drawArrows(g);
             }
         }
