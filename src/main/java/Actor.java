@@ -42,7 +42,7 @@ public final class Actor {
     public int moveSpeed;
     public int param;
     // A Sprite.TRANS_* transform of MIDP for drawing.
-    public short flags;
+    public short drawTransform;
     public int gap;
     public int[] values;
 
@@ -56,12 +56,12 @@ public final class Actor {
     /**
      * A level object: position already in fixed point, extra is the animation it starts with.
      */
-    public Actor(int kind, int x, int y, int sheet, int extra) {
+    public Actor(int kind, int x, int y, int sheet, int startAnimation) {
         this(kind, sheet);
         posX = x;
         posY = y;
         depth = y >> 10;
-        animation = extra;
+        animation = startAnimation;
     }
 
     private Sprite sheet() {
@@ -88,8 +88,8 @@ public final class Actor {
         tick = 0;
     }
 
-    public void setFlags(short transform) {
-        flags = transform;
+    public void setDrawTransform(short transform) {
+        drawTransform = transform;
     }
 
     public void nextAnimation() {
@@ -148,7 +148,7 @@ public final class Actor {
             return;
         }
         s.palette = (short) palette;
-        s.drawFrame(g, animation, frame, posX >> 10, posY >> 10, flags);
+        s.drawFrame(g, animation, frame, posX >> 10, posY >> 10, drawTransform);
     }
 
     public int getKind() {
@@ -221,8 +221,8 @@ public final class Actor {
         return values[POINTS];
     }
 
-    public void setScore(int p) {
-        values[POINTS] = p;
+    public void setScore(int points) {
+        values[POINTS] = points;
     }
 
     // On the board a player's change blinks in the HUD, points beside the icon, the count under it.
@@ -312,12 +312,12 @@ public final class Actor {
         return values[TURN_PROGRESS];
     }
 
-    public int getStoredValue() {
+    public int getSpin() {
         return values[SPIN];
     }
 
     // More steps in the same turn.
-    public void applyValue(int steps) {
+    public void addSteps(int steps) {
         values[STEPS] += steps;
         if (values[STEPS] > 0) {
             state = 1;
@@ -332,7 +332,7 @@ public final class Actor {
         selected = this;
     }
 
-    public boolean isActive() {
+    public boolean isSelected() {
         return selected == this;
     }
 
@@ -377,7 +377,7 @@ public final class Actor {
     public void clearOwner() {
         values[OWNER] = -1;
         values[LEVEL] = 0;
-        applyVars();
+        applyHouseState();
     }
 
     public int getOwner() {
@@ -393,17 +393,17 @@ public final class Actor {
         if (values[LEVEL] == 0) {
             values[LEVEL] = 1;
         }
-        applyVars();
+        applyHouseState();
     }
 
     public void upgrade() {
         if (values[LEVEL] < 3) {
             values[LEVEL]++;
         }
-        applyVars();
+        applyHouseState();
     }
 
-    public void applyVars() {
+    public void applyHouseState() {
         setAnimation(values[LEVEL]);
         int owner = values[OWNER];
         palette = owner < 0 ? 0 : PacmanCanvas.colorSlots[owner] + 1;

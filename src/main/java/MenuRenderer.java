@@ -9,8 +9,8 @@
  */
 public final class MenuRenderer {
     // Shared by the levels: positions in pixels, per-player values and the items on screen.
-    public static int[] x = new int[3];
-    public static int[] y = new int[3];
+    public static int[] playerX = new int[3];
+    public static int[] playerY = new int[3];
     public static int[] value = new int[3];
     public static boolean[] out = new boolean[3];
     public static int[] itemX = new int[4];
@@ -42,8 +42,8 @@ public final class MenuRenderer {
     }
 
     private static void place(int p, int px, int py, int anim) {
-        x[p] = px;
-        y[p] = py;
+        playerX[p] = px;
+        playerY[p] = py;
         value[p] = 0;
         out[p] = false;
         PacmanCanvas.minigameActors[p].setPosition(px, py);
@@ -51,9 +51,9 @@ public final class MenuRenderer {
     }
 
     private static void move(int p, int dx, int dy, int minX, int minY, int maxX, int maxY) {
-        x[p] = Math.min(maxX, Math.max(minX, x[p] + dx));
-        y[p] = Math.min(maxY, Math.max(minY, y[p] + dy));
-        PacmanCanvas.minigameActors[p].setPosition(x[p], y[p]);
+        playerX[p] = Math.min(maxX, Math.max(minX, playerX[p] + dx));
+        playerY[p] = Math.min(maxY, Math.max(minY, playerY[p] + dy));
+        PacmanCanvas.minigameActors[p].setPosition(playerX[p], playerY[p]);
     }
 
     private static int keyX() {
@@ -85,7 +85,7 @@ public final class MenuRenderer {
         return order;
     }
 
-    private static void unloadSheet() {
+    private static void clearOutFlags() {
         for (int p = 0; p < 3; p++) {
             out[p] = false;
         }
@@ -121,7 +121,7 @@ public final class MenuRenderer {
             if (step) {
                 move(p, 4, 0, 0, 0, 120, 160);
             }
-            if (x[p] >= 114) {
+            if (playerX[p] >= 114) {
                 out[p] = true;
                 PacmanCanvas.placeFromFront(p);
             }
@@ -129,7 +129,7 @@ public final class MenuRenderer {
         // With two across the line, or when the time is up, the rest follow by distance.
         if ((PacmanCanvas.timeLeftMillis <= 0L || PacmanCanvas.choicesMade == 2) && PacmanCanvas.choicesMade < 3) {
             for (int p = 0; p < 3; p++) {
-                value[p] = out[p] ? -1 : x[p];
+                value[p] = out[p] ? -1 : playerX[p];
             }
             int[] order = byValue();
             for (int i = 0; i < 3; i++) {
@@ -145,7 +145,7 @@ public final class MenuRenderer {
     }
 
     public static void unloadLevel1() {
-        unloadSheet();
+        clearOutFlags();
     }
 
     // ---- Dodge: rocks fall; a hit costs an extra life or puts the player out; the last one in wins.
@@ -192,18 +192,18 @@ public final class MenuRenderer {
                 // A computer player steps away from the lowest rock above it, now and then wrongly.
                 int danger = -1;
                 for (int i = 0; i < 4; i++) {
-                    if (Math.abs(itemX[i] - x[p]) < 14 && itemY[i] < y[p] && (danger < 0 || itemY[i] > itemY[danger])) {
+                    if (Math.abs(itemX[i] - playerX[p]) < 14 && itemY[i] < playerY[p] && (danger < 0 || itemY[i] > itemY[danger])) {
                         danger = i;
                     }
                 }
-                dx = danger < 0 || rnd(100) < 35 ? 0 : itemX[danger] < x[p] ? 1 : -1;
+                dx = danger < 0 || rnd(100) < 35 ? 0 : itemX[danger] < playerX[p] ? 1 : -1;
             }
             move(p, 3 * dx, 0, 8, 0, 120, 160);
             if (PacmanCanvas.savedByLife[p] && clock % 15 == 0) {
                 PacmanCanvas.clearSavedByLife(p);
             }
             for (int i = 0; i < 4; i++) {
-                if (!out[p] && !PacmanCanvas.savedByLife[p] && PacmanCanvas.intersects(x[p] - 6, y[p] - 14, 12, 14, itemX[i] - 4, itemY[i] - 4, 8, 8)) {
+                if (!out[p] && !PacmanCanvas.savedByLife[p] && PacmanCanvas.intersects(playerX[p] - 6, playerY[p] - 14, 12, 14, itemX[i] - 4, itemY[i] - 4, 8, 8)) {
                     itemY[i] = 170;
                     if (!PacmanCanvas.tryUseLife(p)) {
                         out[p] = true;
@@ -232,7 +232,7 @@ public final class MenuRenderer {
     }
 
     public static void unloadLevel2() {
-        unloadSheet();
+        clearOutFlags();
     }
 
     // ---- Collect: cookies lie around; whoever has most when the time is up wins.
@@ -268,17 +268,17 @@ public final class MenuRenderer {
                 // A computer player walks to the nearest cookie, a little slower than the player.
                 int best = 0;
                 for (int i = 1; i < 4; i++) {
-                    if (Math.abs(itemX[i] - x[p]) + Math.abs(itemY[i] - y[p]) < Math.abs(itemX[best] - x[p]) + Math.abs(itemY[best] - y[p])) {
+                    if (Math.abs(itemX[i] - playerX[p]) + Math.abs(itemY[i] - playerY[p]) < Math.abs(itemX[best] - playerX[p]) + Math.abs(itemY[best] - playerY[p])) {
                         best = i;
                     }
                 }
-                dx = itemX[best] > x[p] + 1 ? 1 : itemX[best] < x[p] - 1 ? -1 : 0;
-                dy = itemY[best] > y[p] + 1 ? 1 : itemY[best] < y[p] - 1 ? -1 : 0;
+                dx = itemX[best] > playerX[p] + 1 ? 1 : itemX[best] < playerX[p] - 1 ? -1 : 0;
+                dy = itemY[best] > playerY[p] + 1 ? 1 : itemY[best] < playerY[p] - 1 ? -1 : 0;
                 speed = rnd(100) < 60 ? 2 : 0;
             }
             move(p, speed * dx, speed * dy, 6, 34, 122, 158);
             for (int i = 0; i < 4; i++) {
-                if (PacmanCanvas.intersects(x[p] - 6, y[p] - 14, 12, 14, itemX[i] - 3, itemY[i] - 3, 6, 6)) {
+                if (PacmanCanvas.intersects(playerX[p] - 6, playerY[p] - 14, 12, 14, itemX[i] - 3, itemY[i] - 3, 6, 6)) {
                     value[p]++;
                     PacmanCanvas.markDirty(p);
                     itemX[i] = 10 + rnd(108);
@@ -292,7 +292,7 @@ public final class MenuRenderer {
     }
 
     public static void unloadLevel3() {
-        unloadSheet();
+        clearOutFlags();
     }
 
     // ---- Signal: the light turns green after a while; the quickest press of 5 wins, an early one loses.
@@ -347,6 +347,6 @@ public final class MenuRenderer {
     }
 
     public static void unloadLevel4() {
-        unloadSheet();
+        clearOutFlags();
     }
 }

@@ -458,8 +458,8 @@ public final class MenuScreen {
     leftX = leftMargin;
     listY = topMargin;
     listBottom = listTop;
-    previewX = PacmanCanvas.sprites[10].getPartHeight(1, 0);
-    previewY = PacmanCanvas.sprites[10].getPartHeight(3, 0);
+    previewX = PacmanCanvas.sprites[10].animFrameHeight(1, 0);
+    previewY = PacmanCanvas.sprites[10].animFrameHeight(3, 0);
     panelW = screenW * 5 / 6;
     panelH = lineHeight + lineHeight / 2;
     padding = 2;
@@ -952,12 +952,12 @@ public final class MenuScreen {
   private static void selectLanguage(int page) {
     languageIndex = page;
     if (historyIds[0] != -1
-        && TextRenderer.loadedLevel == TextRenderer.levelAt(page)) {
+        && TextRenderer.loadedLanguage == TextRenderer.languageAt(page)) {
       handleAction(2);
     } else {
-      TextRenderer.unloadLevel();
+      TextRenderer.unloadLanguage();
       // Outside cheat mode level 0 is the one loaded, whatever page was picked.
-      TextRenderer.loadLevel(TextRenderer.levelAt(PacmanCanvas.languageMenuEnabled ? page : 0));
+      TextRenderer.loadLanguage(TextRenderer.languageAt(PacmanCanvas.languageMenuEnabled ? page : 0));
       saveSlot(0);
       // Empty history means this is the first pick after start, so records 1 and 2 are written as
       // well.
@@ -972,14 +972,14 @@ public final class MenuScreen {
   }
 
   /**
-   * Row 0 is sized from TextRenderer.levelCount the first time it is used. With 5 levels, [0]
-   * becomes 8, levels sit at positions 2 to 6, the left key at 7 and the right key at 8. The row
-   * has 11 entries, so more than 7 levels do not fit. Level items keep text 154 and are drawn from
-   * levelNames with action 25.
+   * Row 0 is sized from TextRenderer.languageCount the first time it is used. With 5 languages,
+   * [0] becomes 8, languages sit at positions 2 to 6, the left key at 7 and the right key at 8. The
+   * row has 11 entries, so more than 7 languages do not fit. Language items keep text 154 and are
+   * drawn from languageNames with action 25.
    */
   private static void buildStaticRow() {
     if (itemTable[0][0] == 0) {
-      int count = TextRenderer.levelCount;
+      int count = TextRenderer.languageCount;
       itemTable[0][0] = 1 + count + 2;
       itemActions[0][0] = (byte) (1 + count + 2);
       itemTable[0][1] = 154;
@@ -1007,11 +1007,11 @@ public final class MenuScreen {
     if (itemId == 134) {
       textWidth =
           TextRenderer.getTextWidth(labelId)
-              + TextRenderer.stringWidth(TextRenderer.wrapText(": "));
+              + TextRenderer.stringWidth(TextRenderer.toCharArray(": "));
     }
     if (currentId == 0) {
       textWidth =
-          TextRenderer.stringWidth(TextRenderer.levelNames[TextRenderer.levelAt(
+          TextRenderer.stringWidth(TextRenderer.languageNames[TextRenderer.languageAt(
                   selectedIndex - 2)]);
     } else {
       textWidth += TextRenderer.getTextWidth(itemId);
@@ -1594,14 +1594,14 @@ public final class MenuScreen {
       int size;
       if (maxSlotWidth
           < (size =
-          PacmanCanvas.sprites[slots[i].spriteIndex].getPartWidth(
+          PacmanCanvas.sprites[slots[i].spriteIndex].animFrameWidth(
               slots[i].animation,
               0))) {
         maxSlotWidth = size;
       }
       if (maxSlotHeight
           < (size =
-          PacmanCanvas.sprites[slots[i].spriteIndex].getPartHeight(
+          PacmanCanvas.sprites[slots[i].spriteIndex].animFrameHeight(
               slots[i].animation,
               0))) {
         maxSlotHeight = size;
@@ -1618,7 +1618,7 @@ public final class MenuScreen {
    */
   private static void layoutSlots() {
     int cursorWidth =
-        PacmanCanvas.sprites[8].getPartWidth(1, 0);
+        PacmanCanvas.sprites[8].animFrameWidth(1, 0);
     int cursorX =
         (128 - boxW) / 2
             + (2 * slotIndex + 1) * boxW / 4 / 2
@@ -1869,7 +1869,7 @@ public final class MenuScreen {
     pushState(25);
     TextRenderer.stopSounds();
     TextRenderer.setAudioActive(true);
-    TextRenderer.addFlag(32776);
+    TextRenderer.prefetchSound(32776);
     loadPrefs();
     TextRenderer.playSound(32776, 1);
     sleepAndSync();
@@ -1905,7 +1905,7 @@ public final class MenuScreen {
     int width = 128 - 2 * leftX;
     for (int i = 0; i <= 3; i++) {
       rowHeights[i] =
-          PacmanCanvas.sprites[20].getPartHeight(0 + i, 0);
+          PacmanCanvas.sprites[20].animFrameHeight(0 + i, 0);
     }
     TextRenderer.setFont(0);
     for (int entry = 0; entry < 26; entry++) {
@@ -2005,7 +2005,7 @@ public final class MenuScreen {
   public static void closeDialog() {
     TextRenderer.stopSounds();
     TextRenderer.setAudioActive(true);
-    TextRenderer.addFlag(32768);
+    TextRenderer.prefetchSound(32768);
     TextRenderer.playSound(32768, -1);
     PacmanCanvas.updateFrameTime();
   }
@@ -2401,7 +2401,7 @@ public final class MenuScreen {
   public static void paintSoftKey(Graphics g, int side, int arrowId) {
     int shift = 0;
     int keyWidth =
-        PacmanCanvas.sprites[11].getPartWidth(0, 0);
+        PacmanCanvas.sprites[11].animFrameWidth(0, 0);
     int keyFrame = 0 + side;
     if (side == 0) {
       // Side labels are pulled inward by half the key width, so they stay on screen.
@@ -2480,7 +2480,7 @@ public final class MenuScreen {
   private static void paintItem(Graphics g, int index, int x, int y, int anchor) {
     int entry = currentPageItems[index];
     int itemId = entry & 2047;
-    int iconWidth = PacmanCanvas.sprites[10].getPartWidth(5, 0);
+    int iconWidth = PacmanCanvas.sprites[10].animFrameWidth(5, 0);
     if ((entry & 2048) != 0) {
       x -= iconWidth / 2;
     }
@@ -2498,7 +2498,7 @@ public final class MenuScreen {
     } else if (currentId == 0 && itemId == 154) {
       TextRenderer.drawText(
           g,
-          TextRenderer.levelNames[TextRenderer.levelAt(
+          TextRenderer.languageNames[TextRenderer.languageAt(
                   index - 2)],
           x,
           y,
@@ -2529,7 +2529,7 @@ public final class MenuScreen {
     if ((itemTable[currentId][selectedIndex] & 2048)
         != 0) {
       int iconWidth =
-          PacmanCanvas.sprites[10].getPartWidth(5, 0);
+          PacmanCanvas.sprites[10].animFrameWidth(5, 0);
       width += iconWidth + 2;
       x -= iconWidth / 2;
     }
@@ -2737,7 +2737,7 @@ public final class MenuScreen {
       }
       TextRenderer.drawTextBlock(
           g,
-          TextRenderer.wrapText(text),
+          TextRenderer.toCharArray(text),
           x,
           textY,
           width,
@@ -3022,7 +3022,7 @@ public final class MenuScreen {
     PacmanCanvas.loadSprite(1, true);
     PacmanCanvas.loadSpriteImage(1, 2, true);
     splashSprite = new Actor(0, 1);
-    splashSprite.setFlags((short) 0);
+    splashSprite.setDrawTransform((short) 0);
     splashSprite.setPosition(64, 80);
   }
 
@@ -3055,7 +3055,7 @@ public final class MenuScreen {
   }
 
   private static int splashColor() {
-    return PacmanCanvas.sprites[1].frameData.getColor(0, 1);
+    return PacmanCanvas.sprites[1].sheetImage.getColor(0, 1);
   }
 
   private static void clearSplash() {
@@ -3100,7 +3100,7 @@ public final class MenuScreen {
     PacmanCanvas.loadSprite(0, true);
     PacmanCanvas.loadSpriteImage(0, 0, true);
     titleSprite = new Actor(0, 0);
-    titleSprite.setFlags((short) 0);
+    titleSprite.setDrawTransform((short) 0);
     resetTimer();
   }
 

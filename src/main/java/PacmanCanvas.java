@@ -867,7 +867,7 @@ public final class PacmanCanvas
 		{
 			return;
 		}
-		else if (TextRenderer.overlayMode != 0)
+		else if (TextRenderer.overlayTextId != 0)
 		{
 			TextRenderer.paintOverlay(g);
 		}
@@ -945,7 +945,7 @@ public final class PacmanCanvas
 			frameTime = 0;
 			checkDoubleTaps();
 			elapsedTime = 0;
-			if (TextRenderer.overlayMode != 0)
+			if (TextRenderer.overlayTextId != 0)
 			{
 				TextRenderer.updateOverlay();
 			}
@@ -1412,8 +1412,8 @@ public final class PacmanCanvas
 		{
 			loadSprite(7, true, false);
 			loadSprite(8, false, true);
-			sprites[7].frameData = playerCharacterImage;
-			sprites[8].frameData = rivalCharacterImage;
+			sprites[7].sheetImage = playerCharacterImage;
+			sprites[8].sheetImage = rivalCharacterImage;
 		}
 		// Only indices 0, 4, 8, 12 and 16 are written.
 		charTable[0] = 7;
@@ -1494,11 +1494,11 @@ public final class PacmanCanvas
 				case 9:
 					for (int i = 0; i < 12; i++)
 					{
-						digitWidths[i] = sprites[19].getPartWidth(10 + i, 0);
+						digitWidths[i] = sprites[19].animFrameWidth(10 + i, 0);
 					}
 					break stepDone;
 				case 10:
-					TextRenderer.addFlag(32768);
+					TextRenderer.prefetchSound(32768);
 					break stepDone;
 				case 11:
 					MenuScreen.initSprites();
@@ -1620,7 +1620,7 @@ public final class PacmanCanvas
 			TextRenderer.loadStrings();
 			TextRenderer.prepareText();
 			MenuScreen.loadSlot(4);
-			TextRenderer.loadLevel(TextRenderer.levelAt(languageMenuEnabled && MenuScreen.languageIndex != -1 ? MenuScreen.languageIndex : 0));
+			TextRenderer.loadLanguage(TextRenderer.languageAt(languageMenuEnabled && MenuScreen.languageIndex != -1 ? MenuScreen.languageIndex : 0));
 			TextRenderer.setTextMode(2);
 			languageLoaded = true;
 			updateFrameTime();
@@ -1794,7 +1794,7 @@ public final class PacmanCanvas
 		}
 		// Width is measured with a fixed "..." so the label's left edge does not move as the dot
 		// count cycles 0..3.
-		int txtW = TextRenderer.getTextWidth(152) + TextRenderer.stringWidth(TextRenderer.wrapText("..."));
+		int txtW = TextRenderer.getTextWidth(152) + TextRenderer.stringWidth(TextRenderer.toCharArray("..."));
 		TextRenderer.drawString(g, TextRenderer.getString(152) + dots, 128 - txtW - 8, 156, 36);
 	}
 
@@ -2818,7 +2818,7 @@ public final class PacmanCanvas
             int tileWidth;
             // symbolHeight keeps the tallest symbol and is never lowered here, so a value from an
             // earlier layout carries over.
-            if ((tileWidth = sprites[19].getPartHeight(0 + reelSymbols[slot], 0)) <= symbolHeight) continue;
+            if ((tileWidth = sprites[19].animFrameHeight(0 + reelSymbols[slot], 0)) <= symbolHeight) continue;
             symbolHeight = tileWidth;
         }
         // A tallest symbol of 20 pixels gives a strip of 8 × 26 = 208 pixels.
@@ -2827,10 +2827,10 @@ public final class PacmanCanvas
             // Each reel gets its own speed of 12 to 16 pixels per tick.
             reelSpeeds[slot] = 12 + (random.nextInt() & Integer.MAX_VALUE) % 5;
         }
-        slotPanelHeight = sprites[18].getPartHeight(1, 0);
-        slotPanelWidth = sprites[18].getPartWidth(1, 0);
-        reelHeight = sprites[18].getPartHeight(2, 0);
-        reelWidth = sprites[18].getPartWidth(2, 0);
+        slotPanelHeight = sprites[18].animFrameHeight(1, 0);
+        slotPanelWidth = sprites[18].animFrameWidth(1, 0);
+        reelHeight = sprites[18].animFrameHeight(2, 0);
+        reelWidth = sprites[18].animFrameWidth(2, 0);
         layoutPanels();
     }
 
@@ -2873,7 +2873,7 @@ public final class PacmanCanvas
     }
 
     private static void drawReel(Graphics graphics, int index) {
-        int inset = sprites[18].getPartHeight(7, 0);
+        int inset = sprites[18].animFrameHeight(7, 0);
         // The clip is inset by the frame height at top and bottom, so symbols outside the window
         // are hidden. The clip stays set after the call.
         graphics.setClip(reelX[index], reelTop + inset, reelWidth, reelHeight - 2 * inset);
@@ -2906,7 +2906,7 @@ public final class PacmanCanvas
         // Fills cells until one starts 30 pixels below the reel bottom. The symbolX, symbolY and
         // symbolFrame rows must hold that many entries.
         do {
-            int tileWidth = sprites[19].getPartHeight(0 + reelSymbols[tile], 0);
+            int tileWidth = sprites[19].animFrameHeight(0 + reelSymbols[tile], 0);
             // Remember which symbol is above the middle line while the reel still spins.
             if (tileY < reelTop + reelHeight / 2 && playerActive[index]) {
                 // Later symbols overwrite these, so after the loop they hold the lowest symbol
@@ -3198,7 +3198,7 @@ public final class PacmanCanvas
     }
 
     private static void drawChoiceRows(Graphics graphics) {
-        int inset = sprites[11].getPartHeight(7, 0);
+        int inset = sprites[11].animFrameHeight(7, 0);
         // Each group row is 17 pixels, plus 16 of padding. The box sits at the bottom of the
         // 160-pixel screen above the frame inset.
         int boxH = 17 * groupCount + 16;
@@ -3256,10 +3256,10 @@ public final class PacmanCanvas
 
     private static void drawHeaderPanel(Graphics graphics, boolean flag) {
         int bannerTop = drawBanner(graphics);
-        int hW = sprites[18].getPartHeight(3, 0);
-        int hH = sprites[18].getPartWidth(3, 0);
-        int boxW = hW * 2 + sprites[8].getPartHeight(40, 0);
-        int boxH = hH * 2 + sprites[8].getPartWidth(40, 0);
+        int hW = sprites[18].animFrameHeight(3, 0);
+        int hH = sprites[18].animFrameWidth(3, 0);
+        int boxW = hW * 2 + sprites[8].animFrameHeight(40, 0);
+        int boxH = hH * 2 + sprites[8].animFrameWidth(40, 0);
         int textW = TextRenderer.getTextWidth(196);
         int totalW = boxH + 4 * textW;
         Graphics graphics1;
@@ -3534,7 +3534,7 @@ public final class PacmanCanvas
                     int readValue = stream.readInt();
                     squarePieces[index].setValue(step, readValue);
                 }
-                squarePieces[index].applyVars();
+                squarePieces[index].applyHouseState();
             }
         } catch (Exception ex) {
             // a broken save leaves the state as far as it was read
@@ -4514,7 +4514,7 @@ public final class PacmanCanvas
                     int value = savedState[pos++];
                     squarePieces[sq].setValue(v, value);
                 }
-                squarePieces[sq].applyVars();
+                squarePieces[sq].applyHouseState();
             }
         }
     }
@@ -4546,7 +4546,7 @@ public final class PacmanCanvas
                 }
             case 3:
                 {
-                    player.applyValue(player.getStoredValue());
+                    player.addSteps(player.getSpin());
                     return;
                 }
             case 4:
@@ -5549,7 +5549,7 @@ public final class PacmanCanvas
     private static void playStartSound() {
         TextRenderer.stopSounds();
         TextRenderer.setAudioActive(true);
-        TextRenderer.addFlag(32773);
+        TextRenderer.prefetchSound(32773);
         MenuScreen.loadPrefs();
         TextRenderer.playSound(32773, 1);
         MenuScreen.sleepAndSync();
@@ -6216,7 +6216,7 @@ public final class PacmanCanvas
         introSprite.setAnimation(-1);
         TextRenderer.stopSounds();
         TextRenderer.setAudioActive(true);
-        TextRenderer.addFlag(32774);
+        TextRenderer.prefetchSound(32774);
         MenuScreen.loadPrefs();
         TextRenderer.playSound(32774, 1);
         MenuScreen.sleepAndSync();
@@ -6292,18 +6292,18 @@ public final class PacmanCanvas
         // updated.
         switch (playerState) {
             case 0:
-                TextRenderer.addFlag(32770);
+                TextRenderer.prefetchSound(32770);
                 break;
 
             case 1:
-                TextRenderer.addFlag(32772);
+                TextRenderer.prefetchSound(32772);
                 break;
 
             case 2:
-                TextRenderer.addFlag(32771);
+                TextRenderer.prefetchSound(32771);
                 break;
             case 3:
-                TextRenderer.addFlag(32771);
+                TextRenderer.prefetchSound(32771);
                 break;
         }
 
@@ -6340,14 +6340,14 @@ public final class PacmanCanvas
 
     private static void loadBoardMusic() {
         if (cachedScore == 0) {
-            TextRenderer.addFlag(32769);
-            TextRenderer.addFlag(32775);
+            TextRenderer.prefetchSound(32769);
+            TextRenderer.prefetchSound(32775);
         } else if (cachedScore == 1) {
-            TextRenderer.addFlag(32769);
-            TextRenderer.addFlag(32775);
+            TextRenderer.prefetchSound(32769);
+            TextRenderer.prefetchSound(32775);
         } else {
-            TextRenderer.addFlag(32769);
-            TextRenderer.addFlag(32775);
+            TextRenderer.prefetchSound(32769);
+            TextRenderer.prefetchSound(32775);
         }
         updateFrameTime();
     }
@@ -6426,7 +6426,7 @@ public final class PacmanCanvas
 
         int frame;
         // Frame 34 or 36 is picked, plus one outside state 80.
-        if (!savedByLife[ghostIndex] && (!actors[ghostIndex].isActive() || gameMode != 80)) {
+        if (!savedByLife[ghostIndex] && (!actors[ghostIndex].isSelected() || gameMode != 80)) {
             frame = 34;
         } else {
             frame = 36;
@@ -6532,7 +6532,7 @@ public final class PacmanCanvas
     private static void markActivePanelsDirty() {
         for (int ghostIndex = 2; ghostIndex >= 0; ghostIndex--) {
             if (isSavedByLife(ghostIndex)
-                    || (actors[ghostIndex].isActive() && gameMode == 80)) {
+                    || (actors[ghostIndex].isSelected() && gameMode == 80)) {
                 markDirtyNeighbours(ghostIndex);
             }
         }
@@ -6646,7 +6646,7 @@ public final class PacmanCanvas
         cycleOrder[1] = 5;
         cycleOrder[2] = 0;
 
-        int arrowBoxWidth = sprites[7].getPartWidth(1, 0);
+        int arrowBoxWidth = sprites[7].animFrameWidth(1, 0);
 
         drawTransitionRect(g, 3, 5, 122, 150);
 
@@ -6666,7 +6666,7 @@ public final class PacmanCanvas
 
         for (int row = 0; row < 3; row++) {
             int colorId = rankedPlayers[row];
-            height += sprites[actors[colorId].spriteIndex].getPartHeight(1, 0);
+            height += sprites[actors[colorId].spriteIndex].animFrameHeight(1, 0);
             if (colorId == 0) {
                 cursorIndex = row;
             }
@@ -6709,15 +6709,15 @@ public final class PacmanCanvas
         int rowY = startY + (TextRenderer.lineHeight + 5);
 
         // Tallest row among the character frames
-        int rowHeight = sprites[7].getPartHeight(1, 0);
+        int rowHeight = sprites[7].animFrameHeight(1, 0);
 
         // The flags of sprites[7] are changed during the loop and restored after it.
         short xFrameBak = sprites[7].palette;
 
         for (int k = 0; k < 4; k++) {
             sprites[7].palette = (short) charTable[1 + k * 4 + 2];
-            if (rowHeight < sprites[8].getPartHeight(1, 0)) {
-                rowHeight = sprites[8].getPartHeight(1, 0);
+            if (rowHeight < sprites[8].animFrameHeight(1, 0)) {
+                rowHeight = sprites[8].animFrameHeight(1, 0);
             }
         }
         sprites[7].palette = xFrameBak;
@@ -6763,9 +6763,9 @@ public final class PacmanCanvas
                 sprites[7].drawFrame(g, 42, 0, x, yCursor, 0);
             }
 
-            int x3 = x + (sprites[7].getPartWidth(42, 0) / 2 + 1);
+            int x3 = x + (sprites[7].animFrameWidth(42, 0) / 2 + 1);
             String colorsStr = str2 + "" + cycleOrder[i];
-            int x2 = x3 - sprites[7].getPartWidth(42, 0) / 2;
+            int x2 = x3 - sprites[7].animFrameWidth(42, 0) / 2;
             if (isMultiplayer) {
                 TextRenderer.drawString(g, colorsStr, x3, yCursor, 6);
             }
@@ -7195,7 +7195,7 @@ public final class PacmanCanvas
     private static void drawTextLabel(final Graphics g, final int font, final int bgColor, final String s, int x, int y, final int anchor, final int forcedW) {
         TextRenderer.setFont(font);
         // A forcedW of -1 means the width is measured from the wrapped text.
-        int w = (forcedW != -1) ? forcedW : TextRenderer.stringWidth(TextRenderer.wrapText(s));
+        int w = (forcedW != -1) ? forcedW : TextRenderer.stringWidth(TextRenderer.toCharArray(s));
         int h = TextRenderer.lineHeight;
         // LEFT and TOP add 3 pixels of padding. RIGHT and BOTTOM move the whole box to the other
         // side of the point.
@@ -7269,7 +7269,7 @@ public final class PacmanCanvas
                     message += "\n";
                 }
                 // The shown number is timeLeftMillis / 1000, so 12345 displays as 12.
-                TextRenderer.drawTextBlock(g, TextRenderer.wrapText(message + "\n" + TextRenderer.getString(193) + ":" + PacmanCanvas.timeLeftMillis / 1000L), 25, y, 78, TextRenderer.lineHeight * lines, 0, 3);
+                TextRenderer.drawTextBlock(g, TextRenderer.toCharArray(message + "\n" + TextRenderer.getString(193) + ":" + PacmanCanvas.timeLeftMillis / 1000L), 25, y, 78, TextRenderer.lineHeight * lines, 0, 3);
                 break;
             }
             case 6: {
@@ -7374,12 +7374,12 @@ public final class PacmanCanvas
             if ((which & 0x8) != 0x0 && (which & 0x20) != 0x0) {
                 halign = 40;
                 x = 127;
-                y = 159 - (PacmanCanvas.sprites[11].getPartHeight(6, 0) + 1);
+                y = 159 - (PacmanCanvas.sprites[11].animFrameHeight(6, 0) + 1);
             }
             else if ((which & 0x4) != 0x0 && (which & 0x20) != 0x0) {
                 halign = 36;
                 x = 1;
-                y = 159 - (PacmanCanvas.sprites[11].getPartHeight(6, 0) + 1);
+                y = 159 - (PacmanCanvas.sprites[11].animFrameHeight(6, 0) + 1);
             }
             else {
                 if ((which & 0x4) != 0x0) {
@@ -7410,7 +7410,7 @@ public final class PacmanCanvas
             TextRenderer.setFont(0);
             // The box width is measured once from a two-digit sample plus 2 pixels, so the box
             // does not change size as the number changes.
-            int boxW = TextRenderer.stringWidth(TextRenderer.wrapText(TextRenderer.getString(193) + ":45")) + 2;
+            int boxW = TextRenderer.stringWidth(TextRenderer.toCharArray(TextRenderer.getString(193) + ":45")) + 2;
             int fontIdx = 0;
             // drawBox replaces this colour unless it is in mode 80 with state 16 or mode 90 with
             // game state 5.

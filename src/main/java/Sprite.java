@@ -15,7 +15,7 @@ public final class Sprite {
     private byte[][] animTicks;
     private boolean[] looping;
     public int[] frameCounts;
-    public GameState frameData;
+    public GameState sheetImage;
     public short palette;
 
     /**
@@ -54,12 +54,12 @@ public final class Sprite {
     }
 
     public void load(boolean decode) {
-        frameData = new GameState();
-        frameData.load(decode);
+        sheetImage = new GameState();
+        sheetImage.load(decode);
     }
 
     public void releaseImages() {
-        frameData = null;
+        sheetImage = null;
     }
 
     public void releaseData() {
@@ -97,7 +97,7 @@ public final class Sprite {
         return animFrames[anim][f % frameCounts[anim]];
     }
 
-    private int value(int frame, int field) {
+    private int frameField(int frame, int field) {
         if (frames == null || frame < 0 || frame * 6 >= frames.length) {
             return 0;
         }
@@ -105,19 +105,19 @@ public final class Sprite {
     }
 
     public int frameWidth(int frame) {
-        return value(frame, 2);
+        return frameField(frame, 2);
     }
 
     public int frameHeight(int frame) {
-        return value(frame, 3);
+        return frameField(frame, 3);
     }
 
     public int originX(int frame) {
-        return value(frame, 4);
+        return frameField(frame, 4);
     }
 
     public int originY(int frame) {
-        return value(frame, 5);
+        return frameField(frame, 5);
     }
 
     // Number of reference points of the frame.
@@ -136,11 +136,11 @@ public final class Sprite {
         return i >= 0 && i < frameCount(frame) ? points[frame][i * 2 + 1] : 0;
     }
 
-    public int getPartWidth(int anim, int f) {
+    public int animFrameWidth(int anim, int f) {
         return frameWidth(findFrame(anim, f));
     }
 
-    public int getPartHeight(int anim, int f) {
+    public int animFrameHeight(int anim, int f) {
         return frameHeight(findFrame(anim, f));
     }
 
@@ -166,10 +166,10 @@ public final class Sprite {
      */
     public void drawFrame(Graphics g, int anim, int f, int x, int y, int transform) {
         int frame = findFrame(anim, f);
-        if (frame < 0 || frameData == null || frameWidth(frame) <= 0) {
+        if (frame < 0 || sheetImage == null || frameWidth(frame) <= 0) {
             return;
         }
-        g.drawRegion(frameData.image(palette), value(frame, 0), value(frame, 1), frameWidth(frame),
+        g.drawRegion(sheetImage.image(palette), frameField(frame, 0), frameField(frame, 1), frameWidth(frame),
                 frameHeight(frame), transform, x - originX(frame), y - originY(frame), Graphics.TOP | Graphics.LEFT);
     }
 }

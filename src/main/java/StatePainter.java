@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * and the time left.
  */
 public final class StatePainter {
-    private static void players(Graphics g) {
+    private static void drawPlayerFigures(Graphics g) {
         for (int p = 0; p < 3; p++) {
             PacmanCanvas.drawMinigameActor(g, p);
         }
     }
 
-    private static void finish(Graphics g, int a, int b, int c) {
-        PacmanCanvas.drawHud(g, a, b, c);
+    private static void drawHudAndTimer(Graphics g, int value0, int value1, int value2) {
+        PacmanCanvas.drawHud(g, value0, value1, value2);
         PacmanCanvas.drawOverlay(g, 0x20 | 8);
     }
 
@@ -22,11 +22,11 @@ public final class StatePainter {
         PacmanCanvas.fillScreen(g, 0x3C963C);
         g.setColor(0x2A702A);
         for (int p = 0; p < 3; p++) {
-            g.fillRect(0, MenuRenderer.y[p] + 2, 128, 2);
+            g.fillRect(0, MenuRenderer.playerY[p] + 2, 128, 2);
         }
         PacmanCanvas.sprites[13].drawFrame(g, 0, 0, 120, 30, 0);
-        players(g);
-        finish(g, -1, -1, -1);
+        drawPlayerFigures(g);
+        drawHudAndTimer(g, -1, -1, -1);
     }
 
     // Dodge
@@ -35,8 +35,8 @@ public final class StatePainter {
         for (int i = 0; i < 4; i++) {
             PacmanCanvas.sprites[14].drawFrame(g, 0, 0, MenuRenderer.itemX[i], MenuRenderer.itemY[i], 0);
         }
-        players(g);
-        finish(g, -1, -1, -1);
+        drawPlayerFigures(g);
+        drawHudAndTimer(g, -1, -1, -1);
     }
 
     // Collect
@@ -45,8 +45,8 @@ public final class StatePainter {
         for (int i = 0; i < 4; i++) {
             PacmanCanvas.sprites[15].drawFrame(g, 0, 0, MenuRenderer.itemX[i], MenuRenderer.itemY[i], 0);
         }
-        players(g);
-        finish(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);
+        drawPlayerFigures(g);
+        drawHudAndTimer(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);
     }
 
     // Signal: red until signalAt, then green; each player's reaction shows once pressed.
@@ -54,7 +54,7 @@ public final class StatePainter {
         PacmanCanvas.fillScreen(g, 0x202020);
         boolean green = PacmanCanvas.minigameState == 4 && MenuRenderer.clock >= MenuRenderer.signalAt;
         PacmanCanvas.sprites[16].drawFrame(g, green ? 1 : 0, 0, 64, 80, 0);
-        players(g);
-        finish(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);
+        drawPlayerFigures(g);
+        drawHudAndTimer(g, MenuRenderer.value[0], MenuRenderer.value[1], MenuRenderer.value[2]);
     }
 }

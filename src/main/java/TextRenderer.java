@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Text, sound and saved records. Every word the game shows is a numeric text id looked up in the
- * string table of the loaded language ("levels" are languages). Text is drawn with the small
+ * string table of the loaded language. Text is drawn with the small
  * system font, its anchors taken as Graphics anchor bits and handled here, so VCENTER works too.
  * Sounds 0x8000 to 0x8008 are MMAPI players made from resources; records 0 to 4 are MIDP record
  * stores. The archive offset tables that PacmanCanvas.openArchive takes are filled by
@@ -25,9 +25,9 @@ public final class TextRenderer {
     public static int lineHeight;
     private static String[] strings;
     private static String[] names;
-    public static char[][] levelNames;
-    public static int levelCount;
-    public static int loadedLevel = -1;
+    public static char[][] languageNames;
+    public static int languageCount;
+    public static int loadedLanguage = -1;
     private static int textMode;
     // Wrapped lines of the last texts drawn or counted, by text id and width.
     private static int[] cachedId = new int[16];
@@ -43,19 +43,19 @@ public final class TextRenderer {
     private static boolean sound;
     private static Player[] players = new Player[9];
     // The sound id playing in a loop, and the one to start again after a pause or interruption.
-    private static int looping = -1;
-    private static int interrupted = -1;
-    private static boolean restart;
+    private static int loopingSound = -1;
+    private static int interruptedSound = -1;
+    private static boolean restartPending;
     public static boolean pauseAllowed;
     // A text id shown over everything until fire is pressed; 0 is none.
-    public static int overlayMode;
+    public static int overlayTextId;
     private static boolean exiting;
 
     public static void init() {
-        overlayMode = 0;
+        overlayTextId = 0;
         exiting = false;
-        restart = false;
-        interrupted = -1;
+        restartPending = false;
+        interruptedSound = -1;
     }
 
     public static boolean isExiting() {
@@ -97,7 +97,7 @@ public final class TextRenderer {
         return strings[id];
     }
 
-    public static char[] wrapText(String s) {
+    public static char[] toCharArray(String s) {
         return s.toCharArray();
     }
 
@@ -115,7 +115,7 @@ public final class TextRenderer {
      */
     private static String[] wrap(String text, int width) {
         String[] out = new String[text.length() + 1];
-        int n = 0;
+        int lineCount = 0;
         int start = 0;
         while (start < text.length()) {
             int nl = text.indexOf('\n', start);
@@ -125,20 +125,20 @@ public final class TextRenderer {
             for (int i = start; i <= end; i++) {
                 if (i == end || text.charAt(i) == ' ') {
                     if (font.substringWidth(text, lineStart, i - lineStart) > width && lastBreak > lineStart) {
-                        out[n++] = text.substring(lineStart, lastBreak);
+                        out[lineCount++] = text.substring(lineStart, lastBreak);
                         lineStart = lastBreak + 1;
                     }
                     lastBreak = i;
                 }
             }
-            out[n++] = text.substring(lineStart, end);
+            out[lineCount++] = text.substring(lineStart, end);
             start = end + 1;
             if (nl >= 0 && start == text.length()) {
-                out[n++] = "";
+                out[lineCount++] = "";
             }
         }
-        String[] lines = new String[n];
-        System.arraycopy(out, 0, lines, 0, n);
+        String[] lines = new String[lineCount];
+        System.arraycopy(out, 0, lines, 0, lineCount);
         return lines;
     }
 
@@ -259,18 +259,18 @@ public final class TextRenderer {
             in.close();
             String text = new String(bytes.toByteArray(), "UTF-8");
             String[] lines = new String[text.length() + 1];
-            int n = 0;
+            int lineCount = 0;
             int start = 0;
             while (start < text.length()) {
                 int end = text.indexOf('\n', start);
                 if (end < 0) {
                     end = text.length();
                 }
-                lines[n++] = unescape(text.substring(start, end));
+                lines[lineCount++] = unescape(text.substring(start, end));
                 start = end + 1;
             }
-            String[] out = new String[n];
-            System.arraycopy(lines, 0, out, 0, n);
+            String[] out = new String[lineCount];
+            System.arraycopy(lines, 0, out, 0, lineCount);
             return out;
         } catch (Exception e) {
             return new String[0];
@@ -298,33 +298,33 @@ public final class TextRenderer {
     }
 
     public static void prepareText() {
-        levelCount = names.length;
-        levelNames = new char[levelCount][];
-        for (int i = 0; i < levelCount; i++) {
-            levelNames[i] = wrapText(names[i]);
+        languageCount = names.length;
+        languageNames = new char[languageCount][];
+        for (int i = 0; i < languageCount; i++) {
+            languageNames[i] = toCharArray(names[i]);
         }
     }
 
-    public static int levelAt(int position) {
+    public static int languageAt(int position) {
         return position;
     }
 
     // The string table of a language: line n of lang<id>.txt is text n.
-    public static void loadLevel(int id) {
+    public static void loadLanguage(int id) {
         strings = readLines("lang" + id + ".txt");
         releaseCache();
-        loadedLevel = id;
+        loadedLanguage = id;
         pauseAllowed = strings.length > 0;
     }
 
-    public static void unloadLevel() {
+    public static void unloadLanguage() {
         strings = null;
-        loadedLevel = -1;
+        loadedLanguage = -1;
         pauseAllowed = false;
     }
 
     public static void reloadText() {
-        loadLevel(loadedLevel < 0 ? 0 : loadedLevel);
+        loadLanguage(loadedLanguage < 0 ? 0 : loadedLanguage);
     }
 
     // ---- records 0 to 4
@@ -386,18 +386,18 @@ public final class TextRenderer {
      * Makes and prefetches the player of a sound id; a machine without a sound device leaves it
      * unmade.
      */
-    public static void addFlag(int id) {
-        int n = id - 0x8000;
-        if (!soundEnabled || n < 0 || n >= players.length || players[n] != null) {
+    public static void prefetchSound(int id) {
+        int soundIndex = id - 0x8000;
+        if (!soundEnabled || soundIndex < 0 || soundIndex >= players.length || players[soundIndex] != null) {
             return;
         }
         try {
-            Player p = Manager.createPlayer(PacmanCanvas.openResource(SOUNDS[n]), "audio/x-wav");
+            Player p = Manager.createPlayer(PacmanCanvas.openResource(SOUNDS[soundIndex]), "audio/x-wav");
             p.addPlayerListener(PacmanCanvas.instance);
             p.prefetch();
-            players[n] = p;
+            players[soundIndex] = p;
         } catch (Throwable e) {
-            players[n] = null;
+            players[soundIndex] = null;
         }
     }
 
@@ -408,30 +408,30 @@ public final class TextRenderer {
         if (!music && !sound) {
             return;
         }
-        addFlag(id);
-        int n = id - 0x8000;
-        if (n < 0 || n >= players.length || players[n] == null) {
+        prefetchSound(id);
+        int soundIndex = id - 0x8000;
+        if (soundIndex < 0 || soundIndex >= players.length || players[soundIndex] == null) {
             return;
         }
         try {
-            players[n].stop();
-            players[n].setMediaTime(0);
-            players[n].setLoopCount(loops);
-            players[n].start();
-            looping = loops < 0 ? id : -1;
+            players[soundIndex].stop();
+            players[soundIndex].setMediaTime(0);
+            players[soundIndex].setLoopCount(loops);
+            players[soundIndex].start();
+            loopingSound = loops < 0 ? id : -1;
         } catch (Throwable e) {
         }
     }
 
     // Only the sound that plays in a loop.
     public static void stopMusic() {
-        if (looping >= 0 && players[looping - 0x8000] != null) {
+        if (loopingSound >= 0 && players[loopingSound - 0x8000] != null) {
             try {
-                players[looping - 0x8000].stop();
+                players[loopingSound - 0x8000].stop();
             } catch (Throwable e) {
             }
         }
-        looping = -1;
+        loopingSound = -1;
     }
 
     // Stops every sound and frees the players.
@@ -449,7 +449,7 @@ public final class TextRenderer {
                 }
             }
         }
-        looping = -1;
+        loopingSound = -1;
     }
 
     // With release set, every player is closed so that only the next one loaded takes memory.
@@ -469,18 +469,18 @@ public final class TextRenderer {
      * The two audio flags: music is the sound setting of the menus, sound the second flag. Turning
      * both off stops what plays.
      */
-    public static void setAudio(boolean musicOn, boolean soundOn, boolean changed) {
-        music = musicOn;
-        sound = soundOn;
+    public static void setAudio(boolean withMusic, boolean withSound, boolean changed) {
+        music = withMusic;
+        sound = withSound;
         if (changed && !music && !sound) {
             stopSounds();
         }
     }
 
     // Turns the flags on for a jingle without stopping anything; setAudio puts the settings back.
-    public static void initAudio(boolean musicOn, boolean soundOn) {
-        music = musicOn;
-        sound = soundOn;
+    public static void initAudio(boolean withMusic, boolean withSound) {
+        music = withMusic;
+        sound = withSound;
     }
 
     public static boolean isMusicEnabled() {
@@ -494,21 +494,21 @@ public final class TextRenderer {
     // Player events arrive on another thread; a sound cut off by the device is started again by
     // postFrame on the game's own thread.
     public static void handlePlayerEvent(Player player, String event) {
-        if (looping < 0 || player != players[looping - 0x8000]) {
+        if (loopingSound < 0 || player != players[loopingSound - 0x8000]) {
             return;
         }
         if (event == PlayerListener.DEVICE_UNAVAILABLE) {
-            interrupted = looping;
-        } else if (event == PlayerListener.DEVICE_AVAILABLE && interrupted >= 0) {
-            restart = true;
+            interruptedSound = loopingSound;
+        } else if (event == PlayerListener.DEVICE_AVAILABLE && interruptedSound >= 0) {
+            restartPending = true;
         }
     }
 
     public static void postFrame() {
-        if (restart) {
-            restart = false;
-            int id = interrupted;
-            interrupted = -1;
+        if (restartPending) {
+            restartPending = false;
+            int id = interruptedSound;
+            interruptedSound = -1;
             playSound(id, -1);
         }
     }
@@ -516,13 +516,13 @@ public final class TextRenderer {
     // ---- pause and overlay
 
     public static void onPause() {
-        interrupted = looping;
+        interruptedSound = loopingSound;
         stopSounds();
     }
 
     public static void onResume() {
-        if (interrupted >= 0) {
-            restart = true;
+        if (interruptedSound >= 0) {
+            restartPending = true;
         }
     }
 
@@ -538,12 +538,12 @@ public final class TextRenderer {
 
     public static void updateOverlay() {
         if (PacmanCanvas.isJustPressed(16416L, 16416L)) {
-            overlayMode = 0;
+            overlayTextId = 0;
         }
     }
 
     public static void paintOverlay(Graphics g) {
         PacmanCanvas.fillScreen(g, 0);
-        drawBlock(g, overlayMode, 5, 0, 118, 160, 0, 3);
+        drawBlock(g, overlayTextId, 5, 0, 118, 160, 0, 3);
     }
 }

@@ -615,7 +615,7 @@ public class BoardGameTest {
             assertEquals(spin, taken, change);
         } else if (choice == 3) {
             playUntil("piece " + player + " to walk again", piece::isTurnDone);
-            assertEquals(spin, walked + piece.getStoredValue(), piece.progress());
+            assertEquals(spin, walked + piece.getSpin(), piece.progress());
         } else {
             assertEquals(spin, 4, choice);
             assertEquals(spin, 1, piece.getValue(SKIP));

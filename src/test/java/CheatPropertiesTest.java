@@ -56,7 +56,7 @@ public class CheatPropertiesTest {
             Game.hold(Game.KEY_5);
         }
         assertEquals("player 0's turn (board state 2)", 2, PacmanCanvas.currentState);
-        assertEquals(SQUARES, PacmanCanvas.actors[0].getStoredValue());
+        assertEquals(SQUARES, PacmanCanvas.actors[0].getSpin());
 
         Game.waitFrames(1);
         Game.press('9');

@@ -168,7 +168,7 @@ final class Minigame {
 
     static String state() {
         return Game.state() + ", minigame " + PacmanCanvas.playerState + " in state " + PacmanCanvas.minigameState
-                + ", x " + Arrays.toString(MenuRenderer.x) + ", values " + Arrays.toString(MenuRenderer.value)
+                + ", x " + Arrays.toString(MenuRenderer.playerX) + ", values " + Arrays.toString(MenuRenderer.value)
                 + ", out " + Arrays.toString(MenuRenderer.out) + ", places " + Arrays.toString(PacmanCanvas.rankedPlayers);
     }
 }

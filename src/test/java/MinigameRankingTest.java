@@ -44,9 +44,9 @@ public class MinigameRankingTest {
 
         Minigame.eachFrameUntil("the results", () -> {
             if (PacmanCanvas.minigameState == Minigame.PLAYING) {
-                int x = MenuRenderer.x[0];
+                int x = MenuRenderer.playerX[0];
                 // The player's box reaches 14 pixels up from its feet.
-                int y = MenuRenderer.y[0] - 7;
+                int y = MenuRenderer.playerY[0] - 7;
                 int cookie = 0;
                 for (int i = 1; i < 4; i++) {
                     if (Math.abs(MenuRenderer.itemX[i] - x) + Math.abs(MenuRenderer.itemY[i] - y)
@@ -109,7 +109,7 @@ public class MinigameRankingTest {
         int[] crossedAt = {-1, -1, -1};
         Minigame.eachFrameUntil("the results", () -> {
             for (int p = 0; p < 3; p++) {
-                if (crossedAt[p] < 0 && MenuRenderer.x[p] >= FINISH_LINE) {
+                if (crossedAt[p] < 0 && MenuRenderer.playerX[p] >= FINISH_LINE) {
                     crossedAt[p] = PacmanCanvas.phase;
                 }
             }
@@ -117,7 +117,7 @@ public class MinigameRankingTest {
         });
         Minigame.assertOnePlaceEach();
         int[] places = PacmanCanvas.rankedPlayers;
-        assertEquals("player 0 never left the start line", 10, MenuRenderer.x[0]);
+        assertEquals("player 0 never left the start line", 10, MenuRenderer.playerX[0]);
         assertEquals("player 0, left behind, is last; " + Minigame.state(), 0, places[2]);
         int first = places[0];
         int second = places[1];
@@ -163,11 +163,11 @@ public class MinigameRankingTest {
             // Under the lowest rock still above player 0.
             int rock = -1;
             for (int i = 0; i < 4; i++) {
-                if (MenuRenderer.itemY[i] < MenuRenderer.y[0] && (rock < 0 || MenuRenderer.itemY[i] > MenuRenderer.itemY[rock])) {
+                if (MenuRenderer.itemY[i] < MenuRenderer.playerY[0] && (rock < 0 || MenuRenderer.itemY[i] > MenuRenderer.itemY[rock])) {
                     rock = i;
                 }
             }
-            int dx = rock < 0 || wasOut[0] ? 0 : MenuRenderer.itemX[rock] - MenuRenderer.x[0];
+            int dx = rock < 0 || wasOut[0] ? 0 : MenuRenderer.itemX[rock] - MenuRenderer.playerX[0];
             Minigame.steer(Math.abs(dx) > 1 ? dx : 0, 0);
             return PacmanCanvas.minigameState == Minigame.RESULTS;
         });

@@ -88,13 +88,13 @@ public class MinigameTest {
         PacmanCanvas.instance.sizeChanged(160, 128);
         Game.awaitMode(LANDSCAPE);
         long time = PacmanCanvas.timeLeftMillis;
-        int rival = MenuRenderer.x[1];
+        int rival = MenuRenderer.playerX[1];
         Game.await("the notice", () -> Game.colouredPixels() == 0);
         Game.press(Game.FIRE);
         Game.waitFrames(10);
         assertEquals(LANDSCAPE, PacmanCanvas.gameMode);
         assertEquals("the clock waits", time, PacmanCanvas.timeLeftMillis);
-        assertEquals("the rivals wait", rival, MenuRenderer.x[1]);
+        assertEquals("the rivals wait", rival, MenuRenderer.playerX[1]);
 
         Game.press(Game.KEY_5);
         Game.awaitPage(17);
