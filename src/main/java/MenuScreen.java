@@ -215,8 +215,8 @@ public final class MenuScreen {
     }, {6, 0, 0, 3, 4, 1, 0}, {6, 0, 0, 3, 4, 1, 0}, {5, 0, 39, 39, 1, 2}
   };
   /**
-   * Zero-based index of the level picked in the level list. In cheat mode, -1 means no level has
-   * been chosen yet.
+   * Zero-based index of the language picked in the language list. With the language menu enabled,
+   * -1 means no language has been chosen yet.
    */
   public static int languageIndex;
   /**
@@ -347,7 +347,7 @@ public final class MenuScreen {
     currentId = -1;
     selectedIndex = -1;
     subState = 0;
-    // The -1 makes update send the player to the level list before anything else.
+    // The -1 makes update send the player to the language list before anything else.
     languageIndex = PacmanCanvas.languageMenuEnabled ? -1 : 0;
     rowTable = new int[200][2];
     bufferTemp = new int[1];
@@ -363,7 +363,7 @@ public final class MenuScreen {
 
   public static void update() {
     layoutScreen();
-    // In cheat mode a level must be picked first. In trial mode level 0 is taken instead, and
+    // With the language menu, a language must be picked first. Trial mode takes language 0, and
     // nothing else happens on this call.
     if (PacmanCanvas.languageMenuEnabled && languageIndex == -1) {
       if (PacmanCanvas.trialMode) {
@@ -830,11 +830,11 @@ public final class MenuScreen {
         startNewGame();
         break;
       case 24:
-        // Adding 2 turns the level index into its position in row 0.
+        // Adding 2 turns the language index into its position in row 0.
         changeState(0, languageIndex + 2);
         break;
       case 25:
-        // Subtracting 2 turns the row position back into a zero-based level index.
+        // Subtracting 2 turns the row position back into a zero-based language index.
         selectLanguage(selectedIndex - 2);
         break;
       case 26:
@@ -946,7 +946,7 @@ public final class MenuScreen {
   }
 
   /**
-   * Re-picking the level that is already loaded, while there is history to return to, just goes
+   * Re-picking the language that is already loaded, while there is history to return to, just goes
    * back. Any other pick reloads.
    */
   private static void selectLanguage(int page) {
@@ -956,7 +956,7 @@ public final class MenuScreen {
       handleAction(2);
     } else {
       TextRenderer.unloadLanguage();
-      // Outside cheat mode level 0 is the one loaded, whatever page was picked.
+      // Without the language menu language 0 is the one loaded, whatever page was picked.
       TextRenderer.loadLanguage(TextRenderer.languageAt(PacmanCanvas.languageMenuEnabled ? page : 0));
       saveSlot(0);
       // Empty history means this is the first pick after start, so records 1 and 2 are written as
