@@ -3143,6 +3143,7 @@ public final class PacmanCanvas
         squarePieces = null;
         squareX = null;
         squareY = null;
+        squareCount = 0;
         for (int index = 0; index < 3; ++index) {
             queueHouses[index] = null;
             occupiedPieces[index] = null;

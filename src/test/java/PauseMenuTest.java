@@ -137,4 +137,41 @@ public class PauseMenuTest {
         Game.openPage(Game.RIGHT_SOFT, 18);
         Game.openPage(Game.RIGHT_SOFT, 2);
     }
+
+    /**
+     * Quit → Yes while piece 0 walks on a free-play board drops the board; Signal, practised after
+     * it (the digit chord on page 18 unlocks it), shows its results and comes back to the practice
+     * list (page 19).
+     */
+    @Test
+    public void step3_practiceMinigameAfterQuittingAWalkEndsOnItsList() {
+        Game.select(155);
+        Game.openPage(Game.LEFT_SOFT, 18);
+        Game.select(175);
+        Game.openPage(Game.LEFT_SOFT, 23);
+        Game.select(201);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMode(BOARD);
+        Game.await("the board to wait for fire", () -> PacmanCanvas.currentState == 0 && PacmanCanvas.houseKind == -1);
+        PacmanCanvas.instance.keyPressed(Game.KEY_5);
+        Game.await("the spinner", () -> PacmanCanvas.currentState == 1);
+        PacmanCanvas.instance.keyReleased(Game.KEY_5);
+        Game.waitFrames(2);
+        Game.hold(Game.KEY_5);
+        Game.await("piece 0 to walk", () -> PacmanCanvas.actors[0].state == 1);
+        openPauseMenu();
+        Game.quit();
+        Game.awaitPage(21);
+
+        Game.openPage(Game.RIGHT_SOFT, 18);
+        for (char digit : "12378912".toCharArray()) {
+            Game.press(digit);
+            Game.waitFrames(1);
+        }
+        Game.select(177);
+        Game.openPage(Game.LEFT_SOFT, 19);
+        Minigame.start(Minigame.SIGNAL);
+        Minigame.eachFrameUntil("the results", () -> PacmanCanvas.minigameState == Minigame.RESULTS);
+        Minigame.backToList(Minigame.SIGNAL);
+    }
 }
